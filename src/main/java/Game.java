@@ -10,17 +10,17 @@ import javax.wireless.messaging.TextMessage;
 public class Game extends MIDlet
 {
 	public static boolean soundEnabled = true;
-	public static boolean gameOver = false;
-	public static boolean shopOpen = false;
-	public static boolean menuOpen = false;
-	public static boolean helpOpen = false;
-	public static boolean pauseOpen = false;
-	public static boolean dialogOpen = false;
+	public static boolean paused = false;
+	public static boolean smsSent = false;
 	public static boolean debugMode = false;
+	public static boolean purchased = false;
+	public static boolean locked = false;
+	public static boolean confirmed = false;
+	public static boolean premium = false;
 	public static int score = 0;
-	public static int coins = 0;
+	public static int selectedIndex = 0;
 	public static int lives = 0;
-	public static final String[] itemNames = {
+	public static final String[] items = {
 		"强力蓄电池x3" ,
 				"血蝙蝠的牙x1" ,
 				"血包x2" ,
@@ -33,7 +33,7 @@ public class Game extends MIDlet
 	 * One row per itemNames entry, in the same order. The second value matches the count in the
 	 * name, e.g. "x3" gives 3 and "生命+1" gives 1.
 	 */
-	public static final int[][] itemRanges = {
+	public static final int[][] itemCosts = {
 			{2,3},
 			{2,1},
 			{2,2},
@@ -44,15 +44,15 @@ public class Game extends MIDlet
 	public static String smsPrice = ""; //短信价格
 	public static String smsPort = "12345678"; //短信端口
 	public static String smsContent = "SMS_CODE_PLACEHOLDER"; //短信内容
-	MainCanvas menuCanvas = new MainCanvas(this); //游戏主界面
+	GameCanvas menuCanvas = new GameCanvas(this); //游戏主界面
 	
 	/** 重置游戏标识*/
 	public static void resetFlags() {
-		shopOpen = false;
-		menuOpen = false;
-		helpOpen = false;
-		pauseOpen = false;
-		dialogOpen = false;
+		smsSent = false;
+		debugMode = false;
+		purchased = false;
+		locked = false;
+		confirmed = false;
 	}
 	/** 发送短信支付*/
 	public static boolean sendSms(String smsport , String smscontent) {

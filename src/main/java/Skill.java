@@ -1,19 +1,20 @@
 class Skill
 {
-	int gridRow;
-	int gridCol;
-	int spanWidth;
-	int spanHeight;
+	int x;
+	int y;
+	int dx;
+	int dy;
 	boolean[] flags = new boolean[2];
 	int timer = 0;
 	int ticks = 0;
-	int stage;
-	int cooldown;
-	int kind;
+	int state;
+	int health;
+	int type;
 	int charges;
-	int level;
+	int row;
+	int column;
 	int delay;
-	int phase;
+	int direction;
 	boolean active;
 
 	Skill(){}
@@ -22,52 +23,52 @@ class Skill
 	 * @param c 第c个
 	 * @param w 宽度
 	 * @param h 高度
-	 * @param kind 类型
+	 * @param type 类型
 	 * @param active 是否激活 
 	 */
-	public Skill(int r, int c, int w, int h, int kind, boolean active)
+	public Skill(int r, int c, int w, int h, int type, boolean active)
 	{
-		gridRow = r;
-		gridCol = c;
-		spanWidth = w;
-		spanHeight = h;
-		this.kind = kind;
+		x = r;
+		y = c;
+		dx = w;
+		dy = h;
+		this.type = type;
 		this.active = active;
-		// Cooldown depends on kind and on MainCanvas.level at construction time, e.g. kind 2 at
-		// level 5 gets 80. Kind 6 outside levels 2–4 keeps cooldown 0.
-		switch(kind) 
+		// Health depends on type and on GameCanvas.chapter at construction time, e.g. type 2 at
+		// chapter 5 gets 80. Type 6 outside chapters 2–4 keeps health 0.
+		switch(type) 
 		{
 		case 0: 
-			cooldown = 20; 
+			health = 20; 
 			break;
 		case 1: 
-			cooldown = (MainCanvas.level < 5 ? 20 : 40); 
+			health = (GameCanvas.chapter < 5 ? 20 : 40); 
 			break;
 		case 2: 
-			cooldown = (MainCanvas.level < 5 ? 60 : 80); 
+			health = (GameCanvas.chapter < 5 ? 60 : 80); 
 			break;
 		case 3: 
-			cooldown = 20; 
+			health = 20; 
 			break;
 		case 4: 
-			cooldown = (MainCanvas.level < 3 ? 40 : 60); 
+			health = (GameCanvas.chapter < 3 ? 40 : 60); 
 			break;
 		case 5: 
-			cooldown = (MainCanvas.level < 4 ? 40 : 80); 
+			health = (GameCanvas.chapter < 4 ? 40 : 80); 
 			break;
 		case 6: 
-			if (MainCanvas.level == 2) 
-				cooldown = 200; 
-			else if (MainCanvas.level == 3) 
-				cooldown = 300; 
-			else if (MainCanvas.level == 4) 
-				cooldown = 400; 
+			if (GameCanvas.chapter == 2) 
+				health = 200; 
+			else if (GameCanvas.chapter == 3) 
+				health = 300; 
+			else if (GameCanvas.chapter == 4) 
+				health = 400; 
 			break;
 		case 7: 
-			cooldown = 600; 
+			health = 600; 
 			break;
 		default: 
-			cooldown = 20;
+			health = 20;
 		}
 	}
 }

@@ -1,0 +1,125 @@
+import java.util.function.BooleanSupplier;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the Game MIDlet in MicroEmulator's headless mode, once per test JVM, with the descriptor,
+ * the device profile and in-memory RMS, and drives it by the key codes the game reads.
+ */
+final class Driver {
+	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
+	static final int SOFT_LEFT = 21, SOFT_RIGHT = 22, STAR = 42, ZERO = 48, NINE = 57;
+
+	static Game game;
+
+	static GameCanvas start() {
+		if (game == null) {
+			Headless.main(new String[] { "--device", "device/device.xml", "--rms", "memory", "--appclassloader",
+					"system", "Game", "--propertiesjad", "src/main/resources/game.jad" });
+			game = (Game) MIDletBridge.getCurrentMIDlet();
+			await("the main menu", () -> GameCanvas.state == 0 && GameCanvas.stateTimer > 24);
+		}
+		return game.menuCanvas;
+	}
+
+	static DisplayAccess display() {
+		return MIDletBridge.getMIDletAccess(game).getDisplayAccess();
+	}
+
+	static void press(int key) {
+		hold(key);
+		release(key);
+	}
+
+	static void hold(int key) {
+		display().keyPressed(key);
+	}
+
+	static void release(int key) {
+		display().keyReleased(key);
+	}
+
+	/**
+	 * Waits, at most 20 seconds, until the game reaches what a step leads to, then lets the frame
+	 * that got there finish, so that a key pressed next belongs to the next frame.
+	 */
+	static void await(String what, BooleanSupplier reached) {
+		long end = System.currentTimeMillis() + 20000;
+		while (!reached.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting for " + what + " (state " + GameCanvas.state + ")");
+			}
+			pause();
+		}
+		if (game != null && game.menuCanvas != null) {
+			int frame = game.menuCanvas.animTick;
+			while (game.menuCanvas.animTick - frame < 2 && System.currentTimeMillis() < end) {
+				pause();
+			}
+		}
+	}
+
+	private static void pause() {
+		try {
+			Thread.sleep(2);
+		} catch (InterruptedException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Back to the main menu, as the game's own handlers go there, and waits for its input. */
+	static void toMenu() {
+		start();
+		GameCanvas.stateTimer = 0;
+		GameCanvas.state = 0;
+		await("the main menu", () -> GameCanvas.state == 0 && GameCanvas.stateTimer > 24);
+	}
+
+	/** StartGame from the menu, then the warm-up of floor 1 until play runs. */
+	static void newGame() {
+		toMenu();
+		GameCanvas.mode = 0;
+		press(FIRE);
+		awaitPlay();
+	}
+
+	static void awaitPlay() {
+		await("play", () -> GameCanvas.state == 1 && GameCanvas.stateTimer == 20);
+	}
+
+	/** Holds a direction until the player stands on the cell, or fails. */
+	static void walk(int key, BooleanSupplier there) {
+		hold(key);
+		try {
+			await("the player to arrive", there);
+		} finally {
+			release(key);
+		}
+	}
+
+	/** Calls one of the canvas's own methods that the test cannot reach by name. */
+	static Object call(String name, Object... args) {
+		for (java.lang.reflect.Method m : GameCanvas.class.getDeclaredMethods()) {
+			if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+				m.setAccessible(true);
+				try {
+					return m.invoke(start(), args);
+				} catch (java.lang.reflect.InvocationTargetException e) {
+					throw new AssertionError(e.getCause());
+				} catch (IllegalAccessException e) {
+					throw new AssertionError(e);
+				}
+			}
+		}
+		throw new AssertionError("no method " + name);
+	}
+
+	/** Puts the player on a cell of the current floor, as loadStage places him. */
+	static void place(int column, int row) {
+		GameCanvas.player.x = column * 16;
+		GameCanvas.player.y = row * 12;
+		GameCanvas.player.dx = GameCanvas.player.dy = 0;
+	}
+}

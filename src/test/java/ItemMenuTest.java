@@ -1,0 +1,101 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/** Job 8: the item menu, and what each item does where it is used on floor 1. */
+public class ItemMenuTest {
+	@Before
+	public void play() {
+		Driver.newGame();
+	}
+
+	/** Opens the menu with 9, moves the cursor to the given slot and uses the item there. */
+	private static void use(int cursorX, int cursorY) {
+		Driver.press(Driver.NINE);
+		Driver.await("the item menu", () -> GameCanvas.state == 9);
+		while (GameCanvas.cursorX != cursorX) {
+			int before = GameCanvas.cursorX;
+			Driver.press(Driver.RIGHT);
+			Driver.await("the cursor to move", () -> GameCanvas.cursorX != before);
+		}
+		if (GameCanvas.cursorY != cursorY) {
+			Driver.press(Driver.DOWN);
+			Driver.await("the cursor to move", () -> GameCanvas.cursorY == cursorY);
+		}
+		Driver.press(Driver.FIRE);
+		Driver.await("the item menu to close", () -> GameCanvas.state != 9);
+	}
+
+	@Test
+	public void batteriesAndBloodPackWork() {
+		GameCanvas.itemCounts[2] = 1;
+		GameCanvas.itemCounts[3] = 1;
+		GameCanvas.player.health = 30;
+		use(0, 0);
+		assertEquals(90, GameCanvas.player.health);
+		assertEquals(0, GameCanvas.itemCounts[2]);
+		use(0, 0);
+		assertEquals(78, GameCanvas.bannerY);
+		assertTrue("the battery runs down from 450", GameCanvas.bannerTimer > 400 && GameCanvas.bannerTimer <= 450);
+	}
+
+	@Test
+	public void keyItemWithNothingToOpenSaysSo() {
+		GameCanvas.itemCounts[1] = 1;
+		use(0, 0);
+		assertEquals(88, GameCanvas.state);
+		assertEquals("不能使用该物品!", GameCanvas.messageLines.elementAt(0));
+		assertEquals(1, GameCanvas.itemCounts[1]);
+	}
+
+	@Test
+	public void batFangOpensTheDoor() {
+		Driver.place(6, 10);
+		GameCanvas.itemCounts[1] = 1;
+		use(0, 0);
+		assertEquals(0, GameCanvas.tileMap[11][6]);
+		assertEquals(0, GameCanvas.tileMap[11][7]);
+		assertEquals(0, GameCanvas.findCellIndex(GameCanvas.deadEntities, new Cell(6, 11), false));
+	}
+
+	@Test
+	public void shroudOpensTheLeverPassageWithACameraPan() {
+		Driver.place(20, 14);
+		Driver.press(Driver.LEFT);
+		Driver.await("the player to face left", () -> GameCanvas.player.direction == 1);
+		GameCanvas.itemCounts[4] = 1;
+		int cameraX = GameCanvas.prevScrollX, cameraY = GameCanvas.prevScrollY;
+		use(0, 0);
+		assertEquals(79, GameCanvas.tileMap[14][18]);
+		Driver.await("the camera to pan", () -> GameCanvas.prevScrollY != cameraY || GameCanvas.prevScrollX != cameraX);
+		Driver.await("the mechanism to end", () -> GameCanvas.mechanismTimer == -1);
+		assertEquals(8, GameCanvas.tileMap[20][17]);
+		assertEquals(-8, GameCanvas.tileMap[20][18]);
+	}
+
+	@Test
+	public void beetleShellOpensTheWall() {
+		Driver.place(20, 16);
+		Driver.press(Driver.LEFT);
+		Driver.await("the player to face left", () -> GameCanvas.player.direction == 1);
+		GameCanvas.itemCounts[6] = 1;
+		use(0, 0);
+		Driver.await("the mechanism to end", () -> GameCanvas.mechanismTimer == -1);
+		assertEquals(74, GameCanvas.tileMap[20][13]);
+		assertEquals(74, GameCanvas.tileMap[20][14]);
+	}
+
+	@Test
+	public void legBoneMovesTheStatues() {
+		Driver.place(4, 19);
+		GameCanvas.itemCounts[7] = 1;
+		use(0, 0);
+		Driver.await("the mechanism to end", () -> GameCanvas.mechanismTimer == -1);
+		assertEquals(73, GameCanvas.tileMap[18][4]);
+		assertEquals(0, GameCanvas.tileMap[20][8]);
+		assertEquals(0, GameCanvas.tileMap[20][9]);
+		assertTrue(GameCanvas.tileMap[20][7] == 23 || GameCanvas.tileMap[20][10] == 23);
+	}
+}

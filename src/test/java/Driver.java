@@ -69,9 +69,10 @@ final class Driver {
 		}
 	}
 
-	/** Back to the main menu, as the game's own handlers go there, and waits for its input. */
+	/** Back to the main menu, as the game's own handlers go there, with any shop closed, and waits for its input. */
 	static void toMenu() {
 		start();
+		Game.premium = false;
 		GameCanvas.stateTimer = 0;
 		GameCanvas.state = 0;
 		await("the main menu", () -> GameCanvas.state == 0 && GameCanvas.stateTimer > 24);
@@ -114,6 +115,13 @@ final class Driver {
 			}
 		}
 		throw new AssertionError("no method " + name);
+	}
+
+	/** Sends a shot of an enemy's kind at the player from a few cells to his right. */
+	static void hitPlayer() {
+		await("the player to be hittable", () -> GameCanvas.actionCooldown == 32 && GameCanvas.player.state != 3);
+		Skill shot = new Skill(GameCanvas.player.x + 48, GameCanvas.player.y, -8, 0, 20, false);
+		GameCanvas.insertSkill(GameCanvas.actors, shot);
 	}
 
 	/** Puts the player on a cell of the current floor, as loadStage places him. */

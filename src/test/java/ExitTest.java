@@ -1,0 +1,16 @@
+import static org.junit.Assert.assertFalse;
+
+import org.junit.Test;
+
+/** Job 16: the menu's Exit ends the MIDlet. */
+public class ExitTest {
+	@Test
+	public void exitEndsTheMidlet() {
+		Game game = Driver.start().game;
+		Driver.toMenu();
+		GameCanvas.mode = 5;
+		Driver.press(Driver.FIRE);
+		Driver.await("the MIDlet to end", () -> game.menuCanvas == null);
+		assertFalse("the emulator is back at its launcher", org.microemu.MIDletBridge.getCurrentMIDlet() instanceof Game);
+	}
+}

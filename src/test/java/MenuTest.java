@@ -1,0 +1,97 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Jobs 1, 2, 14, 15 and 18: start, the main menu, the sound setting, help, and leaving and resuming play. */
+public class MenuTest {
+	/** Presses a menu key and waits for the entry it leads to. */
+	private static void move(int key, int entry) {
+		Driver.press(key);
+		Driver.await("menu entry " + entry, () -> GameCanvas.mode == entry && GameCanvas.stateTimer > 24);
+	}
+
+	@Test
+	public void startShowsTheLoadingBarThenTheMenu() {
+		GameCanvas canvas = Driver.start();
+		assertEquals(0, GameCanvas.state);
+		assertFalse(GameCanvas.inTransition);
+		assertTrue("the loading bar grew", GameCanvas.progressWidth > 0);
+		assertNotNull(canvas.skinImages[2]);
+		assertNotNull(canvas.tileImages[5][0]);
+	}
+
+	@Test
+	public void menuCyclesSixEntriesSkippingTheFifthWithASoundEach() {
+		GameCanvas canvas = Driver.start();
+		Driver.toMenu();
+		CountingSound sound = new CountingSound();
+		canvas.controller = sound;
+		GameCanvas.frame = 0;
+		GameCanvas.mode = 0;
+		move(Driver.DOWN, 1);
+		assertEquals(1, GameCanvas.menuDirection);
+		move(Driver.RIGHT, 2);
+		move(Driver.RIGHT, 3);
+		move(Driver.RIGHT, 5);
+		move(Driver.RIGHT, 0);
+		move(Driver.UP, 5);
+		assertEquals(-1, GameCanvas.menuDirection);
+		move(Driver.LEFT, 3);
+		assertEquals(7, sound.selects);
+	}
+
+	@Test
+	public void soundSettingSilencesTheMenu() {
+		GameCanvas canvas = Driver.start();
+		Driver.toMenu();
+		CountingSound sound = new CountingSound();
+		canvas.controller = sound;
+		GameCanvas.frame = 0;
+		GameCanvas.mode = 2;
+		Driver.press(Driver.FIRE);
+		Driver.await("the sound setting", () -> GameCanvas.state == 3);
+		assertEquals(0, GameCanvas.cursorRow);
+		Driver.press(Driver.DOWN);
+		Driver.await("the off row", () -> GameCanvas.cursorRow == 1);
+		Driver.press(Driver.FIRE);
+		Driver.await("the main menu", () -> GameCanvas.state == 0 && GameCanvas.stateTimer > 24);
+		assertEquals(1, GameCanvas.frame);
+		move(Driver.DOWN, 3);
+		assertEquals(0, sound.selects);
+		GameCanvas.frame = 0;
+	}
+
+	@Test
+	public void helpPagesSixLinesAndGoesBackWithTheRightSoftKey() {
+		Driver.toMenu();
+		GameCanvas.mode = 3;
+		Driver.press(Driver.FIRE);
+		Driver.await("help", () -> GameCanvas.state == 4);
+		assertTrue(GameCanvas.messageLines.size() > 12);
+		assertEquals(0, GameCanvas.messageOffset);
+		Driver.press(Driver.DOWN);
+		Driver.await("the next page", () -> GameCanvas.messageOffset == 6);
+		Driver.press(Driver.UP);
+		Driver.await("the first page", () -> GameCanvas.messageOffset == 0);
+		Driver.press(Driver.SOFT_RIGHT);
+		Driver.await("the main menu", () -> GameCanvas.state == 0);
+	}
+
+	@Test
+	public void leftSoftKeyLeavesPlayAndRightSoftKeyResumesIt() {
+		Driver.newGame();
+		Driver.place(3, 2);
+		Driver.await("the move", () -> GameCanvas.player.row == 2);
+		GameCanvas.stateTimer = 0;
+		Driver.press(Driver.SOFT_LEFT);
+		Driver.await("the main menu", () -> GameCanvas.state == 0 && GameCanvas.stateTimer > 24);
+		Driver.press(Driver.SOFT_RIGHT);
+		Driver.awaitPlay();
+		assertEquals(1, GameCanvas.chapter);
+		assertEquals(48, GameCanvas.player.x);
+		assertEquals(24, GameCanvas.player.y);
+	}
+}

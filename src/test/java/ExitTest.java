@@ -1,5 +1,3 @@
-import static org.junit.Assert.assertFalse;
-
 import org.junit.Test;
 
 /** Job 16: the menu's Exit ends the MIDlet. */
@@ -11,6 +9,6 @@ public class ExitTest {
 		GameCanvas.mode = 5;
 		Driver.press(Driver.FIRE);
 		Driver.await("the MIDlet to end", () -> game.menuCanvas == null);
-		assertFalse("the emulator is back at its launcher", org.microemu.MIDletBridge.getCurrentMIDlet() instanceof Game);
+		Driver.await("the emulator's launcher", () -> !(org.microemu.MIDletBridge.getCurrentMIDlet() instanceof Game));
 	}
 }

@@ -29,9 +29,10 @@ public class ItemMenuTest {
 	}
 
 	@Test
-	public void batteriesAndBloodPackWork() {
+	public void batteriesBloodPackAndHolyWaterWork() {
 		GameCanvas.itemCounts[2] = 1;
 		GameCanvas.itemCounts[3] = 1;
+		GameCanvas.itemCounts[5] = 1;
 		GameCanvas.player.health = 30;
 		use(0, 0);
 		assertEquals(90, GameCanvas.player.health);
@@ -39,6 +40,10 @@ public class ItemMenuTest {
 		use(0, 0);
 		assertEquals(78, GameCanvas.bannerY);
 		assertTrue("the battery runs down from 450", GameCanvas.bannerTimer > 400 && GameCanvas.bannerTimer <= 450);
+		use(0, 0);
+		assertEquals(88, GameCanvas.state);
+		assertTrue(GameCanvas.busy);
+		assertTrue(GameCanvas.holyWaterTimer > 150);
 	}
 
 	@Test

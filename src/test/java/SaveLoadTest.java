@@ -9,15 +9,20 @@ import org.junit.Test;
 
 /** Jobs 12 and 13: three save slots in RecordStore "rssave3", and loading them back. */
 public class SaveLoadTest {
-	private static void save(int slot) {
-		Driver.press(Driver.ZERO);
-		Driver.await("the save screen", () -> GameCanvas.state == 11);
+	/** Moves the slot cursor down to the slot and confirms it. */
+	private static void choose(int slot) {
 		while (GameCanvas.menuSelect != slot) {
 			int before = GameCanvas.menuSelect;
 			Driver.press(Driver.DOWN);
 			Driver.await("the next slot", () -> GameCanvas.menuSelect != before);
 		}
 		Driver.press(Driver.FIRE);
+	}
+
+	private static void save(int slot) {
+		Driver.press(Driver.ZERO);
+		Driver.await("the save screen", () -> GameCanvas.state == 11);
+		choose(slot);
 		Driver.await("play", () -> GameCanvas.state == 1);
 	}
 
@@ -26,12 +31,7 @@ public class SaveLoadTest {
 		GameCanvas.mode = 1;
 		Driver.press(Driver.FIRE);
 		Driver.await("the load screen", () -> GameCanvas.state == 2);
-		while (GameCanvas.menuSelect != slot) {
-			int before = GameCanvas.menuSelect;
-			Driver.press(Driver.DOWN);
-			Driver.await("the next slot", () -> GameCanvas.menuSelect != before);
-		}
-		Driver.press(Driver.FIRE);
+		choose(slot);
 		Driver.awaitPlay();
 	}
 

@@ -28,6 +28,13 @@ public class ItemMenuTest {
 		Driver.await("the item menu to close", () -> GameCanvas.state != 9);
 	}
 
+	/** Stands on the cell and turns to the left, where the mechanism is. */
+	private static void faceLeftFrom(int column, int row) {
+		Driver.place(column, row);
+		Driver.press(Driver.LEFT);
+		Driver.await("the player to face left", () -> GameCanvas.player.direction == 1);
+	}
+
 	@Test
 	public void batteriesBloodPackAndHolyWaterWork() {
 		GameCanvas.itemCounts[2] = 1;
@@ -67,9 +74,7 @@ public class ItemMenuTest {
 
 	@Test
 	public void shroudOpensTheLeverPassageWithACameraPan() {
-		Driver.place(20, 14);
-		Driver.press(Driver.LEFT);
-		Driver.await("the player to face left", () -> GameCanvas.player.direction == 1);
+		faceLeftFrom(20, 14);
 		GameCanvas.itemCounts[4] = 1;
 		int cameraX = GameCanvas.prevScrollX, cameraY = GameCanvas.prevScrollY;
 		use(0, 0);
@@ -82,9 +87,7 @@ public class ItemMenuTest {
 
 	@Test
 	public void beetleShellOpensTheWall() {
-		Driver.place(20, 16);
-		Driver.press(Driver.LEFT);
-		Driver.await("the player to face left", () -> GameCanvas.player.direction == 1);
+		faceLeftFrom(20, 16);
 		GameCanvas.itemCounts[6] = 1;
 		use(0, 0);
 		Driver.await("the mechanism to end", () -> GameCanvas.mechanismTimer == -1);

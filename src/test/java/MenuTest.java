@@ -13,6 +13,16 @@ public class MenuTest {
 		Driver.await("menu entry " + entry, () -> GameCanvas.mode == entry && GameCanvas.stateTimer > 24);
 	}
 
+	/** Back in the menu with sound on, counting the sounds the game asks for. */
+	private static CountingSound countSounds() {
+		GameCanvas canvas = Driver.start();
+		Driver.toMenu();
+		CountingSound sound = new CountingSound();
+		canvas.controller = sound;
+		GameCanvas.frame = 0;
+		return sound;
+	}
+
 	@Test
 	public void startShowsTheLoadingBarThenTheMenu() {
 		GameCanvas canvas = Driver.start();
@@ -25,11 +35,7 @@ public class MenuTest {
 
 	@Test
 	public void menuCyclesSixEntriesSkippingTheFifthWithASoundEach() {
-		GameCanvas canvas = Driver.start();
-		Driver.toMenu();
-		CountingSound sound = new CountingSound();
-		canvas.controller = sound;
-		GameCanvas.frame = 0;
+		CountingSound sound = countSounds();
 		GameCanvas.mode = 0;
 		move(Driver.DOWN, 1);
 		assertEquals(1, GameCanvas.menuDirection);
@@ -45,11 +51,7 @@ public class MenuTest {
 
 	@Test
 	public void soundSettingSilencesTheMenu() {
-		GameCanvas canvas = Driver.start();
-		Driver.toMenu();
-		CountingSound sound = new CountingSound();
-		canvas.controller = sound;
-		GameCanvas.frame = 0;
+		CountingSound sound = countSounds();
 		GameCanvas.mode = 2;
 		Driver.press(Driver.FIRE);
 		Driver.await("the sound setting", () -> GameCanvas.state == 3);

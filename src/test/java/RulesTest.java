@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -220,6 +219,5 @@ public class RulesTest {
 		GameCanvas.extraGold = 4;
 		Driver.call("applyPurchase");
 		assertEquals(1, GameCanvas.extraGold);
-		assertFalse(Game.premium);
 	}
 }

@@ -53,12 +53,33 @@ final class Driver {
 			}
 			pause();
 		}
-		if (game != null && game.menuCanvas != null) {
-			int frame = game.menuCanvas.animTick;
-			while (game.menuCanvas.animTick - frame < 2 && System.currentTimeMillis() < end) {
-				pause();
-			}
+		frames(2);
+	}
+
+	/** Lets the game loop start the given number of passes, waiting at most 20 seconds. */
+	private static void frames(int count) {
+		GameCanvas canvas = game == null ? null : game.menuCanvas;
+		long end = System.currentTimeMillis() + 20000;
+		int frame = canvas == null ? 0 : canvas.animTick;
+		while (canvas != null && canvas.animTick - frame < count && System.currentTimeMillis() < end) {
+			pause();
 		}
+	}
+
+	/**
+	 * Presses a key until the step it leads to shows. The game drops a key that lands between its
+	 * poll and its queue clear, and the shop reads its keys as flags cleared each frame; a key reaches
+	 * the canvas through the emulator's event thread within two frames, so each press gets three
+	 * frames to show before the next.
+	 */
+	static void step(int key, String what, BooleanSupplier reached) {
+		await(what, () -> {
+			if (!reached.getAsBoolean()) {
+				press(key);
+				frames(3);
+			}
+			return reached.getAsBoolean();
+		});
 	}
 
 	private static void pause() {
@@ -72,17 +93,21 @@ final class Driver {
 	/** Back to the main menu, as the game's own handlers go there, with any shop closed, and waits for its input. */
 	static void toMenu() {
 		start();
-		Game.premium = false;
-		GameCanvas.stateTimer = 0;
-		GameCanvas.state = 0;
-		await("the main menu", () -> GameCanvas.state == 0 && GameCanvas.stateTimer > 24);
+		await("the main menu", () -> {
+			if (GameCanvas.state != 0) {
+				Game.premium = false;
+				GameCanvas.stateTimer = 0;
+				GameCanvas.state = 0;
+			}
+			return GameCanvas.state == 0 && GameCanvas.stateTimer > 24;
+		});
 	}
 
 	/** StartGame from the menu, then the warm-up of floor 1 until play runs. */
 	static void newGame() {
 		toMenu();
 		GameCanvas.mode = 0;
-		press(FIRE);
+		step(FIRE, "a new game", () -> GameCanvas.state != 0);
 		awaitPlay();
 	}
 
@@ -124,10 +149,37 @@ final class Driver {
 		GameCanvas.insertSkill(GameCanvas.actors, shot);
 	}
 
-	/** Puts the player on a cell of the current floor, as loadStage places him. */
+	/**
+	 * Puts the player on a cell of the current floor, as loadStage places him, until the game shows
+	 * him there: the game thread may be moving him while the test writes his position.
+	 */
 	static void place(int column, int row) {
-		GameCanvas.player.x = column * 16;
-		GameCanvas.player.y = row * 12;
-		GameCanvas.player.dx = GameCanvas.player.dy = 0;
+		Skill player = GameCanvas.player;
+		await("the player on (" + column + ", " + row + ")", () -> {
+			player.x = column * 16;
+			player.y = row * 12;
+			player.dx = player.dy = 0;
+			frames(3);
+			return player.x == column * 16 && player.y == row * 12 && player.column == column && player.row == row;
+		});
+	}
+
+	/** Reads a hint to its end: FIRE pages through it, pressed again until the page or the state changes. */
+	static void readHint() {
+		while (GameCanvas.state == 8) {
+			int offset = GameCanvas.messageOffset;
+			step(FIRE, "the next page", () -> GameCanvas.messageOffset != offset || GameCanvas.state != 8);
+		}
+	}
+
+	/** Opens the item menu with 9, moves the cursor to the given slot and uses the item there. */
+	static void use(int cursorX, int cursorY) {
+		step(NINE, "the item menu", () -> GameCanvas.state == 9);
+		while (GameCanvas.cursorX != cursorX) {
+			int before = GameCanvas.cursorX;
+			step(RIGHT, "the cursor to move", () -> GameCanvas.cursorX != before);
+		}
+		step(DOWN, "the cursor to move", () -> GameCanvas.cursorY == cursorY);
+		step(FIRE, "the item menu to close", () -> GameCanvas.state != 9);
 	}
 }

@@ -7,8 +7,7 @@ public class ExitTest {
 		Game game = Driver.start().game;
 		Driver.toMenu();
 		GameCanvas.mode = 5;
-		Driver.press(Driver.FIRE);
-		Driver.await("the MIDlet to end", () -> game.menuCanvas == null);
+		Driver.step(Driver.FIRE, "the MIDlet to end", () -> game.menuCanvas == null);
 		Driver.await("the emulator's launcher", () -> !(org.microemu.MIDletBridge.getCurrentMIDlet() instanceof Game));
 	}
 }

@@ -30,14 +30,6 @@ public class FloorsTest {
 		return null;
 	}
 
-	/** Reads a hint to its end, as FIRE pages through it. */
-	private static void readHint() {
-		while (GameCanvas.state == 8) {
-			Driver.press(Driver.FIRE);
-			Driver.await("a page", () -> true);
-		}
-	}
-
 	@Test
 	public void exitsLeadThroughTheFloorsAndTheLastBossEndsTheGame() {
 		Driver.newGame();
@@ -48,7 +40,7 @@ public class FloorsTest {
 		Driver.place(14, 16);
 		Driver.walk(Driver.UP, () -> GameCanvas.state == 8);
 		assertTrue("the hint wakes the boss", GameCanvas.collected[7]);
-		readHint();
+		Driver.readHint();
 		Skill boss = actorOfType(7);
 		assertTrue(boss.active);
 		assertEquals(600, boss.health);
@@ -56,10 +48,7 @@ public class FloorsTest {
 		Driver.await("the ending", () -> GameCanvas.state == 100);
 		assertTrue(GameCanvas.messageLines.size() > 6);
 		Driver.await("the text to scroll", () -> GameCanvas.messageOffset > 0);
-		Driver.await("the main menu", () -> {
-			Driver.press(Driver.FIRE);
-			return GameCanvas.state == 0;
-		});
+		Driver.step(Driver.FIRE, "the main menu", () -> GameCanvas.state == 0);
 	}
 
 	@Test
@@ -76,7 +65,7 @@ public class FloorsTest {
 		assertFalse(GameCanvas.collected[7]);
 		Driver.walk(Driver.LEFT, () -> GameCanvas.state == 8);
 		assertTrue(GameCanvas.collected[7]);
-		readHint();
+		Driver.readHint();
 		Driver.await("the guard to act", () -> guard.x != x || guard.y != y || guard.state != 0);
 		assertEquals(17, GameCanvas.tileMap[37][13]);
 		Driver.call("applyDamage", new Skill(0, 0, 0, 0, 17, false), guard, guard.health);

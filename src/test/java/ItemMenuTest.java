@@ -11,28 +11,10 @@ public class ItemMenuTest {
 		Driver.newGame();
 	}
 
-	/** Opens the menu with 9, moves the cursor to the given slot and uses the item there. */
-	private static void use(int cursorX, int cursorY) {
-		Driver.press(Driver.NINE);
-		Driver.await("the item menu", () -> GameCanvas.state == 9);
-		while (GameCanvas.cursorX != cursorX) {
-			int before = GameCanvas.cursorX;
-			Driver.press(Driver.RIGHT);
-			Driver.await("the cursor to move", () -> GameCanvas.cursorX != before);
-		}
-		if (GameCanvas.cursorY != cursorY) {
-			Driver.press(Driver.DOWN);
-			Driver.await("the cursor to move", () -> GameCanvas.cursorY == cursorY);
-		}
-		Driver.press(Driver.FIRE);
-		Driver.await("the item menu to close", () -> GameCanvas.state != 9);
-	}
-
 	/** Stands on the cell and turns to the left, where the mechanism is. */
 	private static void faceLeftFrom(int column, int row) {
 		Driver.place(column, row);
-		Driver.press(Driver.LEFT);
-		Driver.await("the player to face left", () -> GameCanvas.player.direction == 1);
+		Driver.step(Driver.LEFT, "the player to face left", () -> GameCanvas.player.direction == 1);
 	}
 
 	@Test
@@ -41,13 +23,13 @@ public class ItemMenuTest {
 		GameCanvas.itemCounts[3] = 1;
 		GameCanvas.itemCounts[5] = 1;
 		GameCanvas.player.health = 30;
-		use(0, 0);
+		Driver.use(0, 0);
 		assertEquals(90, GameCanvas.player.health);
 		assertEquals(0, GameCanvas.itemCounts[2]);
-		use(0, 0);
+		Driver.use(0, 0);
 		assertEquals(78, GameCanvas.bannerY);
 		assertTrue("the battery runs down from 450", GameCanvas.bannerTimer > 400 && GameCanvas.bannerTimer <= 450);
-		use(0, 0);
+		Driver.use(0, 0);
 		assertEquals(88, GameCanvas.state);
 		assertTrue(GameCanvas.busy);
 		assertTrue(GameCanvas.holyWaterTimer > 150);
@@ -56,7 +38,7 @@ public class ItemMenuTest {
 	@Test
 	public void keyItemWithNothingToOpenSaysSo() {
 		GameCanvas.itemCounts[1] = 1;
-		use(0, 0);
+		Driver.use(0, 0);
 		assertEquals(88, GameCanvas.state);
 		assertEquals("不能使用该物品!", GameCanvas.messageLines.elementAt(0));
 		assertEquals(1, GameCanvas.itemCounts[1]);
@@ -64,9 +46,10 @@ public class ItemMenuTest {
 
 	@Test
 	public void batFangOpensTheDoor() {
+		GameCanvas.collected[1] = true; // hint 1 lies on (6, 9), next to where he stands
 		Driver.place(6, 10);
 		GameCanvas.itemCounts[1] = 1;
-		use(0, 0);
+		Driver.use(0, 0);
 		assertEquals(0, GameCanvas.tileMap[11][6]);
 		assertEquals(0, GameCanvas.tileMap[11][7]);
 		assertEquals(0, GameCanvas.findCellIndex(GameCanvas.deadEntities, new Cell(6, 11), false));
@@ -77,7 +60,7 @@ public class ItemMenuTest {
 		faceLeftFrom(20, 14);
 		GameCanvas.itemCounts[4] = 1;
 		int cameraX = GameCanvas.prevScrollX, cameraY = GameCanvas.prevScrollY;
-		use(0, 0);
+		Driver.use(0, 0);
 		assertEquals(79, GameCanvas.tileMap[14][18]);
 		Driver.await("the camera to pan", () -> GameCanvas.prevScrollY != cameraY || GameCanvas.prevScrollX != cameraX);
 		Driver.await("the mechanism to end", () -> GameCanvas.mechanismTimer == -1);
@@ -89,7 +72,7 @@ public class ItemMenuTest {
 	public void beetleShellOpensTheWall() {
 		faceLeftFrom(20, 16);
 		GameCanvas.itemCounts[6] = 1;
-		use(0, 0);
+		Driver.use(0, 0);
 		Driver.await("the mechanism to end", () -> GameCanvas.mechanismTimer == -1);
 		assertEquals(74, GameCanvas.tileMap[20][13]);
 		assertEquals(74, GameCanvas.tileMap[20][14]);
@@ -99,7 +82,7 @@ public class ItemMenuTest {
 	public void legBoneMovesTheStatues() {
 		Driver.place(4, 19);
 		GameCanvas.itemCounts[7] = 1;
-		use(0, 0);
+		Driver.use(0, 0);
 		Driver.await("the mechanism to end", () -> GameCanvas.mechanismTimer == -1);
 		assertEquals(73, GameCanvas.tileMap[18][4]);
 		assertEquals(0, GameCanvas.tileMap[20][8]);

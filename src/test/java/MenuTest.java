@@ -7,10 +7,14 @@ import org.junit.Test;
 
 /** Jobs 1, 2, 14, 15 and 18: start, the main menu, the sound setting, help, and leaving and resuming play. */
 public class MenuTest {
-	/** Presses a menu key and waits for the entry it leads to. */
+	/** Presses a menu key until the entry it leads to shows, then waits for the menu to take keys again. */
 	private static void move(int key, int entry) {
-		Driver.press(key);
-		Driver.await("menu entry " + entry, () -> GameCanvas.mode == entry && GameCanvas.stateTimer > 24);
+		Driver.step(key, "menu entry " + entry, () -> GameCanvas.mode == entry);
+		awaitMenu();
+	}
+
+	private static void awaitMenu() {
+		Driver.await("the main menu", () -> GameCanvas.state == 0 && GameCanvas.stateTimer > 24);
 	}
 
 	/** Back in the menu with sound on, counting the sounds the game asks for. */
@@ -53,13 +57,11 @@ public class MenuTest {
 	public void soundSettingSilencesTheMenu() {
 		CountingSound sound = countSounds();
 		GameCanvas.mode = 2;
-		Driver.press(Driver.FIRE);
-		Driver.await("the sound setting", () -> GameCanvas.state == 3);
+		Driver.step(Driver.FIRE, "the sound setting", () -> GameCanvas.state == 3);
 		assertEquals(0, GameCanvas.cursorRow);
-		Driver.press(Driver.DOWN);
-		Driver.await("the off row", () -> GameCanvas.cursorRow == 1);
-		Driver.press(Driver.FIRE);
-		Driver.await("the main menu", () -> GameCanvas.state == 0 && GameCanvas.stateTimer > 24);
+		Driver.step(Driver.DOWN, "the off row", () -> GameCanvas.cursorRow == 1);
+		Driver.step(Driver.FIRE, "the main menu", () -> GameCanvas.state == 0);
+		awaitMenu();
 		assertEquals(1, GameCanvas.frame);
 		move(Driver.DOWN, 3);
 		assertEquals(0, sound.selects);
@@ -70,27 +72,22 @@ public class MenuTest {
 	public void helpPagesSixLinesAndGoesBackWithTheRightSoftKey() {
 		Driver.toMenu();
 		GameCanvas.mode = 3;
-		Driver.press(Driver.FIRE);
-		Driver.await("help", () -> GameCanvas.state == 4);
+		Driver.step(Driver.FIRE, "help", () -> GameCanvas.state == 4);
 		assertTrue(GameCanvas.messageLines.size() > 12);
 		assertEquals(0, GameCanvas.messageOffset);
-		Driver.press(Driver.DOWN);
-		Driver.await("the next page", () -> GameCanvas.messageOffset == 6);
-		Driver.press(Driver.UP);
-		Driver.await("the first page", () -> GameCanvas.messageOffset == 0);
-		Driver.press(Driver.SOFT_RIGHT);
-		Driver.await("the main menu", () -> GameCanvas.state == 0);
+		Driver.step(Driver.DOWN, "the next page", () -> GameCanvas.messageOffset == 6);
+		Driver.step(Driver.UP, "the first page", () -> GameCanvas.messageOffset == 0);
+		Driver.step(Driver.SOFT_RIGHT, "the main menu", () -> GameCanvas.state == 0);
 	}
 
 	@Test
 	public void leftSoftKeyLeavesPlayAndRightSoftKeyResumesIt() {
 		Driver.newGame();
 		Driver.place(3, 2);
-		Driver.await("the move", () -> GameCanvas.player.row == 2);
 		GameCanvas.stateTimer = 0;
-		Driver.press(Driver.SOFT_LEFT);
-		Driver.await("the main menu", () -> GameCanvas.state == 0 && GameCanvas.stateTimer > 24);
-		Driver.press(Driver.SOFT_RIGHT);
+		Driver.step(Driver.SOFT_LEFT, "the main menu", () -> GameCanvas.state == 0);
+		awaitMenu();
+		Driver.step(Driver.SOFT_RIGHT, "play", () -> GameCanvas.state == 1);
 		Driver.awaitPlay();
 		assertEquals(1, GameCanvas.chapter);
 		assertEquals(48, GameCanvas.player.x);

@@ -60,11 +60,9 @@ public class PlayTest {
 		Driver.place(2, 6);
 		Skill enemy = new Skill(8 * 16, 6 * 12, 0, 0, 3, false);
 		GameCanvas.insertSkill(GameCanvas.actors, enemy);
-		Driver.press(Driver.RIGHT);
-		Driver.await("the player to face right", () -> GameCanvas.player.direction == 0);
+		Driver.step(Driver.RIGHT, "the player to face right", () -> GameCanvas.player.direction == 0);
 		Driver.await("the crossbow to be ready", () -> GameCanvas.actionMode == 8);
-		Driver.press(Driver.FIRE);
-		Driver.await("a bolt", () -> GameCanvas.arrowCount == 19);
+		Driver.step(Driver.FIRE, "a bolt", () -> GameCanvas.arrowCount == 19);
 		Driver.await("the enemy to die", () -> enemy.health <= 0);
 		assertEquals(5, enemy.state);
 		Driver.await("the enemy to go or drop", () -> !GameCanvas.actors.contains(enemy) || enemy.type == 35 || enemy.type == 41);
@@ -93,22 +91,19 @@ public class PlayTest {
 		Driver.walk(Driver.RIGHT, () -> GameCanvas.state == 88);
 		assertEquals(1, GameCanvas.itemCounts[0]);
 		assertEquals("得到大电池一个", GameCanvas.messageLines.elementAt(0));
-		Driver.press(Driver.FIRE);
-		Driver.await("play", () -> GameCanvas.state == 1);
+		Driver.step(Driver.FIRE, "play", () -> GameCanvas.state == 1);
 
 		GameCanvas.itemCounts[1] = 9;
 		GameCanvas.arrowCount = 45;
 		Driver.place(4, 4);
 		Driver.walk(Driver.RIGHT, () -> GameCanvas.state == 88);
 		assertEquals("at most nine", 9, GameCanvas.itemCounts[1]);
-		Driver.press(Driver.FIRE);
-		Driver.await("play", () -> GameCanvas.state == 1);
+		Driver.step(Driver.FIRE, "play", () -> GameCanvas.state == 1);
 		Driver.place(18, 4);
 		Driver.walk(Driver.RIGHT, () -> GameCanvas.state == 88);
 		assertEquals("得到弓箭若干", GameCanvas.messageLines.elementAt(0));
 		assertEquals(50, GameCanvas.arrowCount);
-		Driver.press(Driver.FIRE);
-		Driver.await("play", () -> GameCanvas.state == 1);
+		Driver.step(Driver.FIRE, "play", () -> GameCanvas.state == 1);
 
 		GameCanvas.arrowCount = 10;
 		Driver.place(20, 2);
@@ -126,21 +121,15 @@ public class PlayTest {
 		Driver.walk(Driver.UP, () -> GameCanvas.state == 8);
 		assertTrue(GameCanvas.collected[0]);
 		assertTrue(((String) GameCanvas.messageLines.elementAt(0)).startsWith("想不到"));
-		while (GameCanvas.state == 8) {
-			int offset = GameCanvas.messageOffset;
-			Driver.press(Driver.FIRE);
-			Driver.await("the next page", () -> GameCanvas.messageOffset != offset || GameCanvas.state != 8);
-		}
+		Driver.readHint();
 		Driver.place(4, 2);
 		Driver.walk(Driver.UP, () -> GameCanvas.player.row == 1);
 		assertEquals("a hint shows once", 1, GameCanvas.state);
 
+		GameCanvas.collected[5] = true; // hint 5 lies on (11, 9), next to where he stands
 		Driver.place(11, 10);
 		GameCanvas.itemCounts[4] = 1;
-		Driver.press(Driver.NINE);
-		Driver.await("the item menu", () -> GameCanvas.state == 9);
-		GameCanvas.cursorX = GameCanvas.cursorY = 0;
-		Driver.press(Driver.FIRE);
+		Driver.use(0, 0);
 		Driver.await("the block to fall", () -> GameCanvas.tileMap[12][11] == 7);
 		assertEquals(5, GameCanvas.tileMap[11][11]);
 		assertEquals(-1, GameCanvas.fallColumn);
@@ -163,8 +152,7 @@ public class PlayTest {
 		Driver.release(Driver.RIGHT);
 		assertTrue(GameCanvas.keyHeld);
 		assertEquals(x, GameCanvas.player.x);
-		Driver.press(Driver.FIRE);
-		Driver.await("play", () -> !GameCanvas.keyHeld);
+		Driver.step(Driver.FIRE, "play", () -> !GameCanvas.keyHeld);
 		assertNotEquals(9, GameCanvas.state);
 	}
 }

@@ -9,19 +9,18 @@ import org.junit.Test;
 
 /** Jobs 12 and 13: three save slots in RecordStore "rssave3", and loading them back. */
 public class SaveLoadTest {
-	/** Moves the slot cursor down to the slot and confirms it. */
+	/** Moves the slot cursor down to the slot and confirms it, which leaves the slot screen. */
 	private static void choose(int slot) {
 		while (GameCanvas.menuSelect != slot) {
 			int before = GameCanvas.menuSelect;
-			Driver.press(Driver.DOWN);
-			Driver.await("the next slot", () -> GameCanvas.menuSelect != before);
+			Driver.step(Driver.DOWN, "the next slot", () -> GameCanvas.menuSelect != before);
 		}
-		Driver.press(Driver.FIRE);
+		int screen = GameCanvas.state;
+		Driver.step(Driver.FIRE, "the slot to be taken", () -> GameCanvas.state != screen);
 	}
 
 	private static void save(int slot) {
-		Driver.press(Driver.ZERO);
-		Driver.await("the save screen", () -> GameCanvas.state == 11);
+		Driver.step(Driver.ZERO, "the save screen", () -> GameCanvas.state == 11);
 		choose(slot);
 		Driver.await("play", () -> GameCanvas.state == 1);
 	}
@@ -29,8 +28,7 @@ public class SaveLoadTest {
 	private static void load(int slot) {
 		Driver.toMenu();
 		GameCanvas.mode = 1;
-		Driver.press(Driver.FIRE);
-		Driver.await("the load screen", () -> GameCanvas.state == 2);
+		Driver.step(Driver.FIRE, "the load screen", () -> GameCanvas.state == 2);
 		choose(slot);
 		Driver.awaitPlay();
 	}
@@ -38,14 +36,12 @@ public class SaveLoadTest {
 	@Test
 	public void savedSlotRestoresFloorPlaceCountsAndOpenedDoor() throws Exception {
 		Driver.newGame();
+		GameCanvas.collected[1] = true; // hint 1 lies on (6, 9), next to where he stands
 		Driver.place(6, 10);
 		GameCanvas.itemCounts[1] = 1;
-		Driver.press(Driver.NINE);
-		Driver.await("the item menu", () -> GameCanvas.state == 9);
-		Driver.press(Driver.FIRE);
-		Driver.await("the door to open", () -> GameCanvas.tileMap[11][6] == 0);
+		Driver.use(0, 0);
+		assertEquals("the door opened", 0, GameCanvas.tileMap[11][6]);
 		Driver.place(5, 6);
-		Driver.await("the player to stand", () -> GameCanvas.player.row == 6 && GameCanvas.player.column == 5);
 		GameCanvas.itemCounts[7] = 3;
 		GameCanvas.arrowCount = 33;
 		save(1);

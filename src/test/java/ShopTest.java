@@ -15,16 +15,6 @@ public class ShopTest {
 		Driver.place(2, 6);
 	}
 
-	/** Presses a key until the screen step it leads to shows, since the shop reads its keys as flags. */
-	private static void step(int key, String what, java.util.function.BooleanSupplier reached) {
-		Driver.await(what, () -> {
-			if (!reached.getAsBoolean()) {
-				Driver.press(key);
-			}
-			return reached.getAsBoolean();
-		});
-	}
-
 	private static void loseLastLife() {
 		GameCanvas.extraGold = 0;
 		GameCanvas.player.health = 20;
@@ -36,7 +26,7 @@ public class ShopTest {
 	@Test
 	public void decliningTheReviveEndsTheGame() {
 		loseLastLife();
-		step(Driver.SOFT_RIGHT, "the failed mission", () -> !Game.premium);
+		Driver.step(Driver.SOFT_RIGHT, "the failed mission", () -> !Game.premium);
 		assertEquals(44, GameCanvas.state);
 		Driver.await("the main menu", () -> GameCanvas.state == 0);
 		assertTrue(GameCanvas.active);
@@ -47,11 +37,11 @@ public class ShopTest {
 		PaidSms sms = PaidSms.register();
 		try {
 			loseLastLife();
-			step(Driver.SOFT_LEFT, "the confirm step", () -> Game.selectedIndex == 1);
-			step(Driver.SOFT_LEFT, "the success step", () -> Game.selectedIndex == 2);
+			Driver.step(Driver.SOFT_LEFT, "the confirm step", () -> Game.selectedIndex == 1);
+			Driver.step(Driver.SOFT_LEFT, "the success step", () -> Game.selectedIndex == 2);
 			assertEquals(1, sms.sent);
 			assertEquals("one life", 1, GameCanvas.extraGold);
-			step(Driver.SOFT_LEFT, "play", () -> !Game.premium);
+			Driver.step(Driver.SOFT_LEFT, "play", () -> !Game.premium);
 			Driver.await("the player back on his feet", () -> GameCanvas.player.health == 100);
 			assertEquals(1, GameCanvas.state);
 		} finally {
@@ -62,14 +52,14 @@ public class ShopTest {
 	@Test
 	public void shopRefusedBySmsShowsTheFailureStep() {
 		int[] before = GameCanvas.itemCounts.clone();
-		step(Driver.STAR, "the shop", () -> Game.premium && Game.score == 0);
+		Driver.step(Driver.STAR, "the shop", () -> Game.premium && Game.score == 0);
 		assertEquals(7, Game.items.length);
-		step(Driver.DOWN, "the second item", () -> Game.lives == 1);
-		step(Driver.SOFT_LEFT, "the confirm step", () -> Game.selectedIndex == 1);
-		step(Driver.SOFT_LEFT, "the failure step", () -> Game.selectedIndex == 3);
+		Driver.step(Driver.DOWN, "the second item", () -> Game.lives == 1);
+		Driver.step(Driver.SOFT_LEFT, "the confirm step", () -> Game.selectedIndex == 1);
+		Driver.step(Driver.SOFT_LEFT, "the failure step", () -> Game.selectedIndex == 3);
 		assertEquals(Arrays.toString(before), Arrays.toString(GameCanvas.itemCounts));
-		step(Driver.SOFT_LEFT, "the list", () -> Game.selectedIndex == 0);
-		step(Driver.SOFT_RIGHT, "play", () -> !Game.premium);
+		Driver.step(Driver.SOFT_LEFT, "the list", () -> Game.selectedIndex == 0);
+		Driver.step(Driver.SOFT_RIGHT, "play", () -> !Game.premium);
 		assertEquals(1, GameCanvas.state);
 	}
 
@@ -78,13 +68,13 @@ public class ShopTest {
 		PaidSms sms = PaidSms.register();
 		try {
 			GameCanvas.itemCounts[2] = 0;
-			step(Driver.STAR, "the shop", () -> Game.premium && Game.score == 0);
-			step(Driver.UP, "the last item", () -> Game.lives == 6);
-			step(Driver.DOWN, "the first item", () -> Game.lives == 0);
-			step(Driver.DOWN, "the second item", () -> Game.lives == 1);
-			step(Driver.DOWN, "the blood packs", () -> Game.lives == 2);
-			step(Driver.SOFT_LEFT, "the confirm step", () -> Game.selectedIndex == 1);
-			step(Driver.SOFT_LEFT, "the success step", () -> Game.selectedIndex == 2);
+			Driver.step(Driver.STAR, "the shop", () -> Game.premium && Game.score == 0);
+			Driver.step(Driver.UP, "the last item", () -> Game.lives == 6);
+			Driver.step(Driver.DOWN, "the first item", () -> Game.lives == 0);
+			Driver.step(Driver.DOWN, "the second item", () -> Game.lives == 1);
+			Driver.step(Driver.DOWN, "the blood packs", () -> Game.lives == 2);
+			Driver.step(Driver.SOFT_LEFT, "the confirm step", () -> Game.selectedIndex == 1);
+			Driver.step(Driver.SOFT_LEFT, "the success step", () -> Game.selectedIndex == 2);
 			assertEquals(2, GameCanvas.itemCounts[2]);
 			assertFalse(GameCanvas.keyHeld);
 		} finally {

@@ -28,9 +28,11 @@ final class Driver {
 		return MIDletBridge.getMIDletAccess(game).getDisplayAccess();
 	}
 
+	/** Presses and releases a key on one display, which stays even when the key has ended the MIDlet. */
 	static void press(int key) {
-		hold(key);
-		release(key);
+		DisplayAccess display = display();
+		display.keyPressed(key);
+		display.keyReleased(key);
 	}
 
 	static void hold(int key) {
@@ -56,12 +58,13 @@ final class Driver {
 		frames(2);
 	}
 
-	/** Lets the game loop start the given number of passes, waiting at most 20 seconds. */
+	/** Lets the game loop start the given number of passes, waiting at most 20 seconds or until the MIDlet ends. */
 	private static void frames(int count) {
 		GameCanvas canvas = game == null ? null : game.menuCanvas;
 		long end = System.currentTimeMillis() + 20000;
 		int frame = canvas == null ? 0 : canvas.animTick;
-		while (canvas != null && canvas.animTick - frame < count && System.currentTimeMillis() < end) {
+		while (canvas != null && game.menuCanvas == canvas && canvas.animTick - frame < count
+				&& System.currentTimeMillis() < end) {
 			pause();
 		}
 	}

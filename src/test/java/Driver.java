@@ -19,7 +19,7 @@ final class Driver {
 			Headless.main(new String[] { "--device", "device/device.xml", "--rms", "memory", "--appclassloader",
 					"system", "Game", "--propertiesjad", "src/main/resources/game.jad" });
 			game = (Game) MIDletBridge.getCurrentMIDlet();
-			await("the main menu", () -> GameCanvas.state == 0 && GameCanvas.stateTimer > 24);
+			awaitMenu();
 		}
 		return game.menuCanvas;
 	}
@@ -112,6 +112,11 @@ final class Driver {
 		GameCanvas.mode = 0;
 		step(FIRE, "a new game", () -> GameCanvas.state != 0);
 		awaitPlay();
+	}
+
+	/** The main menu, once it takes keys again. */
+	static void awaitMenu() {
+		await("the main menu", () -> GameCanvas.state == 0 && GameCanvas.stateTimer > 24);
 	}
 
 	static void awaitPlay() {

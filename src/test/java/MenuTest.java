@@ -10,11 +10,7 @@ public class MenuTest {
 	/** Presses a menu key until the entry it leads to shows, then waits for the menu to take keys again. */
 	private static void move(int key, int entry) {
 		Driver.step(key, "menu entry " + entry, () -> GameCanvas.mode == entry);
-		awaitMenu();
-	}
-
-	private static void awaitMenu() {
-		Driver.await("the main menu", () -> GameCanvas.state == 0 && GameCanvas.stateTimer > 24);
+		Driver.awaitMenu();
 	}
 
 	/** Back in the menu with sound on, counting the sounds the game asks for. */
@@ -61,7 +57,7 @@ public class MenuTest {
 		assertEquals(0, GameCanvas.cursorRow);
 		Driver.step(Driver.DOWN, "the off row", () -> GameCanvas.cursorRow == 1);
 		Driver.step(Driver.FIRE, "the main menu", () -> GameCanvas.state == 0);
-		awaitMenu();
+		Driver.awaitMenu();
 		assertEquals(1, GameCanvas.frame);
 		move(Driver.DOWN, 3);
 		assertEquals(0, sound.selects);
@@ -86,7 +82,7 @@ public class MenuTest {
 		Driver.place(3, 2);
 		GameCanvas.stateTimer = 0;
 		Driver.step(Driver.SOFT_LEFT, "the main menu", () -> GameCanvas.state == 0);
-		awaitMenu();
+		Driver.awaitMenu();
 		Driver.step(Driver.SOFT_RIGHT, "play", () -> GameCanvas.state == 1);
 		Driver.awaitPlay();
 		assertEquals(1, GameCanvas.chapter);

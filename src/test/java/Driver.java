@@ -150,11 +150,25 @@ final class Driver {
 		throw new AssertionError("no method " + name);
 	}
 
+	/**
+	 * Makes a change to the game's actors between frames, while the loop is held as the game holds
+	 * it when hidden (keyHeld): a change racing the loop's sort of the actors would end its thread.
+	 */
+	static void betweenFrames(Runnable change) {
+		GameCanvas.keyHeld = true;
+		try {
+			frames(2);
+			change.run();
+		} finally {
+			GameCanvas.keyHeld = false;
+		}
+	}
+
 	/** Sends a shot of an enemy's kind at the player from a few cells to his right. */
 	static void hitPlayer() {
 		await("the player to be hittable", () -> GameCanvas.actionCooldown == 32 && GameCanvas.player.state != 3);
-		Skill shot = new Skill(GameCanvas.player.x + 48, GameCanvas.player.y, -8, 0, 20, false);
-		GameCanvas.insertSkill(GameCanvas.actors, shot);
+		betweenFrames(() -> GameCanvas.insertSkill(GameCanvas.actors,
+				new Skill(GameCanvas.player.x + 48, GameCanvas.player.y, -8, 0, 20, false)));
 	}
 
 	/**

@@ -21,10 +21,9 @@ public class FloorsTest {
 	}
 
 	private static Skill find(int type) {
-		for (int i = 0; i < GameCanvas.actors.size(); i++) {
-			Skill actor = (Skill) GameCanvas.actors.elementAt(i);
-			if (actor.type == type) {
-				return actor;
+		for (Object actor : GameCanvas.actors.toArray()) {
+			if (((Skill) actor).type == type) {
+				return (Skill) actor;
 			}
 		}
 		return null;
@@ -44,7 +43,7 @@ public class FloorsTest {
 		Skill boss = actorOfType(7);
 		assertTrue(boss.active);
 		assertEquals(600, boss.health);
-		Driver.call("applyDamage", new Skill(0, 0, 0, 0, 17, false), boss, boss.health);
+		Driver.betweenFrames(() -> Driver.call("applyDamage", new Skill(0, 0, 0, 0, 17, false), boss, boss.health));
 		Driver.await("the ending", () -> GameCanvas.state == 100);
 		assertTrue(GameCanvas.messageLines.size() > 6);
 		Driver.await("the text to scroll", () -> GameCanvas.messageOffset > 0);
@@ -68,7 +67,7 @@ public class FloorsTest {
 		Driver.readHint();
 		Driver.await("the guard to act", () -> guard.x != x || guard.y != y || guard.state != 0);
 		assertEquals(17, GameCanvas.tileMap[37][13]);
-		Driver.call("applyDamage", new Skill(0, 0, 0, 0, 17, false), guard, guard.health);
+		Driver.betweenFrames(() -> Driver.call("applyDamage", new Skill(0, 0, 0, 0, 17, false), guard, guard.health));
 		Driver.await("the gate to open", () -> GameCanvas.tileMap[37][13] == 0 && GameCanvas.tileMap[38][13] == 0);
 	}
 }

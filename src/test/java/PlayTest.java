@@ -59,7 +59,7 @@ public class PlayTest {
 	public void boltHurtsAndKillsAnEnemy() {
 		Driver.place(2, 6);
 		Skill enemy = new Skill(8 * 16, 6 * 12, 0, 0, 3, false);
-		GameCanvas.insertSkill(GameCanvas.actors, enemy);
+		Driver.betweenFrames(() -> GameCanvas.insertSkill(GameCanvas.actors, enemy));
 		Driver.step(Driver.RIGHT, "the player to face right", () -> GameCanvas.player.direction == 0);
 		Driver.await("the crossbow to be ready", () -> GameCanvas.actionMode == 8);
 		Driver.step(Driver.FIRE, "a bolt", () -> GameCanvas.arrowCount == 19);
@@ -72,9 +72,9 @@ public class PlayTest {
 	public void enemiesMoveAndHitsCostHealthAndLives() {
 		Driver.place(2, 6);
 		Skill enemy = new Skill(6 * 16, 8 * 12, 0, 0, 1, false);
-		GameCanvas.insertSkill(GameCanvas.actors, enemy);
+		Driver.betweenFrames(() -> GameCanvas.insertSkill(GameCanvas.actors, enemy));
 		Driver.await("the enemy to move", () -> enemy.x != 6 * 16 || enemy.y != 8 * 12);
-		GameCanvas.actors.removeElement(enemy);
+		Driver.betweenFrames(() -> GameCanvas.actors.removeElement(enemy));
 		Driver.hitPlayer();
 		Driver.await("the hit", () -> GameCanvas.player.health == 80);
 		GameCanvas.player.health = 20;

@@ -152,7 +152,7 @@ final class Driver {
 
 	/**
 	 * Makes a change to the game's actors between frames, while the loop is held as the game holds
-	 * it when hidden (keyHeld): a change racing the loop's sort of the actors would end its thread.
+	 * it when hidden (keyHeld): a change racing the loop's pass over the actors would end its thread.
 	 */
 	static void betweenFrames(Runnable change) {
 		GameCanvas.keyHeld = true;

@@ -2641,13 +2641,14 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /**
      * One pass of the loop equals one frame. Unless the game is held, the pass steps the current
-     * state, resets Game's flags, sleeps briefly, then repaints synchronously.
+     * state, resets Game's flags, sleeps what is left of 50 ms since the pass began (at least 1 ms),
+     * then repaints synchronously.
      */
     public void run() {
         Integer key;
         try {
             while (running) {
-                System.currentTimeMillis();
+                long frameStart = System.currentTimeMillis();
                 // Wraps to 0 before the int can overflow. Its parity is read when spawning an
                 // entity in handleItemKey.
                 animTick = animTick < 9999999 ? animTick + 1 : 0;
@@ -2815,7 +2816,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
 
                     Game.resetFlags();
-                    sleep(1L);
+                    sleep(Math.max(1L, 50L - (System.currentTimeMillis() - frameStart)));
                     repaint();
                     // serviceRepaints blocks until the queued paint has run, so each frame is
                     // drawn before the next step changes state.

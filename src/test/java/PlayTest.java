@@ -41,6 +41,16 @@ public class PlayTest {
 	}
 
 	@Test
+	public void playShowsAtMostOneFramePer50Milliseconds() {
+		long start = System.currentTimeMillis();
+		int first = canvas.animTick;
+		Driver.await("twenty frames", () -> canvas.animTick - first >= 20);
+		int frames = canvas.animTick - first;
+		long elapsed = System.currentTimeMillis() - start;
+		assertTrue(frames + " frames in " + elapsed + " ms", frames <= elapsed / 50 + 1);
+	}
+
+	@Test
 	public void playerWalksWallsStopHimAndTheViewFollows() {
 		assertEquals(0xff4040, pixel(5, 6));
 		assertEquals("outside the torch light is dark", 0, pixel(170, 200));

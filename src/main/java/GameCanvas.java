@@ -1900,6 +1900,8 @@ public class GameCanvas extends Canvas implements Runnable {
                                     actor.state = 50;
                                     // Starts the progress at a random value offset by -96.
                                     actor.timer = randomInt(32) - 96;
+                                    actor.column = i;
+                                    actor.row = j;
                                     Cell cell = new Cell(i, j);
                                     int idxCell = findCellIndex(effects, cell, false);
                                     if (idxCell == -1) {

@@ -95,6 +95,23 @@ public class PlayTest {
 	}
 
 	@Test
+	public void theCoffinStandsOnItsCellFromTheFrameThatSpawnsIt() {
+		Skill[] coffin = new Skill[1];
+		Driver.betweenFrames(() -> {
+			GameCanvas.player.x = 4 * 16; // the torch light reaches the coffin at (4, 27)
+			GameCanvas.player.y = 25 * 12;
+			canvas.paint(Image.createImage(176, 208).getGraphics());
+			for (Object actor : GameCanvas.actors) {
+				if (((Skill) actor).type == 4 && !((Skill) actor).active) {
+					coffin[0] = (Skill) actor;
+				}
+			}
+		});
+		assertEquals(4, coffin[0].column);
+		assertEquals(27, coffin[0].row);
+	}
+
+	@Test
 	public void walkingIntoItemsCountsThem() {
 		GameCanvas.itemCounts[0] = 0;
 		Driver.place(1, 4);

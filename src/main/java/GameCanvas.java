@@ -1113,9 +1113,9 @@ public class GameCanvas extends Canvas implements Runnable {
                 font.getHeight();
                 // The clip is reset first, because earlier drawing such as drawMessageBox leaves a
                 // narrow clip that would cut the overlay.
-                graphics.setClip(0, 0, 176, 204);
+                graphics.setClip(0, 0, 176, 208);
                 graphics.setColor(0);
-                graphics.fillRect(0, 0, 176, 204);
+                graphics.fillRect(0, 0, 176, 208);
                 int n = graphics.getFont().getHeight();
                 String string = "\u6682\u505c";
                 // Both lines are centred on the width. The first ends one pixel above y 104 and
@@ -2912,7 +2912,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Pages through messages 6 lines at a time. Example with 20 lines: forward moves the offset 0
-     * → 6 → 12 → 18 and then stays at 18 (size / 6 * 6), and back steps down by 6 to a floor of 0.
+     * → 6 → 12 → 18 and then stays at 18 ((size - 1) / 6 * 6, the last page that holds a line), and
+     * back steps down by 6 to a floor of 0.
      * lastScreenState records the direction of the last turn.
      */
     private void handleListKey(Integer key) {
@@ -2923,7 +2924,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 lastScreenState = -1;
             } else if (code == 6) {
                 int size = messageLines.size();
-                messageOffset = messageOffset < size / 6 * 6 - 6 ? messageOffset + 6 : size / 6 * 6;
+                messageOffset = messageOffset < (size - 1) / 6 * 6 - 6 ? messageOffset + 6 : (size - 1) / 6 * 6;
                 lastScreenState = 1;
             } else if (code == 22) {
                 state = 0;
@@ -4938,7 +4939,6 @@ public class GameCanvas extends Canvas implements Runnable {
                     // than a weapon 21 shot with the same step and limit.
                     shot.timer = -8;
                     shot.active = true;
-                    enemyCount++;
                     insertSkill(actors, shot);
                 }
             }

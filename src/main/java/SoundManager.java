@@ -59,7 +59,7 @@ public class SoundManager {
 				getClass().getResourceAsStream("/dd.mid"), "audio/midi");
 			ddPlayer.realize();
 			ddPlayer.prefetch();
-			ddVolume = (VolumeControl) jumpPlayer.getControl("VolumeControl");
+			ddVolume = (VolumeControl) ddPlayer.getControl("VolumeControl");
 		} 
 	catch (Exception e) {
 		e.printStackTrace();

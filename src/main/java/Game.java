@@ -10,16 +10,16 @@ import javax.wireless.messaging.TextMessage;
 public class Game extends MIDlet
 {
 	public static boolean soundEnabled = true;
-	public static boolean paused = false;
-	public static boolean smsSent = false;
-	public static boolean debugMode = false;
-	public static boolean purchased = false;
-	public static boolean locked = false;
-	public static boolean confirmed = false;
-	public static boolean premium = false;
-	public static int score = 0;
-	public static int selectedIndex = 0;
-	public static int lives = 0;
+	public static boolean started = false;
+	public static boolean leftSoftPressed = false;
+	public static boolean rightSoftPressed = false;
+	public static boolean starPressed = false;
+	public static boolean upPressed = false;
+	public static boolean downPressed = false;
+	public static boolean purchaseOpen = false;
+	public static int purchaseMode = 0;
+	public static int purchaseStep = 0;
+	public static int selectedItem = 0;
 	public static final String[] items = {
 		"强力蓄电池x3" ,
 				"血蝙蝠的牙x1" ,
@@ -30,7 +30,7 @@ public class Game extends MIDlet
 				"生命+1"};
 	
 	/**
-	 * One row per itemNames entry, in the same order. The second value matches the count in the
+	 * One row per items entry, in the same order. The second value matches the count in the
 	 * name, e.g. "x3" gives 3 and "生命+1" gives 1.
 	 */
 	public static final int[][] itemCosts = {
@@ -48,11 +48,11 @@ public class Game extends MIDlet
 	
 	/** 重置游戏标识*/
 	public static void resetFlags() {
-		smsSent = false;
-		debugMode = false;
-		purchased = false;
-		locked = false;
-		confirmed = false;
+		leftSoftPressed = false;
+		rightSoftPressed = false;
+		starPressed = false;
+		upPressed = false;
+		downPressed = false;
 	}
 	/** 发送短信支付*/
 	public static boolean sendSms(String smsport , String smscontent) {

@@ -1000,7 +1000,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * Frame counter for the current value of state; nextStage resets it to 0.
      */
     /**
-     * handleReviveInput resets stateTimer to 0 and state to 44 when it clears Game.premium from
+     * handleReviveInput resets stateTimer to 0 and state to 44 when it clears Game.purchaseOpen from
      * the offer step (debugMode branch) or from the failure step.
      */
     static int stateTimer;
@@ -1072,9 +1072,9 @@ public class GameCanvas extends Canvas implements Runnable {
                     this.drawMainMenu(graphics, true);
                 }
             } else if (state == 1) {
-                // Non-premium play draws through paintFrame; premium play draws through
-                // renderView.
-                if (!Game.premium) {
+                // Play draws through paintFrame, or through renderView while the shop or the
+                // revive offer shows.
+                if (!Game.purchaseOpen) {
                     this.paintFrame(graphics);
                 } else {
                     this.renderView(graphics);
@@ -2574,7 +2574,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     protected void keyPressed(int keyCode) {
-        if (!Game.premium) {
+        if (!Game.purchaseOpen) {
             int gameAction;
             if (keyCode == 21 || keyCode == 22 || keyCode == 57 || keyCode == 55 || keyCode == 48) {
                 gameAction = keyCode;
@@ -2591,16 +2591,16 @@ public class GameCanvas extends Canvas implements Runnable {
             keyQueue.addElement(new Integer(gameAction));
         }
         if (-21 == keyCode || keyCode == 21) {
-            Game.smsSent = true;
+            Game.leftSoftPressed = true;
         } else if (-22 == keyCode || keyCode == 22) {
-            Game.debugMode = true;
+            Game.rightSoftPressed = true;
         } else if (42 == keyCode) {
-            Game.purchased = true;
+            Game.starPressed = true;
         }
         if (1 == getGameAction(keyCode)) {
-            Game.locked = true;
+            Game.upPressed = true;
         } else if (6 == getGameAction(keyCode)) {
-            Game.confirmed = true;
+            Game.downPressed = true;
         }
     }
 
@@ -2671,14 +2671,14 @@ public class GameCanvas extends Canvas implements Runnable {
                     //状态小于0：切换场景，重新载入
                     if (state < 0) {
                         //计时
-                        if (!Game.paused) {
-                            // On the first pass with Game.paused false, the timer is primed to the
+                        if (!Game.started) {
+                            // On the first pass with Game.started false, the timer is primed to the
                             // limit, so the increment below already passes it. The reload then
                             // runs in this same pass, and because state is now 0, the next pass
                             // goes to the menu branch.
                             stateTimer = stateLimit;
                             state = 0;
-                            Game.paused = true;
+                            Game.started = true;
                         }
                         stateTimer++;
 
@@ -2725,12 +2725,12 @@ public class GameCanvas extends Canvas implements Runnable {
 
                         //时间到？
                         if (stateTimer == 20) {
-                            // Only the non-premium, not-purchased branch runs the simulation step.
+                            // Only the branch with no purchase screen open and no * press runs the simulation step.
                             // The other two branches call update() or setMode(0) instead.
-                            if (Game.premium) {
+                            if (Game.purchaseOpen) {
                                 this.update();
                             } else {
-                                if (Game.purchased) {
+                                if (Game.starPressed) {
                                     setMode(0);
                                 } else {
                                     actionCooldown = actionCooldown < 32 ? actionCooldown + 1 : 32;
@@ -2886,13 +2886,13 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /**
      * MIDP calls this when the canvas is hidden. During play it holds the game until key code 8 is
-     * pressed, except in premium mode, where the hold is cancelled at once.
+     * pressed, except while the shop or the revive offer shows, where the hold is cancelled at once.
      */
     public void hideNotify() {
         if (state == 1) {
             keyHeld = true;
         }
-        if (Game.premium) {
+        if (Game.purchaseOpen) {
             keyHeld = false;
         }
     }
@@ -6318,18 +6318,18 @@ public class GameCanvas extends Canvas implements Runnable {
     void renderView(Graphics g){
         // Screen mode 0 draws the shop menu and mode 1 the revive screen; any other mode draws
         // nothing here.
-        if ( 0 == Game.score) {
+        if ( 0 == Game.purchaseMode) {
             drawShopMenu(g);
         } else
-        if ( 1 == Game.score) {
+        if ( 1 == Game.purchaseMode) {
             drawReviveScreen(g);
         }
     }
 
 	/*
-	 * Draws a purchase screen on a Canvas and handles its input, in two modes picked by Game.score: 0
+	 * Draws a purchase screen on a Canvas and handles its input, in two modes picked by Game.purchaseMode: 0
 	 * is a shop list of Game.items, 1 is a single revive offer. Both modes step through
-	 * Game.selectedIndex: 0 shows the offer or list, 1 asks for confirmation with Game.price, 2
+	 * Game.purchaseStep: 0 shows the offer or list, 1 asks for confirmation with Game.smsPrice, 2
 	 * reports success and 3 reports failure. setMode must run first, since it sets the mode and resets
 	 * the step and selection. update then sends input to the handler for the current mode, and the
 	 * draw method for that mode renders the current step. applyPurchase adds to the static counters
@@ -6343,17 +6343,17 @@ public class GameCanvas extends Canvas implements Runnable {
 
     // 按当前模式处理输入：0 为商店，1 为复活
     void update() {
-        // Game.score holds the mode that setMode stored, so any value other than 0 or 1 leaves
+        // Game.purchaseMode holds the mode that setMode stored, so any value other than 0 or 1 leaves
         // input unhandled.
-        if (0 == Game.score) {
+        if (0 == Game.purchaseMode) {
             handleMenuInput();
-        } else if (1 == Game.score) {
+        } else if (1 == Game.purchaseMode) {
             handleReviveInput();
         }
     }
 
     /**
-     * Renders the shop step held in Game.selectedIndex, then the two bottom labels for that step;
+     * Renders the shop step held in Game.purchaseStep, then the two bottom labels for that step;
      * the font is measured with g.getFont(), not the static font field.
      */
     void drawShopMenu(Graphics g) {
@@ -6366,11 +6366,11 @@ public class GameCanvas extends Canvas implements Runnable {
         // Because width equals getWidth(), the x offset (getWidth() - width) / 2 is always 0, so
         // every bar spans the full screen.
         int width = getWidth();
-        if (0 == Game.selectedIndex) { // 购买物品
+        if (0 == Game.purchaseStep) { // 购买物品
              for (int i = 0; i < Game.items.length; i++) {
-                // Only the row whose index equals Game.lives gets the 0xFFAC08 fill, which marks
+                // Only the row whose index equals Game.selectedItem gets the 0xFFAC08 fill, which marks
                 // the current choice.
-                if (i != Game.lives) {
+                if (i != Game.selectedItem) {
                     g.setColor(4104703);
                 } else {
                     g.setColor(0xFFAC08);
@@ -6383,34 +6383,34 @@ public class GameCanvas extends Canvas implements Runnable {
                         * (height + 4) + 1, Graphics.HCENTER | Graphics.TOP);
             }
 
-        } else if (1 == Game.selectedIndex) { // 确认购买
+        } else if (1 == Game.purchaseStep) { // 确认购买
             // The dialog steps drop to y = 71 and draw one bar two rows high: the item name sits
             // on the first row, the price or result on the second.
             top += 60;
             g.setColor(4104703);
             g.fillRect((getWidth() - width) / 2, top, width, 2 * (height + 4));
             g.setColor(0xFFFFFF);
-  g.drawString("购买 \"" + Game.items[Game.lives] + "\"", getWidth() / 2, top + 2,
+  g.drawString("购买 \"" + Game.items[Game.selectedItem] + "\"", getWidth() / 2, top + 2,
              17);
             g.setColor(0xFFFFFF);
             g.drawString("资费 " + Game.smsPrice + " 元", getWidth() / 2, top + (height + 4)
                     + 2, Graphics.HCENTER | Graphics.TOP);
-        } else if (2 == Game.selectedIndex) { // 操作成功的提示
+        } else if (2 == Game.purchaseStep) { // 操作成功的提示
             top += 60;
             g.setColor(4104703);
             g.fillRect((getWidth() - width) / 2, top, width, 2 * (height + 4));
             g.setColor(0xFFFFFF);
-            g.drawString(Game.items[Game.lives], getWidth() / 2, top + 2,
+            g.drawString(Game.items[Game.selectedItem], getWidth() / 2, top + 2,
                     Graphics.HCENTER | Graphics.TOP);
               g.setColor(0xFFFFFF);
             g.drawString("购买成功", getWidth() / 2, top + (height + 4)
                     + 2, Graphics.HCENTER | Graphics.TOP);
-        } else if (3 == Game.selectedIndex) { // 操作失败的提示
+        } else if (3 == Game.purchaseStep) { // 操作失败的提示
             top += 60;
             g.setColor(4104703);
             g.fillRect((getWidth() - width) / 2, top, width, 2 * (height + 4));
              g.setColor(0xFFFFFF);
-            g.drawString(Game.items[Game.lives], getWidth() / 2, top + 2,
+            g.drawString(Game.items[Game.selectedItem], getWidth() / 2, top + 2,
                     Graphics.HCENTER | Graphics.TOP);
              g.setColor(0xFFFFFF);
             g.drawString("购买失败", getWidth() / 2, top + (height + 4)
@@ -6419,7 +6419,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
         // On steps 0 and 1 the left box reads 购买 and the right box reads 取消; each box is the
         // label's width plus 4 pixels wide.
-        if (0 == Game.selectedIndex || 1 == Game.selectedIndex) {
+        if (0 == Game.purchaseStep || 1 == Game.purchaseStep) {
             String tmp = "购买";
              g.setColor(4104703);
             g.fillRect(0, getHeight() - height - 1, font.stringWidth(tmp) + 4,
@@ -6436,7 +6436,7 @@ public class GameCanvas extends Canvas implements Runnable {
               g.setColor(0xFFFFFF);
             g.drawString(tmp, getWidth() - font.stringWidth(tmp) - 4 + 2,
                     getHeight() - height, Graphics.LEFT | Graphics.TOP);
-        } else if (2 == Game.selectedIndex || 3 == Game.selectedIndex) {
+        } else if (2 == Game.purchaseStep || 3 == Game.purchaseStep) {
             String tmp = "继续购买";
            g.setColor(4104703);
             g.fillRect(0, getHeight() - height - 1, font.stringWidth(tmp) + 4,
@@ -6456,54 +6456,54 @@ public class GameCanvas extends Canvas implements Runnable {
 
     // 商店界面菜单
     void handleMenuInput() {
-        // On step 0, Game.confirmed moves the selection forward and Game.locked moves it back;
+        // On step 0, Game.downPressed moves the selection forward and Game.upPressed moves it back;
         // both wrap around the ends of Game.items.
-        if (0 == Game.selectedIndex) { // 购买项目
-            if (Game.confirmed) {
-                Game.lives++;
+        if (0 == Game.purchaseStep) { // 购买项目
+            if (Game.downPressed) {
+                Game.selectedItem++;
                 // With 7 items, moving forward from index 6 gives 7, which wraps to 0; moving back
                 // from 0 wraps to 6.
-                if (Game.lives >= Game.items.length) {
-                    Game.lives = 0;
+                if (Game.selectedItem >= Game.items.length) {
+                    Game.selectedItem = 0;
                 }
-            } else if (Game.locked) {
-                Game.lives--;
-                if (Game.lives < 0) {
-                    Game.lives = Game.items.length - 1;
+            } else if (Game.upPressed) {
+                Game.selectedItem--;
+                if (Game.selectedItem < 0) {
+                    Game.selectedItem = Game.items.length - 1;
                 }
-            } else if (Game.smsSent) {
-                // Game.smsSent moves to the confirm step, keeping Game.lives as the chosen item.
-                Game.selectedIndex = 1;
-            }else if (Game.debugMode) {
-                Game.premium = false;
+            } else if (Game.leftSoftPressed) {
+                // Game.leftSoftPressed moves to the confirm step, keeping Game.selectedItem as the chosen item.
+                Game.purchaseStep = 1;
+            }else if (Game.rightSoftPressed) {
+                Game.purchaseOpen = false;
             }
-        } else if (1 == Game.selectedIndex) { // 发送购买信息
-            if (Game.smsSent) {
+        } else if (1 == Game.purchaseStep) { // 发送购买信息
+            if (Game.leftSoftPressed) {
                 // applyPurchase runs before the step changes, so the goods are credited only when
                 // sendSms returns true; a false result goes to the failure step with nothing
                 // added.
                 if (Game.sendSms(Game.smsPort, Game.smsContent)) {
                     applyPurchase();
-                    Game.selectedIndex = 2;
+                    Game.purchaseStep = 2;
                 } else {
-                    Game.selectedIndex = 3;
+                    Game.purchaseStep = 3;
                 }
-            } else if (Game.debugMode) {
-                Game.selectedIndex = 0;
+            } else if (Game.rightSoftPressed) {
+                Game.purchaseStep = 0;
             }
-        } else if (2 == Game.selectedIndex) { // 购买成功
-            if (Game.smsSent) {
-                // Going back to step 0 keeps Game.lives, so the list opens on the item just bought
+        } else if (2 == Game.purchaseStep) { // 购买成功
+            if (Game.leftSoftPressed) {
+                // Going back to step 0 keeps Game.selectedItem, so the list opens on the item just bought
                 // or tried.
-                Game.selectedIndex = 0;
-            } else if (Game.debugMode) {
-                Game.premium = false;
+                Game.purchaseStep = 0;
+            } else if (Game.rightSoftPressed) {
+                Game.purchaseOpen = false;
             }
-        } else if (3 == Game.selectedIndex) { // 购买失败
-            if (Game.smsSent) {
-                Game.selectedIndex = 0;
-            } else if (Game.debugMode) {
-                Game.premium = false;
+        } else if (3 == Game.purchaseStep) { // 购买失败
+            if (Game.leftSoftPressed) {
+                Game.purchaseStep = 0;
+            } else if (Game.rightSoftPressed) {
+                Game.purchaseOpen = false;
             }
         }
     }
@@ -6518,7 +6518,7 @@ public class GameCanvas extends Canvas implements Runnable {
         int width = getWidth();
             // tmp is declared before the branches because the bottom-label block below reuses it.
             String tmp = "复活";
-        if (0 == Game.selectedIndex) { // 确认复活
+        if (0 == Game.purchaseStep) { // 确认复活
            
             top += 60;
             g.setColor(4104703);
@@ -6528,7 +6528,7 @@ public class GameCanvas extends Canvas implements Runnable {
             // the middle of the two-row bar.
             g.drawString(tmp, getWidth() / 2, top + (height + 4) / 2 + 2,
                Graphics.HCENTER  | Graphics.TOP);
-        } else if (1 == Game.selectedIndex) { // 确认购买
+        } else if (1 == Game.purchaseStep) { // 确认购买
             top += 60;
             g.setColor(4104703);
             g.fillRect((getWidth() - width) / 2, top, width, 2 * (height + 4));
@@ -6538,7 +6538,7 @@ public class GameCanvas extends Canvas implements Runnable {
               g.setColor(0xFFFFFF);
             g.drawString("资费 " + Game.smsPrice + " 元", getWidth() / 2, top + (height + 4)
                     + 2, Graphics.HCENTER | Graphics.TOP);
-        } else if (2 == Game.selectedIndex) { // 操作成功的提示
+        } else if (2 == Game.purchaseStep) { // 操作成功的提示
             top += 60;
             g.setColor(4104703);
             g.fillRect((getWidth() - width) / 2, top, width, 2 * (height + 4));
@@ -6549,7 +6549,7 @@ public class GameCanvas extends Canvas implements Runnable {
               g.setColor(0xFFFFFF);
             g.drawString("购买成功", getWidth() / 2, top + (height + 4)
                     + 2, Graphics.HCENTER |Graphics.TOP);
-        } else if (3 == Game.selectedIndex) { // 操作失败的提示
+        } else if (3 == Game.purchaseStep) { // 操作失败的提示
             top += 60;
             g.setColor(4104703);
             g.fillRect((getWidth() - width) / 2, top, width, 2 * (height + 4));
@@ -6560,7 +6560,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     + 2,Graphics.HCENTER | Graphics.TOP);
         }
 
-        if (0 == Game.selectedIndex || 1 == Game.selectedIndex) {
+        if (0 == Game.purchaseStep || 1 == Game.purchaseStep) {
              tmp = "购买";
              g.setColor(4104703);
             g.fillRect(0, getHeight() - height - 1, font.stringWidth(tmp) + 4,
@@ -6575,7 +6575,7 @@ public class GameCanvas extends Canvas implements Runnable {
               g.setColor(0xFFFFFF);
             g.drawString(tmp, getWidth() - font.stringWidth(tmp) - 4 + 2,
                     getHeight() - height, Graphics.LEFT | Graphics.TOP);
-        } else if (2 == Game.selectedIndex || 3 == Game.selectedIndex) {
+        } else if (2 == Game.purchaseStep || 3 == Game.purchaseStep) {
             // After success or failure only a left 确定 box is drawn; there is no right box.
             tmp = "确定";
            g.setColor(4104703);
@@ -6589,36 +6589,36 @@ public class GameCanvas extends Canvas implements Runnable {
 
     // 复活界面输入
     void handleReviveInput() {
-       if (0 == Game.selectedIndex) { // 购买项目
-        if (Game.smsSent) {
-              Game.selectedIndex= 1;
-        } else if (Game.debugMode) {
-            // Leaving the offer this way clears Game.premium and resets the scroll fields to
+       if (0 == Game.purchaseStep) { // 购买项目
+        if (Game.leftSoftPressed) {
+              Game.purchaseStep= 1;
+        } else if (Game.rightSoftPressed) {
+            // Leaving the offer this way clears Game.purchaseOpen and resets the scroll fields to
             // state 44 and stateTimer 0.
-            Game.premium = false;
+            Game.purchaseOpen = false;
             state = 44;
             stateTimer = 0;
         }
-       } else if (1 == Game.selectedIndex) { // 发送购买信息
-        if (Game.smsSent) {
+       } else if (1 == Game.purchaseStep) { // 发送购买信息
+        if (Game.leftSoftPressed) {
             // 发送SMS代码
             if (Game.sendSms(Game.smsPort, Game.smsContent)) {
                 applyPurchase();
-                Game.selectedIndex = 2;
+                Game.purchaseStep = 2;
             } else {
-                Game.selectedIndex = 3;
+                Game.purchaseStep = 3;
             }
-        } else if (Game.debugMode) {
-            Game.selectedIndex = 0;
+        } else if (Game.rightSoftPressed) {
+            Game.purchaseStep = 0;
         }
-       } else if (2 == Game.selectedIndex) { // 购买成功
-        if (Game.smsSent) {
-          // Success clears Game.premium but leaves state and stateTimer unchanged, unlike the
+       } else if (2 == Game.purchaseStep) { // 购买成功
+        if (Game.leftSoftPressed) {
+          // Success clears Game.purchaseOpen but leaves state and stateTimer unchanged, unlike the
           // failure branch below.
-          Game.premium = false;
+          Game.purchaseOpen = false;
         }
-       } else if (3 == Game.selectedIndex && Game.smsSent) { // 购买失败
-        Game.premium = false;
+       } else if (3 == Game.purchaseStep && Game.leftSoftPressed) { // 购买失败
+        Game.purchaseOpen = false;
             state = 44;
             stateTimer = 0;
        }
@@ -6626,12 +6626,12 @@ public class GameCanvas extends Canvas implements Runnable {
 
     // 设置游戏模式
     void setMode(int _mode) {
-        // Sets Game.premium to true and resets the step and the selection to 0, so each mode
+        // Sets Game.purchaseOpen to true and resets the step and the selection to 0, so each mode
         // starts on its first screen with the first list row chosen.
-        Game.score = _mode;
-        Game.premium = true;
-        Game.selectedIndex = 0;
-        Game.lives = 0;
+        Game.purchaseMode = _mode;
+        Game.purchaseOpen = true;
+        Game.purchaseStep = 0;
+        Game.selectedItem = 0;
     }
 
     // 购买
@@ -6639,33 +6639,33 @@ public class GameCanvas extends Canvas implements Runnable {
         // Each case adds the second column of Game.itemCosts for the chosen index. Indexes 0 to 5
         // add to itemCounts slots 0, 1, 2, 4, 6 and 7, and index 6 adds to extraGold. Slots 3 and
         // 5 never change here, and an index above 6 adds nothing.
-        if (0 == Game.score) {
-            switch (Game.lives) {
+        if (0 == Game.purchaseMode) {
+            switch (Game.selectedItem) {
             case 0:
-                itemCounts[0] += Game.itemCosts[Game.lives][1];
+                itemCounts[0] += Game.itemCosts[Game.selectedItem][1];
                 break;
             case 1:
-                itemCounts[1] += Game.itemCosts[Game.lives][1];
+                itemCounts[1] += Game.itemCosts[Game.selectedItem][1];
                 break;
             case 2:
-                itemCounts[2] += Game.itemCosts[Game.lives][1];
+                itemCounts[2] += Game.itemCosts[Game.selectedItem][1];
                 break;
             case 3:
                 // Index 3 adds to slot 4, so from here on the slot number no longer matches the
                 // list index.
-                itemCounts[4] += Game.itemCosts[Game.lives][1];
+                itemCounts[4] += Game.itemCosts[Game.selectedItem][1];
                 break;
             case 4:
-                itemCounts[6] += Game.itemCosts[Game.lives][1];
+                itemCounts[6] += Game.itemCosts[Game.selectedItem][1];
                 break;
             case 5:
-                itemCounts[7] += Game.itemCosts[Game.lives][1];
+                itemCounts[7] += Game.itemCosts[Game.selectedItem][1];
                 break;
             case 6:
-                extraGold += Game.itemCosts[Game.lives][1];
+                extraGold += Game.itemCosts[Game.selectedItem][1];
                 break;
             }
-        } else if (1 == Game.score) {
+        } else if (1 == Game.purchaseMode) {
             // In revive mode extraGold is set to 1 rather than increased, so any earlier total is
             // replaced.
             extraGold = 1;

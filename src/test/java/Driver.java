@@ -98,7 +98,7 @@ final class Driver {
 		start();
 		await("the main menu", () -> {
 			if (GameCanvas.state != 0) {
-				Game.premium = false;
+				Game.purchaseOpen = false;
 				GameCanvas.stateTimer = 0;
 				GameCanvas.state = 0;
 			}

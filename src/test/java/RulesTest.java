@@ -201,11 +201,11 @@ public class RulesTest {
 	@Test
 	public void purchasesCreditTheirSlots() {
 		int[] slots = { 0, 1, 2, 4, 6, 7 };
-		Game.score = 0;
+		Game.purchaseMode = 0;
 		for (int item = 0; item < 7; item++) {
 			java.util.Arrays.fill(GameCanvas.itemCounts, 0);
 			GameCanvas.extraGold = 0;
-			Game.lives = item;
+			Game.selectedItem = item;
 			Driver.call("applyPurchase");
 			int bought = Game.itemCosts[item][1];
 			if (item < 6) {
@@ -215,7 +215,7 @@ public class RulesTest {
 			}
 		}
 		assertEquals(3, Game.itemCosts[0][1]);
-		Game.score = 1;
+		Game.purchaseMode = 1;
 		GameCanvas.extraGold = 4;
 		Driver.call("applyPurchase");
 		assertEquals(1, GameCanvas.extraGold);

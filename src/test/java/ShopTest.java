@@ -19,14 +19,14 @@ public class ShopTest {
 		GameCanvas.extraGold = 0;
 		GameCanvas.player.health = 20;
 		Driver.hitPlayer();
-		Driver.await("the revive offer", () -> Game.premium && Game.score == 1);
-		assertEquals(0, Game.selectedIndex);
+		Driver.await("the revive offer", () -> Game.purchaseOpen && Game.purchaseMode == 1);
+		assertEquals(0, Game.purchaseStep);
 	}
 
 	@Test
 	public void decliningTheReviveEndsTheGame() {
 		loseLastLife();
-		Driver.step(Driver.SOFT_RIGHT, "the failed mission", () -> !Game.premium);
+		Driver.step(Driver.SOFT_RIGHT, "the failed mission", () -> !Game.purchaseOpen);
 		assertEquals(44, GameCanvas.state);
 		Driver.await("the main menu", () -> GameCanvas.state == 0);
 		assertTrue(GameCanvas.active);
@@ -37,11 +37,11 @@ public class ShopTest {
 		PaidSms sms = PaidSms.register();
 		try {
 			loseLastLife();
-			Driver.step(Driver.SOFT_LEFT, "the confirm step", () -> Game.selectedIndex == 1);
-			Driver.step(Driver.SOFT_LEFT, "the success step", () -> Game.selectedIndex == 2);
+			Driver.step(Driver.SOFT_LEFT, "the confirm step", () -> Game.purchaseStep == 1);
+			Driver.step(Driver.SOFT_LEFT, "the success step", () -> Game.purchaseStep == 2);
 			assertEquals(1, sms.sent);
 			assertEquals("one life", 1, GameCanvas.extraGold);
-			Driver.step(Driver.SOFT_LEFT, "play", () -> !Game.premium);
+			Driver.step(Driver.SOFT_LEFT, "play", () -> !Game.purchaseOpen);
 			Driver.await("the player back on his feet", () -> GameCanvas.player.health == 100);
 			assertEquals(1, GameCanvas.state);
 		} finally {
@@ -52,14 +52,14 @@ public class ShopTest {
 	@Test
 	public void shopRefusedBySmsShowsTheFailureStep() {
 		int[] before = GameCanvas.itemCounts.clone();
-		Driver.step(Driver.STAR, "the shop", () -> Game.premium && Game.score == 0);
+		Driver.step(Driver.STAR, "the shop", () -> Game.purchaseOpen && Game.purchaseMode == 0);
 		assertEquals(7, Game.items.length);
-		Driver.step(Driver.DOWN, "the second item", () -> Game.lives == 1);
-		Driver.step(Driver.SOFT_LEFT, "the confirm step", () -> Game.selectedIndex == 1);
-		Driver.step(Driver.SOFT_LEFT, "the failure step", () -> Game.selectedIndex == 3);
+		Driver.step(Driver.DOWN, "the second item", () -> Game.selectedItem == 1);
+		Driver.step(Driver.SOFT_LEFT, "the confirm step", () -> Game.purchaseStep == 1);
+		Driver.step(Driver.SOFT_LEFT, "the failure step", () -> Game.purchaseStep == 3);
 		assertEquals(Arrays.toString(before), Arrays.toString(GameCanvas.itemCounts));
-		Driver.step(Driver.SOFT_LEFT, "the list", () -> Game.selectedIndex == 0);
-		Driver.step(Driver.SOFT_RIGHT, "play", () -> !Game.premium);
+		Driver.step(Driver.SOFT_LEFT, "the list", () -> Game.purchaseStep == 0);
+		Driver.step(Driver.SOFT_RIGHT, "play", () -> !Game.purchaseOpen);
 		assertEquals(1, GameCanvas.state);
 	}
 
@@ -68,13 +68,13 @@ public class ShopTest {
 		PaidSms sms = PaidSms.register();
 		try {
 			GameCanvas.itemCounts[2] = 0;
-			Driver.step(Driver.STAR, "the shop", () -> Game.premium && Game.score == 0);
-			Driver.step(Driver.UP, "the last item", () -> Game.lives == 6);
-			Driver.step(Driver.DOWN, "the first item", () -> Game.lives == 0);
-			Driver.step(Driver.DOWN, "the second item", () -> Game.lives == 1);
-			Driver.step(Driver.DOWN, "the blood packs", () -> Game.lives == 2);
-			Driver.step(Driver.SOFT_LEFT, "the confirm step", () -> Game.selectedIndex == 1);
-			Driver.step(Driver.SOFT_LEFT, "the success step", () -> Game.selectedIndex == 2);
+			Driver.step(Driver.STAR, "the shop", () -> Game.purchaseOpen && Game.purchaseMode == 0);
+			Driver.step(Driver.UP, "the last item", () -> Game.selectedItem == 6);
+			Driver.step(Driver.DOWN, "the first item", () -> Game.selectedItem == 0);
+			Driver.step(Driver.DOWN, "the second item", () -> Game.selectedItem == 1);
+			Driver.step(Driver.DOWN, "the blood packs", () -> Game.selectedItem == 2);
+			Driver.step(Driver.SOFT_LEFT, "the confirm step", () -> Game.purchaseStep == 1);
+			Driver.step(Driver.SOFT_LEFT, "the success step", () -> Game.purchaseStep == 2);
 			assertEquals(2, GameCanvas.itemCounts[2]);
 			assertFalse(GameCanvas.keyHeld);
 		} finally {

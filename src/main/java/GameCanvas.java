@@ -154,14 +154,14 @@ public class GameCanvas extends Canvas implements Runnable {
 	static Vector actors = new Vector();
 	static Vector queued = new Vector();
 	/**
-	 * Ten flags packed into an int bitmask by saveGame, with collected[i] at bit i; updateActors
-	 * tests collected[5] and collected[7] to wake the type 6 and 7 actors.
+	 * Ten flags packed into an int bitmask by saveGame, with hintShown[i] at bit i; updateActors
+	 * tests hintShown[5] and hintShown[7] to wake the type 6 and 7 actors.
 	 */
 	/**
 	 * resolveCollision reads entry 7 on stages 2, 3 and 5 and entry 5 on stage 4 to decide whether
 	 * types 6 and 7 can be hit.
 	 */
-	static boolean[] collected = new boolean[10];
+	static boolean[] hintShown = new boolean[10];
 
 	public GameCanvas(Game game) {
 		try {
@@ -502,11 +502,11 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Despite its comment position, this is the sound switch. handleOptionKey stores cursorRow (0
-	 * or 1) here, and every sound call checks for 0.
+	 * The sound switch. handleOptionKey stores cursorRow (0 or 1) here, and every sound call
+	 * checks for 0.
 	 */
 	// 为 0 时拾取物品和玩家受伤会通知控制器.
-	static int frame;
+	static int soundSetting;
 	/**
 	 * Screen code read by paint. The handled values are -3, -2, -1, 0, 1, 2, 3, 4, 5, 8, 9, 11,
 	 * 44, 88 and 100; any other value draws nothing but the overlay.
@@ -622,12 +622,12 @@ public class GameCanvas extends Canvas implements Runnable {
 	static int chapter = 0;
 	/**
 	 * The HUD compares it only with 78 and 0: each value picks an icon (sheet x 45 or 0) and shows
-	 * bannerTimer, and any other value hides that section.
+	 * batteryTime, and any other value hides that section.
 	 */
 	/**
 	 * Radius in pixels around the player; 0 turns off light-radius culling in drawMap.
 	 */
-	static int bannerY = 54;
+	static int lightRadius = 54;
 	static Vector effects3 = new Vector();
 	static Vector effects2 = new Vector();
 	static Vector animations = new Vector();
@@ -647,7 +647,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	static boolean gamePaused = false;
 
 	// target view y
-	static int prevScrollY;
+	static int targetCameraY;
 
 	static void drawClipped(Graphics g, Image image, int x, int y, Rect source) {
 		// The clip limits drawing to a source-sized box at (x, y). The image is shifted by the
@@ -816,9 +816,9 @@ public class GameCanvas extends Canvas implements Runnable {
 	static boolean isBoss = false;
 
 	/**
-	 * Displayed as bannerTimer/10 in two digits, e.g. 345 becomes 34 and draws 3 then 4.
+	 * Displayed as batteryTime/10 in two digits, e.g. 345 becomes 34 and draws 3 then 4.
 	 */
-	static int bannerTimer = 0;
+	static int batteryTime = 0;
 
 	//圣水剩余时间
 	static int holyWaterTimer = 0;
@@ -873,10 +873,10 @@ public class GameCanvas extends Canvas implements Runnable {
 	 * loading.
 	 */
 	/**
-	 * scrollMap picks a new prevScrollX/prevScrollY only when cameraX and cameraY already equal them and mechanismTimer is -1.
+	 * scrollMap picks a new targetCameraX/targetCameraY only when cameraX and cameraY already equal them and mechanismTimer is -1.
 	 */
 	// target view x
-	static int prevScrollX;
+	static int targetCameraX;
 	static int dialogFrame;
 
 	public void drawDialogBox(Graphics g, int x, int y) {
@@ -1018,7 +1018,7 @@ public class GameCanvas extends Canvas implements Runnable {
     //-主菜单选项
     static int mode;
     /**
-     * Single digit 0 to 9 drawn on the HUD; it selects a 7-pixel-wide glyph at x extraGold*7.
+     * Single digit 0 to 9 drawn on the HUD; it selects a 7-pixel-wide glyph at x lives*7.
      */
     /**
      * Saved with writeByte, so only its low 8 bits are kept and it is read back as a signed byte.
@@ -1029,7 +1029,7 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     // 金币
     // 金币总数目
-    static int extraGold = 0;
+    static int lives = 0;
     /**
      * Shown as two HUD digits with the tens digit left out when zero, e.g. 20 gives glyphs 2 and 0
      * and 7 gives only 7; this assumes 0 to 99.
@@ -1345,7 +1345,7 @@ public class GameCanvas extends Canvas implements Runnable {
         // HUD.
         graphics.setClip(0, 0, 176, 208);
         graphics.drawImage(this.hudImages[0], n4, n5, 20);
-        GameCanvas.drawClipped(graphics, this.hudImages[3], n4 + 20, n5 - 2, new Rect(extraGold * 7, 0, 7, 9));
+        GameCanvas.drawClipped(graphics, this.hudImages[3], n4 + 20, n5 - 2, new Rect(lives * 7, 0, 7, 9));
         n4 += 17;
         n5 += 6;
         // Five empty slots 10 pixels apart. Below them, delay/20 filled icons are drawn over the
@@ -1373,11 +1373,11 @@ public class GameCanvas extends Canvas implements Runnable {
         GameCanvas.drawClipped(graphics, this.hudImages[3], n4 + 10, n5, new Rect(height * 7, 0, 7, 9));
         n4 += 20;
         n5 -= 6;
-        // Two bannerY values share the same digit layout and differ only in the icon taken from
+        // Two lightRadius values share the same digit layout and differ only in the icon taken from
         // iconImage.
-        if (bannerY == 78) {
+        if (lightRadius == 78) {
             GameCanvas.drawClipped(graphics, this.iconImage, n4, n5, new Rect(45, 0, 15, 15));
-            width = bannerTimer / 10;
+            width = batteryTime / 10;
             n4 += 16;
             n5 += 6;
             height = width / 10;
@@ -1386,9 +1386,9 @@ public class GameCanvas extends Canvas implements Runnable {
                 GameCanvas.drawClipped(graphics, this.hudImages[3], n4, n5, new Rect(height * 7, 0, 7, 9));
             }
             GameCanvas.drawClipped(graphics, this.hudImages[3], n4 + 10, n5, new Rect(n6 * 7, 0, 7, 9));
-        } else if (bannerY == 0) {
+        } else if (lightRadius == 0) {
             GameCanvas.drawClipped(graphics, this.iconImage, n4, n5, new Rect(0, 0, 15, 15));
-            width = bannerTimer / 10;
+            width = batteryTime / 10;
             n4 += 16;
             n5 += 6;
             height = width / 10;
@@ -1580,7 +1580,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	 * tile map, a vignette and the HUD, and adds a floor-title banner while state 1 is counting.
 	 * drawMap walks the visible window of the static tileMap and draws static and animated tiles. The
 	 * first time an actor code's cell is visited, drawMap turns it into a Skill in the shared actors
-	 * Vector and records the cell in effects so it never spawns twice. It then draws the actors
+	 * Vector and records the cell in spawnedCells so it never spawns twice. It then draws the actors
 	 * standing on each visited cell. Scroll, player, actors, mode, counters and the inventory counts
 	 * are static, so they are shared by every instance.
 	 */
@@ -1619,7 +1619,7 @@ public class GameCanvas extends Canvas implements Runnable {
     /**
      * Cells whose spawn code has already produced an actor, checked before each spawn.
      */
-    static Vector effects = new Vector();
+    static Vector spawnedCells = new Vector();
     /**
      * Each unit moves the inventory description 3 px to the left.
      */
@@ -1717,10 +1717,10 @@ public class GameCanvas extends Canvas implements Runnable {
         int endX;
         int endY;
         // While no event runs, only the tiles within the light radius around the player are visited
-        if (bannerY != 0 && mechanismTimer == -1) {
+        if (lightRadius != 0 && mechanismTimer == -1) {
             // Columns come from the player's horizontal pixel. With player.row 200 and radius 54,
             // start is (200 - 54 + 8) / 16 - 3 = 6 and the end is 6 + 108 / 16 + 5 = 17.
-            int tx = (player.x - bannerY + 8) / 16;
+            int tx = (player.x - lightRadius + 8) / 16;
             tx -= 3;
             if (tx < 0) {
                 tx = 0;
@@ -1728,18 +1728,18 @@ public class GameCanvas extends Canvas implements Runnable {
             startX = tx;
             // Rows use 12-pixel cells. With player.col 150 the start is (150 - 54) / 12 - 1 = 7
             // and the end is 7 + 108 / 12 + 4 = 20.
-            tx = (player.y - bannerY) / 12;
+            tx = (player.y - lightRadius) / 12;
             tx--;
             if (tx < 0) {
                 tx = 0;
             }
             startY = tx;
-            tx = startX + ((bannerY * 2) / 16) + 5;
+            tx = startX + ((lightRadius * 2) / 16) + 5;
             if (tx > tileMap[0].length) {
                 tx = tileMap[0].length;
             }
             endX = tx;
-            tx = startY + ((bannerY * 2) / 12) + 4;
+            tx = startY + ((lightRadius * 2) / 12) + 4;
             if (tx > tileMap.length) {
                 tx = tileMap.length;
             }
@@ -1810,9 +1810,9 @@ public class GameCanvas extends Canvas implements Runnable {
                                 actor.column = i;
                                 actor.row = j;
                                 Cell cell = new Cell(i, j);
-                                if (findCellIndex(effects, cell, false) == -1) {
+                                if (findCellIndex(spawnedCells, cell, false) == -1) {
                                     insertSkill(actors, actor);
-                                    insertCell(effects, cell);
+                                    insertCell(spawnedCells, cell);
                                 }
                                 // The code is cleared even when the cell was already used, so it
                                 // is not reconsidered on later frames.
@@ -1903,13 +1903,13 @@ public class GameCanvas extends Canvas implements Runnable {
                                     actor.column = i;
                                     actor.row = j;
                                     Cell cell = new Cell(i, j);
-                                    int idxCell = findCellIndex(effects, cell, false);
+                                    int idxCell = findCellIndex(spawnedCells, cell, false);
                                     if (idxCell == -1) {
                                         insertSkill(actors, actor);
-                                        insertCell(effects, cell);
+                                        insertCell(spawnedCells, cell);
                                         tileMap[j][i] = 0;
                                     } else {
-                                        Cell c = (Cell) effects.elementAt(idxCell);
+                                        Cell c = (Cell) spawnedCells.elementAt(idxCell);
                                         tileMap[c.row][c.col] = 29;
                                         tileMap[c.row][c.col + 1] = -29;
                                     }
@@ -1923,9 +1923,9 @@ public class GameCanvas extends Canvas implements Runnable {
                                     actor.column = i;
                                     actor.row = j;
                                     Cell cell = new Cell(i, j);
-                                    if (findCellIndex(effects, cell, false) == -1) {
+                                    if (findCellIndex(spawnedCells, cell, false) == -1) {
                                         insertSkill(actors, actor);
-                                        insertCell(effects, cell);
+                                        insertCell(spawnedCells, cell);
                                     }
                                     tileMap[j][i] = 0;
                                 }
@@ -1941,9 +1941,9 @@ public class GameCanvas extends Canvas implements Runnable {
                                 actor.direction = 2;
                             }
                             Cell cell = new Cell(i, j);
-                            if (findCellIndex(effects, cell, false) == -1) {
+                            if (findCellIndex(spawnedCells, cell, false) == -1) {
                                 insertSkill(actors, actor);
-                                insertCell(effects, cell);
+                                insertCell(spawnedCells, cell);
                                 tileMap[j][i] = 0;
                             }
                         } else if (tile >= 128) {
@@ -2130,7 +2130,7 @@ public class GameCanvas extends Canvas implements Runnable {
     /**
      * Collects cells whose tiles changed, each as a Cell(column, row).
      */
-    static Vector deadEntities = new Vector();
+    static Vector openedCells = new Vector();
     //圣水生效中
     static boolean busy = false;
 
@@ -2435,23 +2435,23 @@ public class GameCanvas extends Canvas implements Runnable {
 
     // Blacks out the screen around a light hole centred on the player.
     void drawVignette(Graphics graphics, int offsetX, int offsetY, int originX, int originY) {
-        if (mechanismTimer == -1 && bannerY != 0) {
-            int bannerPos = bannerY;
+        if (mechanismTimer == -1 && lightRadius != 0) {
+            int radius = lightRadius;
             int playerW = 16;
             int playerH = 24;
             graphics.setClip(originX, originY, 176, 208);
-            int holeX = player.x + offsetX - bannerPos + playerW / 2;
-            int holeY = player.y - 20 + offsetY - bannerPos + playerH / 2;
-            if (bannerPos == 78) {
+            int holeX = player.x + offsetX - radius + playerW / 2;
+            int holeY = player.y - 20 + offsetY - radius + playerH / 2;
+            if (radius == 78) {
                 graphics.drawImage(lightBig, originX + holeX, originY + holeY, 20);
             } else {
                 graphics.drawImage(lightSmall, originX + holeX, originY + holeY, 20);
             }
             graphics.setColor(0);
             graphics.fillRect(originX, originY, 176, holeY);
-            graphics.fillRect(originX, originY + holeY + 2 * bannerPos, 176, 208 - holeY - 2 * bannerPos);
-            graphics.fillRect(originX, originY + holeY, holeX, 2 * bannerPos);
-            graphics.fillRect(originX + holeX + 2 * bannerPos, holeY, originX + 176 - holeX - 2 * bannerPos, 2 * bannerPos);
+            graphics.fillRect(originX, originY + holeY + 2 * radius, 176, 208 - holeY - 2 * radius);
+            graphics.fillRect(originX, originY + holeY, holeX, 2 * radius);
+            graphics.fillRect(originX + holeX + 2 * radius, holeY, originX + 176 - holeX - 2 * radius, 2 * radius);
         }
     }
 
@@ -2525,16 +2525,16 @@ public class GameCanvas extends Canvas implements Runnable {
         player.x = positions[chapter - 1][0];
         player.y = positions[chapter - 1][1];
         if (chapter == 1) {
-            bannerY = 0;
-            bannerTimer = 0;
-            extraGold = 2;
+            lightRadius = 0;
+            batteryTime = 0;
+            lives = 2;
             player.health = 100;
             arrowCount = 20;
         }
         if (!fixedDirection) {
             player.direction = chapter == 1 ? 2 : (chapter == 2 ? 1 : (chapter == 3 ? 3 : (chapter == 4 ? 3 : 3)));
         }
-        bannerY = 54;
+        lightRadius = 54;
         holyWaterTimer = 0;
         actionMode = 0;
         actionCooldown = 32;
@@ -2545,14 +2545,14 @@ public class GameCanvas extends Canvas implements Runnable {
         int camY = (player.y - 104 + 12) / 16 * 16;
         cameraX = Math.max(0, Math.min(camX, mapWidth - 176));
         cameraY = Math.max(0, Math.min(camY, mapHeight - 208));
-        prevScrollX = cameraX;
-        prevScrollY = cameraY;
+        targetCameraX = cameraX;
+        targetCameraY = cameraY;
         actors.removeAllElements();
         actors.addElement(player);
-        effects.removeAllElements();
-        deadEntities.removeAllElements();
+        spawnedCells.removeAllElements();
+        openedCells.removeAllElements();
         for (int i = 0; i < 10; ++i) {
-            collected[i] = false;
+            hintShown[i] = false;
         }
         if (chapter == 1) {
             for (int i = 0; i < 8; ++i) {
@@ -2615,7 +2615,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	 * other values are sub-menus, text pages, dialogs and the item grid. handleInput takes one queued
 	 * key per call and routes it to a per-screen handler, which changes `state`, `stateTimer` and
 	 * related fields. `stateTimer` counts frames since the last screen change and decides when input
-	 * is accepted. Opened map mechanisms are recorded in deadEntities so that spawnMapObjects can
+	 * is accepted. Opened map mechanisms are recorded in openedCells so that spawnMapObjects can
 	 * rebuild them in tileMap after a saved game is loaded.
 	 */
 	/**
@@ -2954,7 +2954,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /**
      * On confirm, a failed loadGame starts a fresh game at chapter 1 through loadStage. A
-     * successful load instead rebuilds opened mechanisms from deadEntities. Both paths enter play
+     * successful load instead rebuilds opened mechanisms from openedCells. Both paths enter play
      * with a fresh warm-up and clear active, so key code 22 in the main menu can later return to
      * this game.
      */
@@ -2988,7 +2988,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Up selects row 0 and plays the move sound if sound is on, and down selects row 1. Confirm
-     * copies the row into frame, so row 0 turns sound on.
+     * copies the row into soundSetting, so row 0 turns sound on.
      */
     private void handleOptionKey(Integer key) {
         int code;
@@ -2996,11 +2996,11 @@ public class GameCanvas extends Canvas implements Runnable {
         code = key.intValue();
         if (code == 1) {
             cursorRow = 0;
-            if (frame == 0) controller.playSelect();
+            if (soundSetting == 0) controller.playSelect();
         } else if (code == 6) {
             cursorRow = 1;
         } else if (code == 21 || code == 8 || code == 20) {
-            frame = cursorRow;
+            soundSetting = cursorRow;
             state = 0;
             stateTimer = 0;
         } else if (code == 22) {
@@ -3019,7 +3019,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 byte tile = map[row][col];
                 if (tile < 80 && tile > 64) {
                     if (tile == 69) {
-                        if (findCellIndex(deadEntities,new Cell(col, row), false) != -1) {
+                        if (findCellIndex(openedCells,new Cell(col, row), false) != -1) {
                             tileMap[row][col] = 5;
                             // Walks down from the mechanism, rewriting cells until a tile with
                             // absolute value 16 or less, which it then ends. This relies on such a
@@ -3031,7 +3031,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             tileMap[row][col] = 7;
                         }
                     } else if (tile == 70) {
-                        if (findCellIndex(deadEntities,new Cell(col, row), false) != -1) {
+                        if (findCellIndex(openedCells,new Cell(col, row), false) != -1) {
                             tileMap[row][col] = 79;
                             Vector cells = findZone(eventLists[2],new Cell(col, row)).cells;
                             for (int i = 0; i < cells.size(); i++) {
@@ -3043,7 +3043,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                     } else if (tile == 66) {
-                        if (findCellIndex(deadEntities,new Cell(col, row), false)!= -1) {
+                        if (findCellIndex(openedCells,new Cell(col, row), false)!= -1) {
                             tileMap[row][col] = 73;
                             Vector cells = findZone(eventLists[0],new Cell(col, row)).cells;
                             for (int i = 0; i < cells.size(); i++) {
@@ -3060,12 +3060,12 @@ public class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                     } else if (tile == 68) {
-                        if (findCellIndex(deadEntities,new Cell(col, row), false)!= -1) {
+                        if (findCellIndex(openedCells,new Cell(col, row), false)!= -1) {
                             tileMap[row][col] = 8;
                             tileMap[row][col + 1] = -8;
                         }
                     } else if (tile == 67) {
-                        if (findCellIndex(deadEntities,new Cell(col, row), false)!= -1) {
+                        if (findCellIndex(openedCells,new Cell(col, row), false)!= -1) {
                             tileMap[row][col] = 76;
                             Vector cells = findZone(eventLists[1],new Cell(col, row)).cells;
                             for (int i = 0; i < cells.size(); i++) {
@@ -3074,15 +3074,15 @@ public class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                     } else if (tile == 65) {
-                        if (findCellIndex(deadEntities,new Cell(col, row), false)!= -1) {
+                        if (findCellIndex(openedCells,new Cell(col, row), false)!= -1) {
                             tileMap[row][col] = 0;
                             tileMap[row][col + 1] = 0;
                         }
                     }
                 } else if (tile == 102 || tile == 103) {
-                    // Tiles 102 and 103 are matched against effects rather than deadEntities.
+                    // Tiles 102 and 103 are matched against spawnedCells rather than openedCells.
                     // Their gate is cleared only once no actor of type 6 or 7 remains.
-                    if (findCellIndex(effects,new Cell(col, row), false) != -1) {
+                    if (findCellIndex(spawnedCells,new Cell(col, row), false) != -1) {
                         if (!hasActiveEnemy()) {
                             clearGate();
                         }
@@ -3192,29 +3192,29 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (n == -1) {
                         return;
                     }
-                    // Items 0 and 3 are consumed directly and set the banner's position and
-                    // duration: 0 and 300 frames for item 0, 78 and 450 frames for item 3.
+                    // Items 0 and 3 are consumed directly and set the light radius and the
+                    // battery time: 0 and 300 frames for item 0, 78 and 450 frames for item 3.
                     if (n == 0)
                     {
-                        if (frame == 0) {
+                        if (soundSetting == 0) {
                             controller.playSelect();
                         }
                         --itemCounts[n];
-                        bannerY = 0;
-                        bannerTimer = 300;
+                        lightRadius = 0;
+                        batteryTime = 300;
                         state = 1;
                     } else if (n == 3)
                     {
-                        if (frame == 0) {
+                        if (soundSetting == 0) {
                             controller.playSelect();
                         }
                         --itemCounts[n];
-                        bannerY = 78;
-                        bannerTimer = 450;
+                        lightRadius = 78;
+                        batteryTime = 450;
                         state = 1;
                     } else if (n == 2)
                     {
-                        if (frame == 0) {
+                        if (soundSetting == 0) {
                             controller.playSelect();
                         }
                         --itemCounts[n];
@@ -3225,7 +3225,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     } else if (n == 5) //使用圣水：加倍气力
                     {
                         --itemCounts[n];
-                        if (frame == 0) {
+                        if (soundSetting == 0) {
                             controller.playSelect();
                         }
                         busy = true;
@@ -3256,7 +3256,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                     insertSkill(actors,entity);
                                     // Recording the cell lets spawnMapObjects clear the same tile
                                     // pair after a load.
-                                    insertCell(deadEntities,new Cell(y, x));
+                                    insertCell(openedCells,new Cell(y, x));
                                     state = 1;
                                     entity.state = 5;
                                     break;
@@ -3331,13 +3331,13 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (mode == 4) mode = 3;
                     stateTimer = 22;
                     menuDirection = -1;
-                    if (frame == 0) controller.playSelect();
+                    if (soundSetting == 0) controller.playSelect();
                 } else if (i == 6 || i == 5) {
                     mode = mode < 5 ? ++mode : 0;
                     if (mode == 4) mode = 5;
                     stateTimer = 22;
                     menuDirection = 1;
-                    if (frame == 0) controller.playSelect();
+                    if (soundSetting == 0) controller.playSelect();
                 } else if (i == 21 || i == 8 || i == 20) {
                     stateTimer = 0;
                     stateLimit = 48;
@@ -3352,7 +3352,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         menuSelect = 0;
                     } else if (state == 3) {
                         // The options screen opens with its cursor on the current sound setting.
-                        cursorRow = frame;
+                        cursorRow = soundSetting;
                     } else if (state == 4) {
                         // The intro page starts at the top, and handleListKey pages through it.
                         messageOffset = 0;
@@ -3400,7 +3400,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	/*
 	 * Runs the game screen: a Canvas whose state is mostly held in static fields shared by every
-	 * method here, with the player, the actor list, the tile map, the chapter and the collected flags as
+	 * method here, with the player, the actor list, the tile map, the chapter and the hintShown flags as
 	 * the main shared data. Keys go through handleInput, which sets the player's movement deltas and
 	 * direction or switches the state value to a message, menu or reset. updateActors runs each
 	 * actor's AI, movement and death handling, and findTarget checks the tiles around the player.
@@ -3473,15 +3473,15 @@ public class GameCanvas extends Canvas implements Runnable {
             stream.writeByte(chapter);
             stream.writeShort(player.x);
             stream.writeShort(player.y);
-            stream.writeByte(extraGold);
+            stream.writeByte(lives);
             stream.writeByte(player.health);
             stream.writeByte(arrowCount);
             stream.writeByte(cameraX / 16);
             stream.writeByte(cameraY / 16);
-            stream.writeByte(bannerY);
+            stream.writeByte(lightRadius);
             // Both timers are stored in tenths, so the remainder is lost; 57 is saved as 5 and
             // loaded back as 50.
-            stream.writeByte(bannerTimer / 10);
+            stream.writeByte(batteryTime / 10);
             stream.writeByte(holyWaterTimer / 10);
 
             // Item counters for score
@@ -3490,34 +3490,31 @@ public class GameCanvas extends Canvas implements Runnable {
 
             // Each list is written as a one-byte count followed by an x,y byte pair per Cell;
             // loadGame masks the count with 0xff to read it back as 0 to 255.
-            Vector list = effects;
-            stream.writeByte(list.size());
-            for (int i = 0; i < list.size(); i++) {
-                Cell p = (Cell) list.elementAt(i);
+            stream.writeByte(spawnedCells.size());
+            for (int i = 0; i < spawnedCells.size(); i++) {
+                Cell p = (Cell) spawnedCells.elementAt(i);
                 stream.writeByte(p.col);
                 stream.writeByte(p.row);
             }
-            Vector list2 = deadEntities;
-            stream.writeByte(list2.size());
-            for (int i = 0; i < list2.size(); i++) {
-                Cell p = (Cell) list2.elementAt(i);
+            stream.writeByte(openedCells.size());
+            for (int i = 0; i < openedCells.size(); i++) {
+                Cell p = (Cell) openedCells.elementAt(i);
                 stream.writeByte(p.col);
                 stream.writeByte(p.row);
             }
 
             // Only actors with type below 16 or from 33 to 47 are saved, so the count is worked
             // out in a first pass before the records are written in a second.
-            Vector list3 = actors;
             int dsize = 0;
-            for (int i = 0; i < list3.size(); i++) {
-                Skill skill = (Skill) list3.elementAt(i);
+            for (int i = 0; i < actors.size(); i++) {
+                Skill skill = (Skill) actors.elementAt(i);
                 if (skill.type < 16 || (skill.type > 32 && skill.type < 48)) {
                     dsize++;
                 }
             }
             stream.writeByte(dsize);
-            for (int i = 0; i < list3.size(); i++) {
-                Skill skill = (Skill) list3.elementAt(i);
+            for (int i = 0; i < actors.size(); i++) {
+                Skill skill = (Skill) actors.elementAt(i);
                 // Exactly the complement of the test at the counting pass, so the count matches
                 // the number of records written.
                 if (skill.type >= 16 && (skill.type <= 32 || skill.type >= 48)) {
@@ -3532,11 +3529,11 @@ public class GameCanvas extends Canvas implements Runnable {
             }
 
             // Walks from the highest index down, setting bit 0 and then shifting, which leaves
-            // collected[i] at bit i+1; the final >> 1 removes the extra shift. With only collected[0]
-            // and collected[2] set, 5 is written.
+            // hintShown[i] at bit i+1; the final >> 1 removes the extra shift. With only hintShown[0]
+            // and hintShown[2] set, 5 is written.
             int records = 0;
-            for (int i = collected.length - 1; i >= 0; i--) {
-                if (collected[i])
+            for (int i = hintShown.length - 1; i >= 0; i--) {
+                if (hintShown[i])
                     records = records | 1;
                 records <<= 1;
             }
@@ -3621,20 +3618,20 @@ public class GameCanvas extends Canvas implements Runnable {
 
                         player.x = stream.readShort();
                         player.y = stream.readShort();
-                        extraGold = stream.readByte();
+                        lives = stream.readByte();
                         player.health = stream.readByte();
                         arrowCount = stream.readByte();
                         // Scroll and timers undo the scaling done in saveGame, so values come back
                         // rounded down to multiples of 16 and 10.
                         cameraX = stream.readByte() * 16;
                         cameraY = stream.readByte() * 16;
-                        bannerY = stream.readByte();
-                        bannerTimer = stream.readByte() * 10;
+                        lightRadius = stream.readByte();
+                        batteryTime = stream.readByte() * 10;
                         holyWaterTimer = stream.readByte() * 10;
                         // The previous scroll is set equal to the restored one, leaving no scroll
                         // change for the next frame.
-                        prevScrollX = cameraX;
-                        prevScrollY = cameraY;
+                        targetCameraX = cameraX;
+                        targetCameraY = cameraY;
                         // The player restarts idle on frame 0, since action and frame are not
                         // saved.
                         player.state = IDLE;
@@ -3647,11 +3644,11 @@ public class GameCanvas extends Canvas implements Runnable {
                         // stored 200 reads as -56 without the mask.
                         int dsize = stream.readByte() & 0xff;
                         for (int i = 0; i < dsize; i++) {
-                            insertCell(effects, new Cell(stream.readByte(), stream.readByte()));
+                            insertCell(spawnedCells, new Cell(stream.readByte(), stream.readByte()));
                         }
                         dsize = stream.readByte() & 0xff;
                         for (int i = 0; i < dsize; i++) {
-                            insertCell(deadEntities, new Cell(stream.readByte(), stream.readByte()));
+                            insertCell(openedCells, new Cell(stream.readByte(), stream.readByte()));
                         }
 
                         dsize = stream.readByte();
@@ -3670,11 +3667,11 @@ public class GameCanvas extends Canvas implements Runnable {
                         int records = stream.readInt();
                         // Rebuilds every flag from bit i of the saved mask, clearing those whose
                         // bit is 0.
-                        for (int i = 0; i < collected.length; i++) {
+                        for (int i = 0; i < hintShown.length; i++) {
                             if ((1 << i & records) != 0) {
-                                collected[i] = true;
+                                hintShown[i] = true;
                             } else {
-                                collected[i] = false;
+                                hintShown[i] = false;
                             }
                         }
                         stateTimer = 40;
@@ -3835,13 +3832,13 @@ public class GameCanvas extends Canvas implements Runnable {
             // types 6 and 7 only act once the chapter's flag is set
             if (skill.type != 6 && skill.type != 7) {
                 updateAI(skill);
-            } else if (chapter == 2 && collected[7]) {
+            } else if (chapter == 2 && hintShown[7]) {
                 updateAI(skill);
-            } else if (chapter == 3 && collected[7]) {
+            } else if (chapter == 3 && hintShown[7]) {
                 updateAI(skill);
-            } else if (chapter == 4 && collected[5]) {
+            } else if (chapter == 4 && hintShown[5]) {
                 updateAI(skill);
-            } else if (chapter == 5 && collected[7]) {
+            } else if (chapter == 5 && hintShown[7]) {
                 updateAI(skill);
             }
             // Both flags are cleared before moveEntity so the new values describe this
@@ -4171,7 +4168,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if (fallColumn != -1 && fallRow != -1 && animTick % 4 == 0) {
             // The old cell is recorded before fallRow advances, so the cell being vacated is
             // marked changed as well.
-            insertCell(deadEntities, new Cell(fallColumn, fallRow));
+            insertCell(openedCells, new Cell(fallColumn, fallRow));
             fallRow++;
             int column = fallColumn;
             // The block keeps falling only while the next row is inside the map and its tile
@@ -4230,14 +4227,14 @@ public class GameCanvas extends Canvas implements Runnable {
             effectTimer++;
         }
         // The battery drains only while no mechanism is running. On reaching zero it shows a
-        // message and drops bannerY back to its initial 54.
-        if (bannerTimer != 0 && mechanismTimer == -1) {
-            bannerTimer--;
-            if (bannerTimer == 0) {
+        // message and drops lightRadius back to its initial 54.
+        if (batteryTime != 0 && mechanismTimer == -1) {
+            batteryTime--;
+            if (batteryTime == 0) {
                 state = 88;
                 messageOffset = 0;
                 wrapText("\u7535\u6c60\u7528\u5b8c\u4e86\uff01", 100, 20);
-                bannerY = 54;
+                lightRadius = 54;
             }
         }
     }
@@ -4262,8 +4259,8 @@ public class GameCanvas extends Canvas implements Runnable {
             if (time == start) {
                 // the last segment pans the camera back to where it was
                 if (index == size - 1) {
-                    prevScrollX = lastCameraX;
-                    prevScrollY = lastCameraY;
+                    targetCameraX = lastCameraX;
+                    targetCameraY = lastCameraY;
                 } else {
                     // Types 2 and 3 store targets in pairs, so the camera aims at the first cell
                     // of pair `index`.
@@ -4277,8 +4274,8 @@ public class GameCanvas extends Canvas implements Runnable {
                     // The offsets 80 and 96 centre a 16-unit cell in a 176 × 208 window, clamped
                     // to the map. For example, column 20 gives left = 240, and with mapWidth 400
                     // it is clamped to 224.
-                    prevScrollX = Math.min(mapWidth - 176, Math.max(0, left));
-                    prevScrollY = Math.min(mapHeight - 208, Math.max(0, top));
+                    targetCameraX = Math.min(mapWidth - 176, Math.max(0, left));
+                    targetCameraY = Math.min(mapHeight - 208, Math.max(0, top));
                 }
                 return;
             }
@@ -4349,7 +4346,7 @@ public class GameCanvas extends Canvas implements Runnable {
         // trigger cell changed, restores controls and empties the path so the next run starts
         // fresh.
         mechanismTimer = -1;
-        insertCell(deadEntities, new Cell(activeTrigger.col, activeTrigger.row));
+        insertCell(openedCells, new Cell(activeTrigger.col, activeTrigger.row));
         controlsEnabled = true;
         segmentLengths.removeAllElements();
     }
@@ -4423,23 +4420,22 @@ public class GameCanvas extends Canvas implements Runnable {
         // 0. The refill happens only while arrows are below 50.
         if (above == 24 && arrowCount < 50) {
             arrowCount = 50;
-            if (frame == 0) {
+            if (soundSetting == 0) {
                 controller.playAttack();
             }
             state = 88;
             messageOffset = 0;
-            if (frame == 0) {
+            if (soundSetting == 0) {
                 controller.playAttack();
             }
             wrapText("\u53d6\u6ee1\u4e86\u5f13\u7bad", 132, font.getHeight() * 2);
         }
         // tiles 113..127 mark spots that show a one-time hint for the current floor
         if (tile > 112 && tile < 128) {
-            // Hint tiles map in order, so tile 113 is hint 0. The collected flag stops a hint from
+            // Hint tiles map in order, so tile 113 is hint 0. The hintShown flag stops a hint from
             // reappearing on the same floor.
             int hint = tile - 113;
-            boolean[] shown = collected;
-            if (!shown[hint]) {
+            if (!hintShown[hint]) {
                 state = 8;
                 String[] texts = null;
                 if (chapter == 1) {
@@ -4491,7 +4487,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 messageOffset = 0;
                 // messageOffset is reset before wrapText, as it is for the other messages.
                 wrapText(texts[hint], 134, top);
-                shown[hint] = true;
+                hintShown[hint] = true;
             }
         }
     }
@@ -5314,34 +5310,34 @@ public class GameCanvas extends Canvas implements Runnable {
     void scrollMap() {	// Scrolling the map depending on where the player is
         if (player != null) {
             // a new target is chosen only once the view has reached the previous one
-            if (mechanismTimer == -1 && cameraX == prevScrollX && cameraY == prevScrollY) {
+            if (mechanismTimer == -1 && cameraX == targetCameraX && cameraY == targetCameraY) {
                 // The view is 176 by 208 pixels. If the player comes within 33 pixels of the right
                 // edge, the target moves 128 pixels right, capped at mapWidth - 176. Example: cameraX 0
-                // and player.x 150 give 183 > 176, so prevScrollX becomes min(128, mapWidth - 176).
+                // and player.x 150 give 183 > 176, so targetCameraX becomes min(128, mapWidth - 176).
                 if (player.x + 33 > cameraX + 176) {
-                    prevScrollX = Math.min(cameraX + 176 - 48, mapWidth - 176);
+                    targetCameraX = Math.min(cameraX + 176 - 48, mapWidth - 176);
                 } else if (player.x - 32 < cameraX) {
                     // Near the left edge, the target moves 96 pixels left, but never below 0.
-                    prevScrollX = Math.max(0, cameraX - 176 + 80);
+                    targetCameraX = Math.max(0, cameraX - 176 + 80);
                 }
                 // Vertically the target shifts 96 pixels down or up, capped at mapHeight - 208 and
                 // at 0.
                 if (player.y + 63 > cameraY + 208) {
-                    prevScrollY = Math.min(cameraY + 208 - 112, mapHeight - 208);
+                    targetCameraY = Math.min(cameraY + 208 - 112, mapHeight - 208);
                 } else if (player.y - 48 < cameraY) {
-                    prevScrollY = Math.max(0, cameraY - 208 + 112);
+                    targetCameraY = Math.max(0, cameraY - 208 + 112);
                 }
             }
             // The view moves 16 pixels per call on each axis until it reaches the target; no new
             // target is chosen before then.
-            if (cameraX > prevScrollX) {
+            if (cameraX > targetCameraX) {
                 cameraX -= 16;
-            } else if (cameraX < prevScrollX) {
+            } else if (cameraX < targetCameraX) {
                 cameraX += 16;
             }
-            if (cameraY > prevScrollY) {
+            if (cameraY > targetCameraY) {
                 cameraY -= 16;
-            } else if (cameraY < prevScrollY) {
+            } else if (cameraY < targetCameraY) {
                 cameraY += 16;
             }
         }
@@ -5389,8 +5385,8 @@ public class GameCanvas extends Canvas implements Runnable {
      * restored; lives 0 drops to -1 and the game ends. Position is not reset here.
      */
     private boolean loseLife(Skill skill) {
-        extraGold--;
-        if (extraGold < 0) {
+        lives--;
+        if (lives < 0) {
             state = 44;
             stateTimer = 0;
             return true;
@@ -5663,15 +5659,15 @@ public class GameCanvas extends Canvas implements Runnable {
     private void resolveCollision(Skill actor, Skill obstacle){
         if(actor.type == 17){
             // Type 17 hurts only obstacles of types 1 to 15; types 6 and 7 count only on stages 2
-            // to 5 while the stage's collected entry is set.
+            // to 5 while the stage's hintShown entry is set.
             if(obstacle.type < 16 && obstacle.type > 0){
                 if(obstacle.type != 6 && obstacle.type != 7){
                     actor.flags[1] = true;
                     applyDamage(actor, obstacle, 20);
                 }
                 else
-                if((chapter == 2 && collected[7]) || (chapter == 3 && collected[7])
-                        || (chapter == 4 && collected[5]) || (chapter == 5 && collected[7])){
+                if((chapter == 2 && hintShown[7]) || (chapter == 3 && hintShown[7])
+                        || (chapter == 4 && hintShown[5]) || (chapter == 5 && hintShown[7])){
                     actor.flags[1] = true;
                     applyDamage(actor, obstacle, 20);
                 }
@@ -5785,7 +5781,7 @@ public class GameCanvas extends Canvas implements Runnable {
             if(itemCounts[actor.type - 33] > 9)
                 itemCounts[actor.type - 33] = 9;
         }
-        if(frame == 0)
+        if(soundSetting == 0)
             controller.playAttack();
         
         // State 5 with timer 100 makes the neighbour scan ignore the item from now on.
@@ -5805,7 +5801,7 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     private void applyDamage(Skill source, Skill target, int amount){
         if(mechanismTimer != -1) return;
-        if(target.type == 0 && frame == 0)
+        if(target.type == 0 && soundSetting == 0)
             controller.playPunch();
         // Type 7 in state 1 takes no damage on stage 4; on stage 5 it still takes damage but sends
         // the source back by reversing both of its velocities.
@@ -6637,7 +6633,7 @@ public class GameCanvas extends Canvas implements Runnable {
     // 购买
     void applyPurchase() {
         // Each case adds the second column of Game.itemCosts for the chosen index. Indexes 0 to 5
-        // add to itemCounts slots 0, 1, 2, 4, 6 and 7, and index 6 adds to extraGold. Slots 3 and
+        // add to itemCounts slots 0, 1, 2, 4, 6 and 7, and index 6 adds to lives. Slots 3 and
         // 5 never change here, and an index above 6 adds nothing.
         if (0 == Game.purchaseMode) {
             switch (Game.selectedItem) {
@@ -6662,13 +6658,13 @@ public class GameCanvas extends Canvas implements Runnable {
                 itemCounts[7] += Game.itemCosts[Game.selectedItem][1];
                 break;
             case 6:
-                extraGold += Game.itemCosts[Game.selectedItem][1];
+                lives += Game.itemCosts[Game.selectedItem][1];
                 break;
             }
         } else if (1 == Game.purchaseMode) {
-            // In revive mode extraGold is set to 1 rather than increased, so any earlier total is
+            // In revive mode lives is set to 1 rather than increased, so any earlier total is
             // replaced.
-            extraGold = 1;
+            lives = 1;
         }
     }
 }

@@ -38,7 +38,7 @@ public class FloorsTest {
 		}
 		Driver.place(14, 16);
 		Driver.walk(Driver.UP, () -> GameCanvas.state == 8);
-		assertTrue("the hint wakes the boss", GameCanvas.collected[7]);
+		assertTrue("the hint wakes the boss", GameCanvas.hintShown[7]);
 		Driver.readHint();
 		Skill boss = actorOfType(7);
 		assertTrue(boss.active);
@@ -61,9 +61,9 @@ public class FloorsTest {
 		Driver.await("some frames", () -> true);
 		assertEquals("asleep", x, guard.x);
 		assertEquals("asleep", y, guard.y);
-		assertFalse(GameCanvas.collected[7]);
+		assertFalse(GameCanvas.hintShown[7]);
 		Driver.walk(Driver.LEFT, () -> GameCanvas.state == 8);
-		assertTrue(GameCanvas.collected[7]);
+		assertTrue(GameCanvas.hintShown[7]);
 		Driver.readHint();
 		Driver.await("the guard to act", () -> guard.x != x || guard.y != y || guard.state != 0);
 		assertEquals(17, GameCanvas.tileMap[37][13]);

@@ -27,8 +27,8 @@ public class ItemMenuTest {
 		assertEquals(90, GameCanvas.player.health);
 		assertEquals(0, GameCanvas.itemCounts[2]);
 		Driver.use(0, 0);
-		assertEquals(78, GameCanvas.bannerY);
-		assertTrue("the battery runs down from 450", GameCanvas.bannerTimer > 400 && GameCanvas.bannerTimer <= 450);
+		assertEquals(78, GameCanvas.lightRadius);
+		assertTrue("the battery runs down from 450", GameCanvas.batteryTime > 400 && GameCanvas.batteryTime <= 450);
 		Driver.use(0, 0);
 		assertEquals(88, GameCanvas.state);
 		assertTrue(GameCanvas.busy);
@@ -46,23 +46,23 @@ public class ItemMenuTest {
 
 	@Test
 	public void batFangOpensTheDoor() {
-		GameCanvas.collected[1] = true; // hint 1 lies on (6, 9), next to where he stands
+		GameCanvas.hintShown[1] = true; // hint 1 lies on (6, 9), next to where he stands
 		Driver.place(6, 10);
 		GameCanvas.itemCounts[1] = 1;
 		Driver.use(0, 0);
 		assertEquals(0, GameCanvas.tileMap[11][6]);
 		assertEquals(0, GameCanvas.tileMap[11][7]);
-		assertEquals(0, GameCanvas.findCellIndex(GameCanvas.deadEntities, new Cell(6, 11), false));
+		assertEquals(0, GameCanvas.findCellIndex(GameCanvas.openedCells, new Cell(6, 11), false));
 	}
 
 	@Test
 	public void shroudOpensTheLeverPassageWithACameraPan() {
 		faceLeftFrom(20, 14);
 		GameCanvas.itemCounts[4] = 1;
-		int cameraX = GameCanvas.prevScrollX, cameraY = GameCanvas.prevScrollY;
+		int cameraX = GameCanvas.targetCameraX, cameraY = GameCanvas.targetCameraY;
 		Driver.use(0, 0);
 		assertEquals(79, GameCanvas.tileMap[14][18]);
-		Driver.await("the camera to pan", () -> GameCanvas.prevScrollY != cameraY || GameCanvas.prevScrollX != cameraX);
+		Driver.await("the camera to pan", () -> GameCanvas.targetCameraY != cameraY || GameCanvas.targetCameraX != cameraX);
 		Driver.await("the mechanism to end", () -> GameCanvas.mechanismTimer == -1);
 		assertEquals(8, GameCanvas.tileMap[20][17]);
 		assertEquals(-8, GameCanvas.tileMap[20][18]);

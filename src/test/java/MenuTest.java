@@ -19,7 +19,7 @@ public class MenuTest {
 		Driver.toMenu();
 		CountingSound sound = new CountingSound();
 		canvas.controller = sound;
-		GameCanvas.frame = 0;
+		GameCanvas.soundSetting = 0;
 		return sound;
 	}
 
@@ -58,10 +58,10 @@ public class MenuTest {
 		Driver.step(Driver.DOWN, "the off row", () -> GameCanvas.cursorRow == 1);
 		Driver.step(Driver.FIRE, "the main menu", () -> GameCanvas.state == 0);
 		Driver.awaitMenu();
-		assertEquals(1, GameCanvas.frame);
+		assertEquals(1, GameCanvas.soundSetting);
 		move(Driver.DOWN, 3);
 		assertEquals(0, sound.selects);
-		GameCanvas.frame = 0;
+		GameCanvas.soundSetting = 0;
 	}
 
 	@Test

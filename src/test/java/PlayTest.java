@@ -35,7 +35,7 @@ public class PlayTest {
 		assertEquals(32, GameCanvas.mapTilesY);
 		assertEquals(16, GameCanvas.player.x);
 		assertEquals(12, GameCanvas.player.y);
-		assertEquals(2, GameCanvas.extraGold);
+		assertEquals(2, GameCanvas.lives);
 		assertEquals(20, GameCanvas.arrowCount);
 		assertFalse(GameCanvas.active);
 	}
@@ -89,7 +89,7 @@ public class PlayTest {
 		Driver.await("the hit", () -> GameCanvas.player.health == 80);
 		GameCanvas.player.health = 20;
 		Driver.hitPlayer();
-		Driver.await("a life lost", () -> GameCanvas.extraGold == 1);
+		Driver.await("a life lost", () -> GameCanvas.lives == 1);
 		assertEquals(100, GameCanvas.player.health);
 		assertEquals(0, GameCanvas.player.state);
 	}
@@ -146,14 +146,14 @@ public class PlayTest {
 
 		Driver.place(4, 2);
 		Driver.walk(Driver.UP, () -> GameCanvas.state == 8);
-		assertTrue(GameCanvas.collected[0]);
+		assertTrue(GameCanvas.hintShown[0]);
 		assertTrue(((String) GameCanvas.messageLines.elementAt(0)).startsWith("想不到"));
 		Driver.readHint();
 		Driver.place(4, 2);
 		Driver.walk(Driver.UP, () -> GameCanvas.player.row == 1);
 		assertEquals("a hint shows once", 1, GameCanvas.state);
 
-		GameCanvas.collected[5] = true; // hint 5 lies on (11, 9), next to where he stands
+		GameCanvas.hintShown[5] = true; // hint 5 lies on (11, 9), next to where he stands
 		Driver.place(11, 10);
 		GameCanvas.itemCounts[4] = 1;
 		Driver.use(0, 0);
@@ -161,11 +161,11 @@ public class PlayTest {
 		assertEquals(5, GameCanvas.tileMap[11][11]);
 		assertEquals(-1, GameCanvas.fallColumn);
 
-		GameCanvas.bannerY = 78;
-		GameCanvas.bannerTimer = 3;
+		GameCanvas.lightRadius = 78;
+		GameCanvas.batteryTime = 3;
 		Driver.await("the battery to run out", () -> GameCanvas.state == 88);
 		assertEquals("电池用完了！", GameCanvas.messageLines.elementAt(0));
-		assertEquals(54, GameCanvas.bannerY);
+		assertEquals(54, GameCanvas.lightRadius);
 	}
 
 	@Test

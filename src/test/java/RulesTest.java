@@ -163,13 +163,13 @@ public class RulesTest {
 		Skill player = actor(0, 2, 3);
 		player.state = 5;
 		player.timer = 7;
-		GameCanvas.extraGold = 1;
+		GameCanvas.lives = 1;
 		assertEquals(false, Driver.call("advanceFrame", player, 1, 8));
-		assertEquals(0, GameCanvas.extraGold);
+		assertEquals(0, GameCanvas.lives);
 		assertEquals(100, player.health);
 		assertEquals(0, player.state);
 		assertEquals(true, Driver.call("loseLife", player));
-		assertEquals(-1, GameCanvas.extraGold);
+		assertEquals(-1, GameCanvas.lives);
 		assertEquals(44, GameCanvas.state);
 	}
 
@@ -204,20 +204,20 @@ public class RulesTest {
 		Game.purchaseMode = 0;
 		for (int item = 0; item < 7; item++) {
 			java.util.Arrays.fill(GameCanvas.itemCounts, 0);
-			GameCanvas.extraGold = 0;
+			GameCanvas.lives = 0;
 			Game.selectedItem = item;
 			Driver.call("applyPurchase");
 			int bought = Game.itemCosts[item][1];
 			if (item < 6) {
 				assertEquals(Game.items[item], bought, GameCanvas.itemCounts[slots[item]]);
 			} else {
-				assertEquals(bought, GameCanvas.extraGold);
+				assertEquals(bought, GameCanvas.lives);
 			}
 		}
 		assertEquals(3, Game.itemCosts[0][1]);
 		Game.purchaseMode = 1;
-		GameCanvas.extraGold = 4;
+		GameCanvas.lives = 4;
 		Driver.call("applyPurchase");
-		assertEquals(1, GameCanvas.extraGold);
+		assertEquals(1, GameCanvas.lives);
 	}
 }

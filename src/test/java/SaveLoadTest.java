@@ -36,7 +36,7 @@ public class SaveLoadTest {
 	@Test
 	public void savedSlotRestoresFloorPlaceCountsAndOpenedDoor() throws Exception {
 		Driver.newGame();
-		GameCanvas.collected[1] = true; // hint 1 lies on (6, 9), next to where he stands
+		GameCanvas.hintShown[1] = true; // hint 1 lies on (6, 9), next to where he stands
 		Driver.place(6, 10);
 		GameCanvas.itemCounts[1] = 1;
 		Driver.use(0, 0);

@@ -16,7 +16,7 @@ public class ShopTest {
 	}
 
 	private static void loseLastLife() {
-		GameCanvas.extraGold = 0;
+		GameCanvas.lives = 0;
 		GameCanvas.player.health = 20;
 		Driver.hitPlayer();
 		Driver.await("the revive offer", () -> Game.purchaseOpen && Game.purchaseMode == 1);
@@ -40,7 +40,7 @@ public class ShopTest {
 			Driver.step(Driver.SOFT_LEFT, "the confirm step", () -> Game.purchaseStep == 1);
 			Driver.step(Driver.SOFT_LEFT, "the success step", () -> Game.purchaseStep == 2);
 			assertEquals(1, sms.sent);
-			assertEquals("one life", 1, GameCanvas.extraGold);
+			assertEquals("one life", 1, GameCanvas.lives);
 			Driver.step(Driver.SOFT_LEFT, "play", () -> !Game.purchaseOpen);
 			Driver.await("the player back on his feet", () -> GameCanvas.player.health == 100);
 			assertEquals(1, GameCanvas.state);

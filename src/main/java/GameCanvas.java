@@ -122,11 +122,11 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	static int loadingPhase;
 	/**
-	 * The HUD reads delay (delay/20 filled icons) and state 88 reads col to place its panel.
+	 * The HUD reads health (health/20 filled icons) and state 88 reads y to place its panel.
 	 */
 	/**
-	 * Its row field is used as the horizontal pixel position and col as the vertical one, as the
-	 * light-radius window in drawMap shows.
+	 * Its x field is the horizontal pixel position and y the vertical one, as the light-radius
+	 * window in drawMap shows.
 	 */
 	//-角色
 	/**
@@ -796,7 +796,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		Rect r = new Rect(0, 0x19, 0x20, h);
 		int type2 = (type1 >> 4) << 4;
 		// Only the width of the chosen template is kept. Types from 0x30 up keep the default width
-		// 32. Type 0x05 uses spriteRects[5][5] with width 15, giving (s.row, s.col, 15, 3).
+		// 32. Type 0x05 uses spriteRects[5][5] with width 15, giving (s.x, s.y, 15, 3).
 		if (type1 < 0x10) {
 			r = spriteRects[5][type1];
 		} else if (type1 < 0x20) {
@@ -806,7 +806,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			type2 = 0x21;
 			r = spriteRects[3][type1 - type2];
 		}
-		// x comes from s.row and y from s.col, and the height is always 3.
+		// x comes from s.x and y from s.y, and the height is always 3.
 		r = new Rect(s.x, s.y, r.width, h);
 		return r;
 	}
@@ -1085,7 +1085,7 @@ public class GameCanvas extends Canvas implements Runnable {
             } else if (state == 88) {
                 this.paintFrame(graphics);
                 // The panel position grows with the message count. For 3 messages at height 12,
-                // col 100 and cameraY 40, it is 100-40+36+12 = 108, clamped to 0 to 176.
+                // y 100 and cameraY 40, it is 100-40+36+12 = 108, clamped to 0 to 176.
                 int n = messageLines.size() * font.getHeight();
                 this.drawDialogBox(graphics, 22, Math.min(176, Math.max(0, player.y - cameraY + n + 12)));
             } else if (state == 9) {
@@ -1348,8 +1348,8 @@ public class GameCanvas extends Canvas implements Runnable {
         GameCanvas.drawClipped(graphics, this.hudImages[3], n4 + 20, n5 - 2, new Rect(lives * 7, 0, 7, 9));
         n4 += 17;
         n5 += 6;
-        // Five empty slots 10 pixels apart. Below them, delay/20 filled icons are drawn over the
-        // slots, e.g. delay 65 fills 3; this assumes delay stays under 120.
+        // Five empty slots 10 pixels apart. Below them, health/20 filled icons are drawn over the
+        // slots, e.g. health 65 fills 3; this assumes health stays under 120.
         for (int i = 0; i < 5; ++i) {
             GameCanvas.drawClipped(graphics, this.hudImages[1], n4 + i * 10, n5, new Rect(0, 0, 10, 8));
         }
@@ -1718,7 +1718,7 @@ public class GameCanvas extends Canvas implements Runnable {
         int endY;
         // While no event runs, only the tiles within the light radius around the player are visited
         if (lightRadius != 0 && mechanismTimer == -1) {
-            // Columns come from the player's horizontal pixel. With player.row 200 and radius 54,
+            // Columns come from the player's horizontal pixel. With player.x 200 and radius 54,
             // start is (200 - 54 + 8) / 16 - 3 = 6 and the end is 6 + 108 / 16 + 5 = 17.
             int tx = (player.x - lightRadius + 8) / 16;
             tx -= 3;
@@ -1726,7 +1726,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 tx = 0;
             }
             startX = tx;
-            // Rows use 12-pixel cells. With player.col 150 the start is (150 - 54) / 12 - 1 = 7
+            // Rows use 12-pixel cells. With player.y 150 the start is (150 - 54) / 12 - 1 = 7
             // and the end is 7 + 108 / 12 + 4 = 20.
             tx = (player.y - lightRadius) / 12;
             tx--;
@@ -1898,7 +1898,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                 if (tile == 85) {
                                     Skill actor = new Skill(i * 16, j * 12, 0, 0, tile - 81, false);
                                     actor.state = 50;
-                                    // Starts the progress at a random value offset by -96.
+                                    // Starts the timer at a random value offset by -96.
                                     actor.timer = randomInt(32) - 96;
                                     actor.column = i;
                                     actor.row = j;
@@ -2013,7 +2013,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        // With counter 7 the player is drawn once more after the whole map, so it appears above
+        // With state 7 the player is drawn once more after the whole map, so it appears above
         // every tile.
         if (player.state == 7) {
             drawActor(graphics, player, dx, dy, cameraX, cameraY);
@@ -2660,7 +2660,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (!keyHeld) {
                     //游戏复位
                     if (resetRequested) {
-                        // A reset sets player.delay to its maximum of 100 (the cap used when item
+                        // A reset sets player.health to its maximum of 100 (the cap used when item
                         // 2 is consumed) before nextStage is called. The flag is cleared so the
                         // reset happens once.
                         player.health = 100;
@@ -2772,7 +2772,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             if (key != null) {
                                 if (!keyHeld) {
                                     // During warm-up, key code 21 returns to the main menu unless
-                                    // player.counter is 5. stateLimit 40 sets how long the menu's
+                                    // player.state is 5. stateLimit 40 sets how long the menu's
                                     // timer runs before it is pinned.
                                     if (key.intValue() == 21 && player.state != 5)
                                     {
@@ -3218,7 +3218,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             controller.playSelect();
                         }
                         --itemCounts[n];
-                        // Example: a delay of 70 becomes 130, which is then capped at 100.
+                        // Example: a health of 70 becomes 130, which is then capped at 100.
                         player.health += 60;
                         player.health = Math.min(player.health, 100);
                         state = 1;
@@ -3297,7 +3297,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                     mechanismTimer = 0;
                                     controlsEnabled = false;
                                     switchPos = target;
-                                    // Tile 66 also sets the player's height, phase and counter
+                                    // Tile 66 also sets the player's dy, direction and state
                                     // before play resumes.
                                     player.dy = 3;
                                     player.direction = 3;

@@ -19,19 +19,19 @@ class Skill
 
 	Skill(){}
 	/**
-	 * @param r 第r行
-	 * @param c 第c个
-	 * @param w 宽度
-	 * @param h 高度
+	 * @param x 横坐标(像素)
+	 * @param y 纵坐标(像素)
+	 * @param dx 横向速度
+	 * @param dy 纵向速度
 	 * @param type 类型
 	 * @param active 是否激活 
 	 */
-	public Skill(int r, int c, int w, int h, int type, boolean active)
+	public Skill(int x, int y, int dx, int dy, int type, boolean active)
 	{
-		x = r;
-		y = c;
-		dx = w;
-		dy = h;
+		this.x = x;
+		this.y = y;
+		this.dx = dx;
+		this.dy = dy;
 		this.type = type;
 		this.active = active;
 		// Health depends on type and on GameCanvas.chapter at construction time, e.g. type 2 at

@@ -371,10 +371,9 @@ public class GameCanvas extends Canvas implements Runnable {
 	 * the first equal element, which is the head itself.
 	 */
 	static Integer pollFirst(Vector v) {
-		Vector list = v;
-		if (!list.isEmpty()) {
-			Integer first = (Integer) list.firstElement();
-			list.removeElement(first);
+		if (!v.isEmpty()) {
+			Integer first = (Integer) v.firstElement();
+			v.removeElement(first);
 			return first;
 		}
 		return null;
@@ -892,7 +891,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		// lines.
 		String s0 = "";
 		if (messageLines.size() > 0) {
-			s0 = (String) ((String) messageLines.elementAt(0));
+			s0 = (String) messageLines.elementAt(0);
 		} else {
 			s0 = "得到骷髅腿骨一个。";
 		}
@@ -1136,59 +1135,59 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     public void drawMessageBox(Graphics graphics) {
         // Size step: stateTimer+7 for timers 0 to 12 (7 to 19), then fixed at 20.
-        int n = stateTimer < 13 ? stateTimer + 7 : 20;
-        int n2 = 20;
-        // Vertical span is 188 (208 minus the 20-pixel offset n2); every y below adds n2 back.
-        int n3 = 208 - n2;
-        // Left edge of the box. At n 20 it is 88-60 = 28, so the mirrored right corner lands at
+        int boxSize = stateTimer < 13 ? stateTimer + 7 : 20;
+        int topOffset = 20;
+        // Vertical span is 188 (208 minus the 20-pixel topOffset); every y below adds topOffset back.
+        int spanY = 208 - topOffset;
+        // Left edge of the box. At boxSize 20 it is 88-60 = 28, so the mirrored right corner lands at
         // 176-28-14 = 134.
-        int n4 = 88 - n * 3;
-        // Top offset. At n 20 it is 94-70 = 24, and at n 7 it is 94-24 = 70.
-        int n5 = n3 / 2 - n * 7 / 2;
-        GameCanvas.drawClipped(graphics, this.skinImages[2], n4, n5 + n2, new Rect(12, 0, 14, 14));
-        GameCanvas.drawClipped(graphics, this.skinImages[2], 176 - n4 - 14, n5 + n2, new Rect(26, 0, 14, 14));
-        GameCanvas.drawClipped(graphics, this.skinImages[2], 176 - n4 - 14, n3 - n5 + n2 - 2, new Rect(26, 14, 14, 14));
-        GameCanvas.drawClipped(graphics, this.skinImages[2], n4, n3 - n5 + n2 - 2, new Rect(12, 14, 14, 14));
-        // Count of 12-pixel edge tiles per half. At n 20, (88-28-14)/12 = 3, so the loop draws 4
+        int left = 88 - boxSize * 3;
+        // Top offset. At boxSize 20 it is 94-70 = 24, and at boxSize 7 it is 94-24 = 70.
+        int top = spanY / 2 - boxSize * 7 / 2;
+        GameCanvas.drawClipped(graphics, this.skinImages[2], left, top + topOffset, new Rect(12, 0, 14, 14));
+        GameCanvas.drawClipped(graphics, this.skinImages[2], 176 - left - 14, top + topOffset, new Rect(26, 0, 14, 14));
+        GameCanvas.drawClipped(graphics, this.skinImages[2], 176 - left - 14, spanY - top + topOffset - 2, new Rect(26, 14, 14, 14));
+        GameCanvas.drawClipped(graphics, this.skinImages[2], left, spanY - top + topOffset - 2, new Rect(12, 14, 14, 14));
+        // Count of 12-pixel edge tiles per half. At boxSize 20, (88-28-14)/12 = 3, so the loop draws 4
         // tiles on each side of the centre; 0 falls back to four fixed tiles at x 76 and 88.
-        int n6 = (88 - n4 - 14) / 12;
-        // Vertical tile count. At n 20, (94-24)/12 = 5; 0 falls back to one tile on each side.
-        int n7 = (n3 / 2 - n5) / 12;
-        if (n6 == 0) {
-            GameCanvas.drawClipped(graphics, this.skinImages[2], 76, n5 - 5 + n2, new Rect(0, 14, 12, 14));
-            GameCanvas.drawClipped(graphics, this.skinImages[2], 88, n5 - 5 + n2, new Rect(0, 14, 12, 14));
-            GameCanvas.drawClipped(graphics, this.skinImages[2], 88, n3 - n5 + 2 + n2, new Rect(0, 14, 12, 14));
-            GameCanvas.drawClipped(graphics, this.skinImages[2], 76, n3 - n5 + 2 + n2, new Rect(0, 14, 12, 14));
+        int edgeColumns = (88 - left - 14) / 12;
+        // Vertical tile count. At boxSize 20, (94-24)/12 = 5; 0 falls back to one tile on each side.
+        int edgeRows = (spanY / 2 - top) / 12;
+        if (edgeColumns == 0) {
+            GameCanvas.drawClipped(graphics, this.skinImages[2], 76, top - 5 + topOffset, new Rect(0, 14, 12, 14));
+            GameCanvas.drawClipped(graphics, this.skinImages[2], 88, top - 5 + topOffset, new Rect(0, 14, 12, 14));
+            GameCanvas.drawClipped(graphics, this.skinImages[2], 88, spanY - top + 2 + topOffset, new Rect(0, 14, 12, 14));
+            GameCanvas.drawClipped(graphics, this.skinImages[2], 76, spanY - top + 2 + topOffset, new Rect(0, 14, 12, 14));
         } else {
-            for (int i = 0; i <= n6; ++i) {
-                GameCanvas.drawClipped(graphics, this.skinImages[2], n4 + i * 12 + 14, n5 - 5 + n2, new Rect(0, 14, 12, 14));
-                GameCanvas.drawClipped(graphics, this.skinImages[2], 176 - (n4 + i * 12 + 14) - 12, n5 - 5 + n2, new Rect(0, 14, 12, 14));
-                GameCanvas.drawClipped(graphics, this.skinImages[2], n4 + i * 12 + 14, n3 - n5 + 4 + n2 - 2, new Rect(0, 14, 12, 14));
-                GameCanvas.drawClipped(graphics, this.skinImages[2], 176 - (n4 + i * 12 + 14) - 12, n3 - n5 + 4 + n2 - 2, new Rect(0, 14, 12, 14));
+            for (int i = 0; i <= edgeColumns; ++i) {
+                GameCanvas.drawClipped(graphics, this.skinImages[2], left + i * 12 + 14, top - 5 + topOffset, new Rect(0, 14, 12, 14));
+                GameCanvas.drawClipped(graphics, this.skinImages[2], 176 - (left + i * 12 + 14) - 12, top - 5 + topOffset, new Rect(0, 14, 12, 14));
+                GameCanvas.drawClipped(graphics, this.skinImages[2], left + i * 12 + 14, spanY - top + 4 + topOffset - 2, new Rect(0, 14, 12, 14));
+                GameCanvas.drawClipped(graphics, this.skinImages[2], 176 - (left + i * 12 + 14) - 12, spanY - top + 4 + topOffset - 2, new Rect(0, 14, 12, 14));
             }
         }
-        if (n7 == 0) {
-            GameCanvas.drawClipped(graphics, this.skinImages[2], n4 - 4, n5 + 14, new Rect(0, 0, 12, 14));
-            GameCanvas.drawClipped(graphics, this.skinImages[2], 176 - n4 - 8, n5 + 14, new Rect(0, 0, 12, 14));
+        if (edgeRows == 0) {
+            GameCanvas.drawClipped(graphics, this.skinImages[2], left - 4, top + 14, new Rect(0, 0, 12, 14));
+            GameCanvas.drawClipped(graphics, this.skinImages[2], 176 - left - 8, top + 14, new Rect(0, 0, 12, 14));
         } else {
-            for (int i = 0; i <= n7; ++i) {
-                GameCanvas.drawClipped(graphics, this.skinImages[2], n4 - 4, n5 + i * 12 + 12 + n2, new Rect(0, 0, 12, 14));
-                GameCanvas.drawClipped(graphics, this.skinImages[2], 176 - n4 - 9, n5 + i * 12 + 12 + n2, new Rect(0, 0, 12, 14));
-                GameCanvas.drawClipped(graphics, this.skinImages[2], n4 - 4, n3 - (n5 + i * 12 + 14) + n2 - 2, new Rect(0, 0, 12, 14));
-                GameCanvas.drawClipped(graphics, this.skinImages[2], 176 - n4 - 9, n3 - (n5 + i * 12 + 14) + n2 - 2, new Rect(0, 0, 12, 14));
+            for (int i = 0; i <= edgeRows; ++i) {
+                GameCanvas.drawClipped(graphics, this.skinImages[2], left - 4, top + i * 12 + 12 + topOffset, new Rect(0, 0, 12, 14));
+                GameCanvas.drawClipped(graphics, this.skinImages[2], 176 - left - 9, top + i * 12 + 12 + topOffset, new Rect(0, 0, 12, 14));
+                GameCanvas.drawClipped(graphics, this.skinImages[2], left - 4, spanY - (top + i * 12 + 14) + topOffset - 2, new Rect(0, 0, 12, 14));
+                GameCanvas.drawClipped(graphics, this.skinImages[2], 176 - left - 9, spanY - (top + i * 12 + 14) + topOffset - 2, new Rect(0, 0, 12, 14));
             }
         }
-        // The text is confined to the box interior, n*5 by n*6+6 (100 by 126 at n 20). The text x
-        // stays at 38, so the clip is what hides it while the box is small.
-        graphics.setClip(n4 + 10, n5 + n2 + 14, n * 5, n * 6 + 6);
+        // The text is confined to the box interior, boxSize*5 by boxSize*6+6 (100 by 126 at
+        // boxSize 20). The text x stays at 38, so the clip is what hides it while the box is small.
+        graphics.setClip(left + 10, top + topOffset + 14, boxSize * 5, boxSize * 6 + 6);
         int height = font.getHeight();
-        int n8 = messageOffset;
+        int startOffset = messageOffset;
         // The first line is clamped to 0 through size-6. With 10 messages and offset 8 it starts
         // at 4 and ends at 10; with fewer than 6 messages max() makes it 0.
-        int n9 = Math.max(0, Math.min(messageLines.size() - 6, n8));
-        int n10 = Math.min(n9 + 6, messageLines.size());
-        for (int i = n9; i < n10; ++i) {
-            GameCanvas.drawOutlinedText(graphics, (String)messageLines.elementAt(i), 38, n5 + n2 + (i - n9) * height + 14, 0, 0xFFC338);
+        int firstLine = Math.max(0, Math.min(messageLines.size() - 6, startOffset));
+        int endLine = Math.min(firstLine + 6, messageLines.size());
+        for (int i = firstLine; i < endLine; ++i) {
+            GameCanvas.drawOutlinedText(graphics, (String)messageLines.elementAt(i), 38, top + topOffset + (i - firstLine) * height + 14, 0, 0xFFC338);
         }
     }
 
@@ -1198,11 +1197,11 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     public void drawMessageList(Graphics graphics) {
         this.drawFrame(graphics);
-        int n = font.getHeight();
-        int n2 = Math.min(messageOffset + 6, messageLines.size());
+        int lineHeight = font.getHeight();
+        int endLine = Math.min(messageOffset + 6, messageLines.size());
         graphics.setColor(0xFFFFFFF);
-        for (int i = messageOffset; i < n2; ++i) {
-            GameCanvas.drawOutlinedText(graphics, (String)messageLines.elementAt(i), 30, 50 + (i - messageOffset) * n, 0, -1);
+        for (int i = messageOffset; i < endLine; ++i) {
+            GameCanvas.drawOutlinedText(graphics, (String)messageLines.elementAt(i), 30, 50 + (i - messageOffset) * lineHeight, 0, -1);
         }
     }
 
@@ -1216,11 +1215,11 @@ public class GameCanvas extends Canvas implements Runnable {
         GameCanvas.drawClipped(graphics, this.avatarImage, 80, 76, new Rect(15, 0, 15, 18));
         GameCanvas.drawClipped(graphics, this.avatarImage, 80, 119, new Rect(0, 0, 15, 18));
         if (cursorRow == 0) {
-            int n = animTick / 4 % 2;
-            GameCanvas.drawClipped(graphics, this.hudImages[6], 76, 73, new Rect(n * 23, 0, 23, 23));
+            int highlightFrame = animTick / 4 % 2;
+            GameCanvas.drawClipped(graphics, this.hudImages[6], 76, 73, new Rect(highlightFrame * 23, 0, 23, 23));
         } else {
-            int n = animTick / 4 % 2;
-            GameCanvas.drawClipped(graphics, this.hudImages[6], 76, 116, new Rect(n * 23, 0, 23, 23));
+            int highlightFrame = animTick / 4 % 2;
+            GameCanvas.drawClipped(graphics, this.hudImages[6], 76, 116, new Rect(highlightFrame * 23, 0, 23, 23));
         }
     }
 
@@ -1228,32 +1227,32 @@ public class GameCanvas extends Canvas implements Runnable {
      * Lists three progress slots inside the frame, left-aligned at 88 minus 2.5 character widths
      * so five-character labels come out centred.
      */
-    public void drawProgressStages(Graphics graphics, int n, int n2) {
+    public void drawProgressStages(Graphics graphics, int x, int y) {
         this.drawFrame(graphics);
-        int n3 = font.stringWidth("\u4fdd");
-        int n4 = font.getHeight();
-        int n5 = 88 - n3 * 5 / 2;
-        int n6 = 32;
-        int n7 = 12477723;
-        int n8 = 16766097;
-        int n9 = 14060081;
-        int n10 = 0;
+        int textWidth = font.stringWidth("\u4fdd");
+        int textHeight = font.getHeight();
+        int margin = 88 - textWidth * 5 / 2;
+        int topMargin = 32;
+        int highlightColor = 12477723;
+        int bgColor = 16766097;
+        int normalColor = 14060081;
+        int normalBg = 0;
         // The selected slot is drawn with the first colour pair and the others with the second.
         // The rows sit 1.5, 3 and 4.5 font heights below y 32.
         if (menuSelect == 0) {
-            GameCanvas.drawOutlinedText(graphics, "\u6e38\u620f\u8fdb\u5ea6\u4e00", n5, n6 + n4 * 3 / 2, n7, n8);
+            GameCanvas.drawOutlinedText(graphics, "\u6e38\u620f\u8fdb\u5ea6\u4e00", margin, topMargin + textHeight * 3 / 2, highlightColor, bgColor);
         } else {
-            GameCanvas.drawOutlinedText(graphics, "\u6e38\u620f\u8fdb\u5ea6\u4e00", n5, n6 + n4 * 3 / 2, n9, n10);
+            GameCanvas.drawOutlinedText(graphics, "\u6e38\u620f\u8fdb\u5ea6\u4e00", margin, topMargin + textHeight * 3 / 2, normalColor, normalBg);
         }
         if (menuSelect == 1) {
-            GameCanvas.drawOutlinedText(graphics, "\u6e38\u620f\u8fdb\u5ea6\u4e8c", n5, n6 + n4 * 3, n7, n8);
+            GameCanvas.drawOutlinedText(graphics, "\u6e38\u620f\u8fdb\u5ea6\u4e8c", margin, topMargin + textHeight * 3, highlightColor, bgColor);
         } else {
-            GameCanvas.drawOutlinedText(graphics, "\u6e38\u620f\u8fdb\u5ea6\u4e8c", n5, n6 + n4 * 3, n9, n10);
+            GameCanvas.drawOutlinedText(graphics, "\u6e38\u620f\u8fdb\u5ea6\u4e8c", margin, topMargin + textHeight * 3, normalColor, normalBg);
         }
         if (menuSelect == 2) {
-            GameCanvas.drawOutlinedText(graphics, "\u6e38\u620f\u8fdb\u5ea6\u4e09", n5, n6 + n4 * 9 / 2, n7, n8);
+            GameCanvas.drawOutlinedText(graphics, "\u6e38\u620f\u8fdb\u5ea6\u4e09", margin, topMargin + textHeight * 9 / 2, highlightColor, bgColor);
         } else {
-            GameCanvas.drawOutlinedText(graphics, "\u6e38\u620f\u8fdb\u5ea6\u4e09", n5, n6 + n4 * 9 / 2, n9, n10);
+            GameCanvas.drawOutlinedText(graphics, "\u6e38\u620f\u8fdb\u5ea6\u4e09", margin, topMargin + textHeight * 9 / 2, normalColor, normalBg);
         }
     }
 
@@ -1339,64 +1338,64 @@ public class GameCanvas extends Canvas implements Runnable {
      * height are reused as scratch digits, so their passed values are gone.
      */
     public void drawHud(Graphics graphics, int x, int y, int width, int height) {
-        int n4 = width + x;
-        int n5 = height + y;
+        int drawX = width + x;
+        int drawY = height + y;
         // Resets the clip to the full screen so a clip left by earlier drawing does not cut the
         // HUD.
         graphics.setClip(0, 0, 176, 208);
-        graphics.drawImage(this.hudImages[0], n4, n5, 20);
-        GameCanvas.drawClipped(graphics, this.hudImages[3], n4 + 20, n5 - 2, new Rect(lives * 7, 0, 7, 9));
-        n4 += 17;
-        n5 += 6;
+        graphics.drawImage(this.hudImages[0], drawX, drawY, 20);
+        GameCanvas.drawClipped(graphics, this.hudImages[3], drawX + 20, drawY - 2, new Rect(lives * 7, 0, 7, 9));
+        drawX += 17;
+        drawY += 6;
         // Five empty slots 10 pixels apart. Below them, health/20 filled icons are drawn over the
         // slots, e.g. health 65 fills 3; this assumes health stays under 120.
         for (int i = 0; i < 5; ++i) {
-            GameCanvas.drawClipped(graphics, this.hudImages[1], n4 + i * 10, n5, new Rect(0, 0, 10, 8));
+            GameCanvas.drawClipped(graphics, this.hudImages[1], drawX + i * 10, drawY, new Rect(0, 0, 10, 8));
         }
         width = 0;
         height = player.health / 20;
         for (int i = 0; i < height; ++i) {
-            GameCanvas.drawClipped(graphics, this.hudImages[1], n4 + i * 10 + 1, n5, new Rect(10, 0, 8, 8));
+            GameCanvas.drawClipped(graphics, this.hudImages[1], drawX + i * 10 + 1, drawY, new Rect(10, 0, 8, 8));
         }
-        n4 += 60;
-        n5 -= 6;
-        graphics.drawImage(this.hudImages[7], n4 + 2, n5, 20);
-        n4 += 20;
-        n5 += 10;
+        drawX += 60;
+        drawY -= 6;
+        graphics.drawImage(this.hudImages[7], drawX + 2, drawY, 20);
+        drawX += 20;
+        drawY += 10;
         // Splits arrowCount into tens and units, e.g. 37 gives glyphs 3 and 7 at 7-pixel sheet
         // steps.
         width = arrowCount / 10;
         height = arrowCount % 10;
         if (width != 0) {
-            GameCanvas.drawClipped(graphics, this.hudImages[3], n4, n5, new Rect(width * 7, 0, 7, 9));
+            GameCanvas.drawClipped(graphics, this.hudImages[3], drawX, drawY, new Rect(width * 7, 0, 7, 9));
         }
-        GameCanvas.drawClipped(graphics, this.hudImages[3], n4 + 10, n5, new Rect(height * 7, 0, 7, 9));
-        n4 += 20;
-        n5 -= 6;
+        GameCanvas.drawClipped(graphics, this.hudImages[3], drawX + 10, drawY, new Rect(height * 7, 0, 7, 9));
+        drawX += 20;
+        drawY -= 6;
         // Two lightRadius values share the same digit layout and differ only in the icon taken from
         // iconImage.
         if (lightRadius == 78) {
-            GameCanvas.drawClipped(graphics, this.iconImage, n4, n5, new Rect(45, 0, 15, 15));
+            GameCanvas.drawClipped(graphics, this.iconImage, drawX, drawY, new Rect(45, 0, 15, 15));
             width = batteryTime / 10;
-            n4 += 16;
-            n5 += 6;
+            drawX += 16;
+            drawY += 6;
             height = width / 10;
-            int n6 = width % 10;
+            int units = width % 10;
             if (height != 0) {
-                GameCanvas.drawClipped(graphics, this.hudImages[3], n4, n5, new Rect(height * 7, 0, 7, 9));
+                GameCanvas.drawClipped(graphics, this.hudImages[3], drawX, drawY, new Rect(height * 7, 0, 7, 9));
             }
-            GameCanvas.drawClipped(graphics, this.hudImages[3], n4 + 10, n5, new Rect(n6 * 7, 0, 7, 9));
+            GameCanvas.drawClipped(graphics, this.hudImages[3], drawX + 10, drawY, new Rect(units * 7, 0, 7, 9));
         } else if (lightRadius == 0) {
-            GameCanvas.drawClipped(graphics, this.iconImage, n4, n5, new Rect(0, 0, 15, 15));
+            GameCanvas.drawClipped(graphics, this.iconImage, drawX, drawY, new Rect(0, 0, 15, 15));
             width = batteryTime / 10;
-            n4 += 16;
-            n5 += 6;
+            drawX += 16;
+            drawY += 6;
             height = width / 10;
-            int n7 = width % 10;
+            int units = width % 10;
             if (height != 0) {
-                GameCanvas.drawClipped(graphics, this.hudImages[3], n4, n5, new Rect(height * 7, 0, 7, 9));
+                GameCanvas.drawClipped(graphics, this.hudImages[3], drawX, drawY, new Rect(height * 7, 0, 7, 9));
             }
-            GameCanvas.drawClipped(graphics, this.hudImages[3], n4 + 10, n5, new Rect(n7 * 7, 0, 7, 9));
+            GameCanvas.drawClipped(graphics, this.hudImages[3], drawX + 10, drawY, new Rect(units * 7, 0, 7, 9));
         }
     }
 
@@ -1482,10 +1481,8 @@ public class GameCanvas extends Canvas implements Runnable {
     void drawSplash(Graphics graphics) {
         GameCanvas.fillRect(graphics, new Rect(0, 0, 176, 208), 0xFFFFFFF);
         GameCanvas.drawClipped(graphics, this.backgroundImage, 40, 67, new Rect(0, 0, 96, 51));
-        int n2 = stateTimer;
-        int n3 = 8 - stateTimer;
         if (stateTimer < 32) {
-            GameCanvas.drawClipped(graphics, this.backgroundImage, 40, 135, new Rect(0, 60, n2 * 3, 14));
+            GameCanvas.drawClipped(graphics, this.backgroundImage, 40, 135, new Rect(0, 60, stateTimer * 3, 14));
         } else {
             GameCanvas.drawClipped(graphics, this.backgroundImage, 40, 135, new Rect(0, 60, 96, 14));
         }
@@ -1506,72 +1503,71 @@ public class GameCanvas extends Canvas implements Runnable {
     void drawIntro(Graphics graphics) {
         graphics.drawImage(this.backgroundImage, 0, 0, 20);
         int[] offsets = new int[]{1, 8, 15, 21, 24, 27, 30, 32, 33, 34, 35, 36, 37};
-        int n = stateTimer;
-        GameCanvas.drawClipped(graphics, this.splashImage, 95, 72, new Rect(n % 7 * 8, 0, 8, 9));
+        GameCanvas.drawClipped(graphics, this.splashImage, 95, 72, new Rect(stateTimer % 7 * 8, 0, 8, 9));
     }
 
     /**
      * Animates the menu in three phases driven by stateTimer: slide-in, arrow nudge, then static.
      * Every piece is placed relative to base y 164 and the current slide value.
      */
-    void drawMainMenu(Graphics graphics, boolean bl) {
+    void drawMainMenu(Graphics graphics, boolean english) {
         graphics.setClip(0, 0, 176, 208);
         this.drawTiles(graphics);
-        int n = 164;
+        int baseY = 164;
         String[] labels;
         // vertical slide-in offsets of the menu, one per animation frame
         int[] slide = new int[]{-62, -50, -38, -28, -19, -10, -1, 7, 15, 21, 27, 32, 36, 39, 42, 44, 46, 48, 49, 50, 49, 50};
         // With 22 entries, ticks 0 to 21 slide. The background's y runs from -88 to 24, while the
         // other pieces rise as slide/2 is subtracted, e.g. the title plate goes from y 211 to 155.
-        int n2 = slide.length;
-        int n3 = stateTimer;
-        if (bl) {
+        int slideCount = slide.length;
+        int timer = stateTimer;
+        if (english) {
             String[] englishLabels = new String[]{"StartGame", "LoadGame", "GameSet", "Help", "Bao", "Exit"};
             labels = englishLabels;
         } else {
             String[] chineseLabels = new String[]{"\u5f00\u59cb\u6e38\u620f", "\u6e38\u620f\u8bbe\u7f6e", "\u5173\u5361\u9009\u62e9", "\u6e38\u620f\u5e2e\u52a9", "\u5bfb\u5b9d\u884c\u52a8", "\u9000\u51fa\u6e38\u620f"};
             labels = chineseLabels;
         }
-        if (n3 < n2) {
+        if (timer < slideCount) {
             graphics.setClip(0, 0, 176, 208);
-            graphics.drawImage(this.backgroundImage, 28 + 1, slide[n3] - 26, 20);
-            graphics.drawImage(this.skinImages[0], 28 + 30, n + 16 - slide[n3] / 2, 20);
-            graphics.drawImage(this.skinImages[3], 28 + 43, n - slide[n3] / 2 + 1, 20);
-            GameCanvas.drawClipped(graphics, this.skinImages[1], 28 + 16, n + 23 - slide[n3] / 2, new Rect(0, 0, 15, 12));
-            GameCanvas.drawClipped(graphics, this.skinImages[1], 28 + 92, n + 23 - slide[n3] / 2, new Rect(30, 0, 15, 12));
+            graphics.drawImage(this.backgroundImage, 28 + 1, slide[timer] - 26, 20);
+            graphics.drawImage(this.skinImages[0], 28 + 30, baseY + 16 - slide[timer] / 2, 20);
+            graphics.drawImage(this.skinImages[3], 28 + 43, baseY - slide[timer] / 2 + 1, 20);
+            GameCanvas.drawClipped(graphics, this.skinImages[1], 28 + 16, baseY + 23 - slide[timer] / 2, new Rect(0, 0, 15, 12));
+            GameCanvas.drawClipped(graphics, this.skinImages[1], 28 + 92, baseY + 23 - slide[timer] / 2, new Rect(30, 0, 15, 12));
             graphics.setClip(0, 0, 176, 208);
-            GameCanvas.drawClipped(graphics, this.backImage2, 28 + 36, n + 21 - slide[n3] / 2, new Rect(0, mode * 13, 49, 13));
-        } else if (n3 < n2 + 7) {
-            int n4 = n3 - n2;
+            GameCanvas.drawClipped(graphics, this.backImage2, 28 + 36, baseY + 21 - slide[timer] / 2, new Rect(0, mode * 13, 49, 13));
+        } else if (timer < slideCount + 7) {
+            int nudgeTick = timer - slideCount;
             graphics.setClip(0, 0, 176, 208);
-            graphics.drawImage(this.backgroundImage, 28 + 1, slide[n2 - 1] - 26, 20);
-            graphics.drawImage(this.skinImages[0], 28 + 30, n + 16 - slide[n2 - 1] / 2, 20);
-            graphics.drawImage(this.skinImages[3], 28 + 43, n - slide[n2 - 1] / 2 + 1, 20);
+            graphics.drawImage(this.backgroundImage, 28 + 1, slide[slideCount - 1] - 26, 20);
+            graphics.drawImage(this.skinImages[0], 28 + 30, baseY + 16 - slide[slideCount - 1] / 2, 20);
+            graphics.drawImage(this.skinImages[3], 28 + 43, baseY - slide[slideCount - 1] / 2 + 1, 20);
             // Nudge distance over ticks 0 to 6 is 0, 1, 2, 3, 2, 1, 0 pixels: out and back.
-            int n5 = n4 < 4 ? n4 : 6 - n4;
+            int nudge = nudgeTick < 4 ? nudgeTick : 6 - nudgeTick;
             // Direction -1 moves the left arrow left using sheet frame 15, and direction 1 moves
             // the right arrow right using frame 45. Otherwise each arrow keeps its resting frame,
             // 0 or 30.
             if (menuDirection == -1) {
-                GameCanvas.drawClipped(graphics, this.skinImages[1], 28 + 16 - n5, n + 23 - slide[n2 - 1] / 2, new Rect(15, 0, 15, 12));
+                GameCanvas.drawClipped(graphics, this.skinImages[1], 28 + 16 - nudge, baseY + 23 - slide[slideCount - 1] / 2, new Rect(15, 0, 15, 12));
             } else {
-                GameCanvas.drawClipped(graphics, this.skinImages[1], 28 + 16, n + 23 - slide[n2 - 1] / 2, new Rect(0, 0, 15, 12));
+                GameCanvas.drawClipped(graphics, this.skinImages[1], 28 + 16, baseY + 23 - slide[slideCount - 1] / 2, new Rect(0, 0, 15, 12));
             }
             if (menuDirection == 1) {
-                GameCanvas.drawClipped(graphics, this.skinImages[1], 28 + 92 + n5, n + 23 - slide[n2 - 1] / 2, new Rect(45, 0, 15, 12));
+                GameCanvas.drawClipped(graphics, this.skinImages[1], 28 + 92 + nudge, baseY + 23 - slide[slideCount - 1] / 2, new Rect(45, 0, 15, 12));
             } else {
-                GameCanvas.drawClipped(graphics, this.skinImages[1], 28 + 92, n + 23 - slide[n2 - 1] / 2, new Rect(30, 0, 15, 12));
+                GameCanvas.drawClipped(graphics, this.skinImages[1], 28 + 92, baseY + 23 - slide[slideCount - 1] / 2, new Rect(30, 0, 15, 12));
             }
             graphics.setClip(0, 0, 176, 208);
-            GameCanvas.drawClipped(graphics, this.backImage2, 28 + 36, n + 21 - slide[n2 - 1] / 2, new Rect(0, mode * 13, 49, 13));
+            GameCanvas.drawClipped(graphics, this.backImage2, 28 + 36, baseY + 21 - slide[slideCount - 1] / 2, new Rect(0, mode * 13, 49, 13));
         } else {
-            graphics.drawImage(this.backgroundImage, 28 + 1, slide[n2 - 1] - 26, 20);
-            graphics.drawImage(this.skinImages[0], 28 + 30, n + 16 - slide[n2 - 1] / 2, 20);
-            graphics.drawImage(this.skinImages[3], 28 + 43, n - slide[n2 - 1] / 2 + 1, 20);
-            GameCanvas.drawClipped(graphics, this.skinImages[1], 28 + 16, n + 23 - slide[n2 - 1] / 2, new Rect(0, 0, 15, 12));
-            GameCanvas.drawClipped(graphics, this.skinImages[1], 28 + 92, n + 23 - slide[n2 - 1] / 2, new Rect(30, 0, 15, 12));
+            graphics.drawImage(this.backgroundImage, 28 + 1, slide[slideCount - 1] - 26, 20);
+            graphics.drawImage(this.skinImages[0], 28 + 30, baseY + 16 - slide[slideCount - 1] / 2, 20);
+            graphics.drawImage(this.skinImages[3], 28 + 43, baseY - slide[slideCount - 1] / 2 + 1, 20);
+            GameCanvas.drawClipped(graphics, this.skinImages[1], 28 + 16, baseY + 23 - slide[slideCount - 1] / 2, new Rect(0, 0, 15, 12));
+            GameCanvas.drawClipped(graphics, this.skinImages[1], 28 + 92, baseY + 23 - slide[slideCount - 1] / 2, new Rect(30, 0, 15, 12));
             graphics.setClip(0, 0, 176, 208);
-            GameCanvas.drawClipped(graphics, this.backImage2, 28 + 36, n + 21 - slide[n2 - 1] / 2, new Rect(0, mode * 13, 49, 13));
+            GameCanvas.drawClipped(graphics, this.backImage2, 28 + 36, baseY + 21 - slide[slideCount - 1] / 2, new Rect(0, mode * 13, 49, 13));
         }
     }
 
@@ -3870,7 +3866,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     } else if (skill.type == 66) {
                         vector.removeElement(skill);
                         // A dying type-66 actor writes tile 23 into the cell below its row.
-                        tileMap[skill.row + 1][skill.column] = (byte) 23;
+                        tileMap[skill.row + 1][skill.column] = 23;
                         --i;
                         --vectorSize;
                     } else {

@@ -882,18 +882,18 @@ public class GameCanvas extends Canvas implements Runnable {
 
 		// The box reserves room for two lines of text, and its top edge sits that height plus 10
 		// pixels above y.
-		int n = font.getHeight() * 2;
-		int top = y - n - 10;
+		int textHeight = font.getHeight() * 2;
+		int top = y - textHeight - 10;
 		g.setClip(0, 0, 176, 208);
 		g.setColor(9592579);
 
-		// s0 only sets the width of the small box; the fallback text is used when there are no
+		// firstLine only sets the width of the small box; the fallback text is used when there are no
 		// lines.
-		String s0 = "";
+		String firstLine = "";
 		if (messageLines.size() > 0) {
-			s0 = (String) messageLines.elementAt(0);
+			firstLine = (String) messageLines.elementAt(0);
 		} else {
-			s0 = "得到骷髅腿骨一个。";
+			firstLine = "得到骷髅腿骨一个。";
 		}
 		// State 8 draws a full-width panel from top down to the screen bottom. Other states draw a
 		// box as wide as the first line. Both use corner and edge pieces from skinImages[2], with
@@ -916,42 +916,42 @@ public class GameCanvas extends Canvas implements Runnable {
 					drawClipped(g, skinImages[2], x + m * 12 + 6, 190 + 4, new Rect(0, 14, 12, 14));
 				}
 			}
-			int len2 = (208 - (top)) / 24;
+			int len2 = (208 - top) / 24;
 			for (int m = 0; m < len2; m++) {
-				drawClipped(g, skinImages[2], x - 4, (top) + m * 12 + 12, new Rect(0, 0, 12, 14));
-				drawClipped(g, skinImages[2], x + 176 - 9, (top) + m * 12 + 12, new Rect(0, 0, 12, 14));
+				drawClipped(g, skinImages[2], x - 4, top + m * 12 + 12, new Rect(0, 0, 12, 14));
+				drawClipped(g, skinImages[2], x + 176 - 9, top + m * 12 + 12, new Rect(0, 0, 12, 14));
 			}
 
 		} else {
-			int w = (font.stringWidth(s0));
-			g.fillRect(x + 3, top + 3, w + 8, n / 2 + 10);
+			int w = font.stringWidth(firstLine);
+			g.fillRect(x + 3, top + 3, w + 8, textHeight / 2 + 10);
 
 			drawClipped(g, skinImages[2], x, top, new Rect(12, 0, 14, 14));
 			drawClipped(g, skinImages[2], x + w, top, new Rect(26, 0, 14, 14));
-			drawClipped(g, skinImages[2], x + w, top + n / 2, new Rect(26, 14, 14, 14));
-			drawClipped(g, skinImages[2], x, top + n / 2, new Rect(12, 14, 14, 14));
+			drawClipped(g, skinImages[2], x + w, top + textHeight / 2, new Rect(26, 14, 14, 14));
+			drawClipped(g, skinImages[2], x, top + textHeight / 2, new Rect(12, 14, 14, 14));
 
 			int len = w / 12;
 			for (int m = 0; m < len; m++) {
 				if (m != len - 1) {
 					drawClipped(g, skinImages[2], x + m * 12 + 14, top - 5, new Rect(0, 14, 12, 14));
-					drawClipped(g, skinImages[2], x + m * 12 + 14, top + n / 2 + 4, new Rect(0, 14, 12, 14));
+					drawClipped(g, skinImages[2], x + m * 12 + 14, top + textHeight / 2 + 4, new Rect(0, 14, 12, 14));
 				} else {
 					drawClipped(g, skinImages[2], x + w - 12, top - 5, new Rect(0, 14, 12, 14));
-					drawClipped(g, skinImages[2], x + w - 12, top + n / 2 + 4, new Rect(0, 14, 12, 14));
+					drawClipped(g, skinImages[2], x + w - 12, top + textHeight / 2 + 4, new Rect(0, 14, 12, 14));
 				}
 			}
-			int len2 = (n) / 24;
+			int len2 = textHeight / 24;
 			for (int m = 0; m < len2; m++) {
-				drawClipped(g, skinImages[2], x - 4, (top) + m * 12 + 12, new Rect(0, 0, 12, 14));
-				drawClipped(g, skinImages[2], x + w + 5, (top) + m * 12 + 12, new Rect(0, 0, 12, 14));
+				drawClipped(g, skinImages[2], x - 4, top + m * 12 + 12, new Rect(0, 0, 12, 14));
+				drawClipped(g, skinImages[2], x + w + 5, top + m * 12 + 12, new Rect(0, 0, 12, 14));
 			}
 		}
 
 		int fh = font.getHeight();
 		int begLine = messageOffset;
 		int count = messageLines.size();
-		// At most two lines are shown, starting at messageOffset. Since n/fh is 2, the first line
+		// At most two lines are shown, starting at messageOffset. Since textHeight/fh is 2, the first line
 		// sits 2 line heights above y and the second one line height above y, each shifted up 5
 		// pixels.
 		int numLines = Math.min(begLine + 2, count);
@@ -962,7 +962,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			String str = (String) messageLines.elementAt(p);
 			if (p < count)
 				drawOutlinedText(g, str, x + 0 + (state == 8 ? 17 : 0) + 7,
-						y + (p - begLine - n / fh) * fh - 5 + (state == 8 ? 0 : 2), 0, 0xFFC338);
+						y + (p - begLine - textHeight / fh) * fh - 5 + (state == 8 ? 0 : 2), 0, 0xFFC338);
 		}
 		// more lines follow: show the scroll indicator
 		if (begLine < count - 2) {
@@ -1085,8 +1085,8 @@ public class GameCanvas extends Canvas implements Runnable {
                 this.paintFrame(graphics);
                 // The panel position grows with the message count. For 3 messages at height 12,
                 // y 100 and cameraY 40, it is 100-40+36+12 = 108, clamped to 0 to 176.
-                int n = messageLines.size() * font.getHeight();
-                this.drawDialogBox(graphics, 22, Math.min(176, Math.max(0, player.y - cameraY + n + 12)));
+                int textHeight = messageLines.size() * font.getHeight();
+                this.drawDialogBox(graphics, 22, Math.min(176, Math.max(0, player.y - cameraY + textHeight + 12)));
             } else if (state == 9) {
                 this.paintFrame(graphics);
                 this.drawInventory(graphics, 25, 24);
@@ -1115,13 +1115,13 @@ public class GameCanvas extends Canvas implements Runnable {
                 graphics.setClip(0, 0, 176, 208);
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 176, 208);
-                int n = graphics.getFont().getHeight();
-                String string = "\u6682\u505c";
+                int fontHeight = graphics.getFont().getHeight();
+                String pausedText = "\u6682\u505c";
                 // Both lines are centred on the width. The first ends one pixel above y 104 and
                 // the second starts at 105, so the pair sits around the middle of the screen.
-                GameCanvas.drawOutlinedText(graphics, string, (176 - graphics.getFont().stringWidth(string)) / 2, 104 - n - 1, 0, 0xFFFFFFF);
-                String string2 = "\u8bf7\u6309\u786e\u5b9a\u952e\u7ee7\u7eed";
-                GameCanvas.drawOutlinedText(graphics, string2, (176 - graphics.getFont().stringWidth(string2)) / 2, 105, 0, 0xFFFFFFF);
+                GameCanvas.drawOutlinedText(graphics, pausedText, (176 - graphics.getFont().stringWidth(pausedText)) / 2, 104 - fontHeight - 1, 0, 0xFFFFFFF);
+                String resumeText = "\u8bf7\u6309\u786e\u5b9a\u952e\u7ee7\u7eed";
+                GameCanvas.drawOutlinedText(graphics, resumeText, (176 - graphics.getFont().stringWidth(resumeText)) / 2, 105, 0, 0xFFFFFFF);
             }
         }
         catch (Exception exception) {
@@ -1468,8 +1468,8 @@ public class GameCanvas extends Canvas implements Runnable {
         int[][] tileMap = new int[][]{{0, 1, 0, 0, 1, 0}, {0, 0, 0, 1, 0, 0}, {0, 0, 0, 0, 0, 0}, {1, 0, 1, 0, 1, 0}, {0, 0, 0, 1, 0, 0}, {0, 1, 0, 0, 1, 0}, {1, 0, 0, 1, 0, 0}};
         for (int i = 0; i < 7; ++i) {
             for (int j = 0; j < 6; ++j) {
-                int n = tileMap[i][j];
-                GameCanvas.drawClipped(graphics, this.tileImage, j * 32, i * 32, new Rect(n * 32, 0, 32, 32));
+                int tile = tileMap[i][j];
+                GameCanvas.drawClipped(graphics, this.tileImage, j * 32, i * 32, new Rect(tile * 32, 0, 32, 32));
             }
         }
     }
@@ -3113,17 +3113,17 @@ public class GameCanvas extends Canvas implements Runnable {
         if (key != null) {
             code = key.intValue();
             if (code == 8 || code == 6 || code == 20) {
-                int n = font.getHeight() * 2;
-                int w = messageLines.size() - n / font.getHeight();
+                int pageHeight = font.getHeight() * 2;
+                int lastOffset = messageLines.size() - pageHeight / font.getHeight();
                 messageOffset += 2;
-                messageOffset = messageOffset < w ? messageOffset : w;
+                messageOffset = messageOffset < lastOffset ? messageOffset : lastOffset;
                 messageOffset = Math.max(messageOffset, 0);
                 if (atLastPage && code == 8 || code == 20 ) {
                     state = 1;
                     messageOffset = 0;
                     atLastPage = false;
                 }
-                if (messageOffset >= w) {
+                if (messageOffset >= lastOffset) {
                     atLastPage = true;
                 }
             }
@@ -3151,7 +3151,7 @@ public class GameCanvas extends Canvas implements Runnable {
     // 物品菜单：移动光标，使用物品
     //-----------------------------------------------------------------------------
     private void handleItemKey(Integer key) {
-        int n;
+        int itemIndex;
         Rect target;
         int code;
 
@@ -3160,67 +3160,67 @@ public class GameCanvas extends Canvas implements Runnable {
             if (code != -1) {
                 if (code == 2) {
                     cursorX = cursorX > 0 ? cursorX - 1 : 3;
-                    n = findItemSlot(cursorX + cursorY * 4);
-                    if (n != -1) {
-                        showMessage(n);
+                    itemIndex = findItemSlot(cursorX + cursorY * 4);
+                    if (itemIndex != -1) {
+                        showMessage(itemIndex);
                     }
                 } else if (code == 5) {
                     cursorX = cursorX < 3 ? cursorX + 1 : 0;
-                    n = findItemSlot(cursorX + cursorY * 4);
-                    if (n != -1) {
-                        showMessage(n);
+                    itemIndex = findItemSlot(cursorX + cursorY * 4);
+                    if (itemIndex != -1) {
+                        showMessage(itemIndex);
                     }
                 } else if (code == 1) {
                     cursorY = cursorY == 0 ? 1 : 0;
-                    n = findItemSlot(cursorX + cursorY * 4);
-                    if (n != -1) {
-                        showMessage(n);
+                    itemIndex = findItemSlot(cursorX + cursorY * 4);
+                    if (itemIndex != -1) {
+                        showMessage(itemIndex);
                     }
                 } else if (code == 6) {
                     cursorY = cursorY == 0 ? 1 : 0;
-                    n = findItemSlot(cursorX + cursorY * 4);
-                    if (n != -1) {
-                        showMessage(n);
+                    itemIndex = findItemSlot(cursorX + cursorY * 4);
+                    if (itemIndex != -1) {
+                        showMessage(itemIndex);
                     }
                 } else if (code == 21 || code == 8 || code == 20) {
-                    n = findItemSlot(cursorX + cursorY * 4);
+                    itemIndex = findItemSlot(cursorX + cursorY * 4);
                     // An empty slot ends the call here, before the queue is cleared.
-                    if (n == -1) {
+                    if (itemIndex == -1) {
                         return;
                     }
                     // Items 0 and 3 are consumed directly and set the light radius and the
                     // battery time: 0 and 300 frames for item 0, 78 and 450 frames for item 3.
-                    if (n == 0)
+                    if (itemIndex == 0)
                     {
                         if (soundSetting == 0) {
                             controller.playSelect();
                         }
-                        --itemCounts[n];
+                        --itemCounts[itemIndex];
                         lightRadius = 0;
                         batteryTime = 300;
                         state = 1;
-                    } else if (n == 3)
+                    } else if (itemIndex == 3)
                     {
                         if (soundSetting == 0) {
                             controller.playSelect();
                         }
-                        --itemCounts[n];
+                        --itemCounts[itemIndex];
                         lightRadius = 78;
                         batteryTime = 450;
                         state = 1;
-                    } else if (n == 2)
+                    } else if (itemIndex == 2)
                     {
                         if (soundSetting == 0) {
                             controller.playSelect();
                         }
-                        --itemCounts[n];
+                        --itemCounts[itemIndex];
                         // Example: a health of 70 becomes 130, which is then capped at 100.
                         player.health += 60;
                         player.health = Math.min(player.health, 100);
                         state = 1;
-                    } else if (n == 5) //使用圣水：加倍气力
+                    } else if (itemIndex == 5) //使用圣水：加倍气力
                     {
-                        --itemCounts[n];
+                        --itemCounts[itemIndex];
                         if (soundSetting == 0) {
                             controller.playSelect();
                         }
@@ -3232,11 +3232,11 @@ public class GameCanvas extends Canvas implements Runnable {
                         wrapText("使用圣水力气加倍", 132, font.getHeight() * 2);
                     } else {
                         //在指定区域无法使用时显示下面的内容
-                        target = findTarget(n);
+                        target = findTarget(itemIndex);
                         int x, y;
                         if (target != null) {
                             // Unlike the direct items above, this decrement never goes below 0.
-                            itemCounts[n] = itemCounts[n] > 0 ? itemCounts[n] - 1 : 0;
+                            itemCounts[itemIndex] = itemCounts[itemIndex] > 0 ? itemCounts[itemIndex] - 1 : 0;
                             x = target.width;
                             y = target.height;
 

@@ -303,16 +303,15 @@ public class GameCanvas extends Canvas implements Runnable {
 		// The path argument is the entry name inside stageData. The entry starts with rows and
 		// cols bytes, then a length byte and that many bytes, which are skipped.
 		byte[] stage = findEntry(path, stageData);
-		byte[] src = stage;
 		int pos = 2;
-		int rows = src[0] & 0xFF;
-		int cols = src[1] & 0xFF;
-		// The position lands after the skipped block, at 3 + src[2]; for src[2] = 4 the tiles
+		int rows = stage[0] & 0xFF;
+		int cols = stage[1] & 0xFF;
+		// The position lands after the skipped block, at 3 + stage[2]; for stage[2] = 4 the tiles
 		// begin at byte 7.
-		pos += (src[2] & 0xFF) + 1;
+		pos += (stage[2] & 0xFF) + 1;
 		tileMap = new byte[rows][cols];
 		for (int r = 0; r < rows; r++) {
-			System.arraycopy(src, pos, tileMap[r], 0, cols);
+			System.arraycopy(stage, pos, tileMap[r], 0, cols);
 			pos += cols;
 		}
 		// Tiles are 16 by 12 pixels, so a 20-column, 15-row map is 320 by 180 pixels.
@@ -322,13 +321,12 @@ public class GameCanvas extends Canvas implements Runnable {
 		mapTilesY = rows;
 		for (int i = 0; i < eventLists.length; i++)
 			eventLists[i].removeAllElements();
-		Vector[] vectors = eventLists;
 		// One block follows the tiles for each of the three slots. Each block holds a zone count,
 		// then per zone its col, row and cell count, then that many (col, row) byte pairs. The
 		// counts are signed bytes, so a count above 127 reads as negative and its loop does not
 		// run.
 		for (int k = 0; k < skillIds.length; k++) {
-			Vector v = vectors[k];
+			Vector v = eventLists[k];
 			byte count = stage[pos++];
 			for (int i = 0; i < count; i++) {
 				byte col = stage[pos++];
@@ -835,14 +833,13 @@ public class GameCanvas extends Canvas implements Runnable {
 	 */
 	public static void wrapText(String s, int w, int h) {
 		// Fills the shared messageLines that drawDialogBox shows, replacing earlier content.
-		Vector lines = messageLines;
-		lines.removeAllElements();
+		messageLines.removeAllElements();
 		int strWidth = 0;
 		String tmp = new String();
 		int i;
 		for (i = 0; i < s.length(); i++) {
 			if (s.charAt(i) == '\n') {
-				lines.addElement(tmp);
+				messageLines.addElement(tmp);
 				tmp = new String();
 				continue;
 			}
@@ -851,7 +848,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			// The character that crosses the limit stays on the emitted line. With w = 100, a line
 			// is cut once it is wider than 90 pixels.
 			if (strWidth > w - 10) {
-				lines.addElement(tmp);
+				messageLines.addElement(tmp);
 				tmp = new String();
 				if (i + 1 >= s.length())
 					continue;
@@ -864,7 +861,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 		// The remainder is always added, so an empty string yields one empty line and a trailing
 		// '\n' yields an empty last line.
-		lines.addElement(tmp);
+		messageLines.addElement(tmp);
 	}
 
 	/**
@@ -1952,7 +1949,6 @@ public class GameCanvas extends Canvas implements Runnable {
                 search.row = j;
                 search.column = i;
                 int idx = findSkillIndex(actors, search, false);
-                Vector vec = actors;
                 if (idx == -1) {
                     continue;
                 }
@@ -1967,7 +1963,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 // last match.
                 while (!done) {
                     k++;
-                    Skill actor = (Skill) vec.elementAt(k);
+                    Skill actor = (Skill) actors.elementAt(k);
                     if (actor.column != i || actor.row != j) {
                         done = true;
                         k--;
@@ -1984,7 +1980,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 while (!done) {
                     l--;
-                    Skill actor = (Skill) vec.elementAt(l);
+                    Skill actor = (Skill) actors.elementAt(l);
                     if (actor.column != i || actor.row != j) {
                         done = true;
                         l++;
@@ -1996,7 +1992,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 // Type ranges choose the renderer: below 16 actors, below 32 items, below 48
                 // monster icons, below 80 fixtures; types from 80 up are not drawn here.
                 for (int n = l; n <= k; n++) {
-                    Skill actor = (Skill) vec.elementAt(n);
+                    Skill actor = (Skill) actors.elementAt(n);
                     if (actor.type < 16) {
                         drawActor(graphics, actor, dx, dy, cameraX, cameraY);
                     } else if (actor.type < 32) {
@@ -2061,15 +2057,14 @@ public class GameCanvas extends Canvas implements Runnable {
     public void drawInventory(Graphics graphics, int dx, int dy) {
         graphics.setClip(0, 0, 176, 208);
         graphics.drawImage(hudImages[4], dx, dy, 0x14);
-        int[] counts = itemCounts;
         int shown = 0;
         int tileW = hudImages[4].getWidth();
         int boardX = 14;
         int boardY = 36;
         int slotW = 24;
         int slotH = 34;
-        for (int j = 0; j < counts.length; j++) {
-            if (counts[j] != 0) {
+        for (int j = 0; j < itemCounts.length; j++) {
+            if (itemCounts[j] != 0) {
                 graphics.setClip(0, 0, 176, 208);
                 int srcX = j % 4 * 15;
                 int srcY = j / 4 * 15;
@@ -2078,7 +2073,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 drawClipped(graphics, iconImage, drawX + 2, drawY + 2, new Rect(srcX, srcY, 15, 15));
                 // The count is drawn as a 7 px wide cell of the digit strip, chosen by the count
                 // value.
-                drawClipped(graphics, hudImages[3], drawX + 6, drawY + 21, new Rect(counts[j] * 7, 0, 7, 9));
+                drawClipped(graphics, hudImages[3], drawX + 6, drawY + 21, new Rect(itemCounts[j] * 7, 0, 7, 9));
                 shown++;
             }
         }
@@ -3007,12 +3002,11 @@ public class GameCanvas extends Canvas implements Runnable {
 
     //载入存档后恢复已打开的机关
     private void spawnMapObjects() {
-        byte[][] map = tileMap;
-        int width = map[0].length;
-        int height = map.length;
+        int width = tileMap[0].length;
+        int height = tileMap.length;
         for (int col = 0; col < width; col++) {
             for (int row = 0; row < height; row++) {
-                byte tile = map[row][col];
+                byte tile = tileMap[row][col];
                 if (tile < 80 && tile > 64) {
                     if (tile == 69) {
                         if (findCellIndex(openedCells,new Cell(col, row), false) != -1) {
@@ -3092,9 +3086,8 @@ public class GameCanvas extends Canvas implements Runnable {
      * Returns true as soon as any actor has type 6 or 7, and false for an empty list.
      */
     private boolean hasActiveEnemy() {
-        Vector entities = actors;
-        for (int i = 0; i < entities.size(); i++) {
-            Skill entity = (Skill) entities.elementAt(i);
+        for (int i = 0; i < actors.size(); i++) {
+            Skill entity = (Skill) actors.elementAt(i);
             if (entity.type==6 || entity.type==7) {
                 return true;
             }
@@ -3808,10 +3801,9 @@ public class GameCanvas extends Canvas implements Runnable {
     private void updateActors() {
         // vectorSize is cached, so each removal below also lowers i and vectorSize; otherwise the
         // next element, which shifts into slot i, would be skipped.
-        Vector vector = actors;
-        int vectorSize = vector.size();
+        int vectorSize = actors.size();
         for (int i = 0; i < vectorSize; i++) {
-            Skill skill = (Skill) vector.elementAt(i);
+            Skill skill = (Skill) actors.elementAt(i);
             // A type-24 actor fires once, when its row equals (y - 6) / 12 (y=42 gives row 3) and
             // charges is not yet 1; charges = 1 then stops it from firing again.
             if (skill.type == 24 && skill.row == (skill.y - 6) / 12 && skill.charges != 1) {
@@ -3860,11 +3852,11 @@ public class GameCanvas extends Canvas implements Runnable {
                 int r = randomInt(100);
                 if (!skill.active) {
                     if (skill.type == 64) {
-                        vector.removeElement(skill);
+                        actors.removeElement(skill);
                         --i;
                         --vectorSize;
                     } else if (skill.type == 66) {
-                        vector.removeElement(skill);
+                        actors.removeElement(skill);
                         // A dying type-66 actor writes tile 23 into the cell below its row.
                         tileMap[skill.row + 1][skill.column] = 23;
                         --i;
@@ -3882,7 +3874,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         } else if (r < (dropChance * 3) / 2) {
                             setState(skill, 35);
                         } else {
-                            vector.removeElement(skill);
+                            actors.removeElement(skill);
                             --i;
                             --vectorSize;
                         }
@@ -3912,7 +3904,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         break;
                     case 6:
                         clearGate();
-                        vector.removeElement(skill);
+                        actors.removeElement(skill);
                         --i;
                         --vectorSize;
                         break;
@@ -3930,7 +3922,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                 + "\u4e00\u80a1\u5bd2\u610f\u4ece\u6c99\u6770\u5fc3\u5e95\u609a\u7136\u751f\u8d77\u2026\u2026"
                                 + "\u9884\u77e5\u540e\u4e8b\u5982\u4f55\uff0c\u656c\u8bf7\u671f\u5f85\u7eed\u4f5c\uff01", 100, 90);
                         active = true;
-                        vector.removeElement(skill);
+                        actors.removeElement(skill);
                         --i;
                         --vectorSize;
                         break;
@@ -3948,20 +3940,20 @@ public class GameCanvas extends Canvas implements Runnable {
                         // without the clamp used above.
                         if (--skill.direction < 0) {
                             enemyCount--;
-                            vector.removeElement(skill);
+                            actors.removeElement(skill);
                             --i;
                             --vectorSize;
                         } else
                             skill.timer = 0;
                         break;
                     case 24:
-                        vector.removeElement(skill);
+                        actors.removeElement(skill);
                         --i;
                         --vectorSize;
                         skill.active = false;
                         break;
                     default:
-                        vector.removeElement(skill);
+                        actors.removeElement(skill);
                         --i;
                         --vectorSize;
                         skill.active = false;
@@ -3971,7 +3963,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
 
         // Runs once after the whole pass over the list.
-        sortSkills(vector);
+        sortSkills(actors);
     }
 
     /**
@@ -4159,7 +4151,6 @@ public class GameCanvas extends Canvas implements Runnable {
     Image foreground;
 
     private void updateEvents() {
-        byte[][] map = tileMap;
         // a falling block moves down one row every fourth frame until it lands
         if (fallColumn != -1 && fallRow != -1 && animTick % 4 == 0) {
             // The old cell is recorded before fallRow advances, so the cell being vacated is
@@ -4169,10 +4160,10 @@ public class GameCanvas extends Canvas implements Runnable {
             int column = fallColumn;
             // The block keeps falling only while the next row is inside the map and its tile
             // magnitude is above 16. Otherwise it stops with tile 7 and fallColumn returns to -1.
-            if (fallRow < tileMap.length && Math.abs(map[fallRow][fallColumn]) > 16) {
-                map[fallRow][fallColumn] = 6;
+            if (fallRow < tileMap.length && Math.abs(tileMap[fallRow][fallColumn]) > 16) {
+                tileMap[fallRow][fallColumn] = 6;
             } else {
-                map[fallRow][fallColumn] = 7;
+                tileMap[fallRow][fallColumn] = 7;
                 fallColumn = -1;
             }
         }
@@ -4243,12 +4234,11 @@ public class GameCanvas extends Canvas implements Runnable {
      * frame returns early, so only one action happens per frame.
      */
     private void stepMechanism(int time) {
-        Vector lengths = segmentLengths;
-        int size = lengths.size();
+        int size = segmentLengths.size();
         int start = 16;
         Vector targets = activeTrigger.cells;
         for (int index = 0; index < size; index++) {
-            int arrive = start + ((Integer) lengths.elementAt(index)).intValue();
+            int arrive = start + ((Integer) segmentLengths.elementAt(index)).intValue();
             // end is the start of the next segment, and the loop carries it forward through `start
             // = end`.
             int end = arrive + (index == size - 1 ? 0 : 16);
@@ -4393,10 +4383,9 @@ public class GameCanvas extends Canvas implements Runnable {
      * there are fewer. For example, with slots [0, 5, 0, 3], index 1 returns 3.
      */
     private int findItemSlot(int index) {
-        int[] slots = itemCounts;
         int found = 0;
-        for (int slot = 0; slot < slots.length; slot++) {
-            if (slots[slot] != 0) {
+        for (int slot = 0; slot < itemCounts.length; slot++) {
+            if (itemCounts[slot] != 0) {
                 if (found == index) {
                     return slot;
                 }
@@ -4794,15 +4783,14 @@ public class GameCanvas extends Canvas implements Runnable {
                 // clear becomes 0 when the tile reached by the shot, or the one after it, has an
                 // absolute value between 17 and 95; only directions 0 and 1 are tested.
                 int clear = 1;
-                byte[][] tiles = tileMap;
                 if (skill.direction == 0) {
                     // Example: x 40 gives column (40 + 20) / 16 = 3, and nextTile is column 4
                     // unless column 3 is the last one.
                     int column = (skill.x + 20) / 16;
-                    byte tile = tiles[skill.row][column];
+                    byte tile = tileMap[skill.row][column];
                     byte nextTile;
-                    if (column < tiles[0].length - 1) {
-                        nextTile = tiles[skill.row][column + 1];
+                    if (column < tileMap[0].length - 1) {
+                        nextTile = tileMap[skill.row][column + 1];
                     } else {
                         nextTile = tile;
                     }
@@ -4811,10 +4799,10 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                 } else if (skill.direction == 1) {
                     int column = (skill.x - 16) / 16;
-                    byte tile = tiles[skill.row][column];
+                    byte tile = tileMap[skill.row][column];
                     byte nextTile;
                     if (column > 0) {
-                        nextTile = tiles[skill.row][column - 1];
+                        nextTile = tileMap[skill.row][column - 1];
                     } else {
                         nextTile = tile;
                     }
@@ -5126,7 +5114,6 @@ public class GameCanvas extends Canvas implements Runnable {
             // point.
             int column = player.column;
             int row = player.row;
-            byte[][] tiles = tileMap;
             // Weapon 24 neither checks nor sets the attacker's state, so it can drop more objects
             // on every call.
             int count = randomInt(3) + 1;
@@ -5144,7 +5131,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 // A target outside the map or on a tile whose absolute value is 16 or more is
                 // skipped, so fewer than count drops may appear.
-                if (targetColumn >= 0 && targetColumn < mapTilesX && targetRow >= 0 && targetRow < mapTilesY && Math.abs(tiles[targetRow][targetColumn]) < 16) {
+                if (targetColumn >= 0 && targetColumn < mapTilesX && targetRow >= 0 && targetRow < mapTilesY && Math.abs(tileMap[targetRow][targetColumn]) < 16) {
                     // Example: random(12) returning 4 gives a height of 24, so a drop for row 5
                     // starts at y 5 * 12 - 24 = 36, above its cell.
                     int height = randomInt(12) * 3 + 12;
@@ -5255,8 +5242,6 @@ public class GameCanvas extends Canvas implements Runnable {
         if (skill == null) {
             return;
         }
-        int mY = mapHeight;
-        int mX = mapWidth;
 
         // Objects in state 6 bob up 3 pixels per call while timer is below 4, then down 3. This
         // runs before the freeze and collision checks, so it happens even when the object cannot
@@ -5281,24 +5266,24 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (skill.timer % 2 == 0 && skill.state != 50) {
                     // Example: x at mapWidth - 2 with dx 4 is clamped to mapWidth; x 2 with dx -4
                     // is clamped to 0.
-                    skill.x = Math.max(Math.min(skill.x + skill.dx, mX), 0);
-                    skill.y = Math.max(Math.min(skill.y + skill.dy, mY), 0);
+                    skill.x = Math.max(Math.min(skill.x + skill.dx, mapWidth), 0);
+                    skill.y = Math.max(Math.min(skill.y + skill.dy, mapHeight), 0);
                 }
             } else if (skill.type == 24) {
                 if (skill.state != 5) {
-                    skill.x = Math.max(Math.min(skill.x + skill.dx, mX), 0);
-                    skill.y = Math.max(Math.min(skill.y + skill.dy, mY), 0);
+                    skill.x = Math.max(Math.min(skill.x + skill.dx, mapWidth), 0);
+                    skill.y = Math.max(Math.min(skill.y + skill.dy, mapHeight), 0);
                 }
             } else if (skill.type != 0) {
                 // Other non-player objects stand still in state 2 and while timer is negative;
                 // shots start at negative counters, so they wait before they move.
                 if (skill.state != 2 && skill.timer >= 0) {
-                    skill.x = Math.max(Math.min(skill.x + skill.dx, mX), 0);
-                    skill.y = Math.max(Math.min(skill.y + skill.dy, mY), 0);
+                    skill.x = Math.max(Math.min(skill.x + skill.dx, mapWidth), 0);
+                    skill.y = Math.max(Math.min(skill.y + skill.dy, mapHeight), 0);
                 }
             } else if (skill.state != 5) {
-                skill.x = Math.max(Math.min(skill.x + skill.dx, mX), 0);
-                skill.y = Math.max(Math.min(skill.y + skill.dy, mY), 0);
+                skill.x = Math.max(Math.min(skill.x + skill.dx, mapWidth), 0);
+                skill.y = Math.max(Math.min(skill.y + skill.dy, mapHeight), 0);
             }
         }
     }
@@ -6267,12 +6252,11 @@ public class GameCanvas extends Canvas implements Runnable {
      * feet.
      */
     private void animatePlayer(){
-        byte[][] force = tileMap;
         // The probed row is (y + 3) / 12, the row holding the player's bottom; state 7 applies
         // only when the player is column-aligned over tile 5 or 6.
         int yProbe = (player.y + footRect.height) / 12;
-        if(player.x % 16 == 0 && (force[yProbe][player.column] == 5
-                || force[yProbe][player.column] == 6)){
+        if(player.x % 16 == 0 && (tileMap[yProbe][player.column] == 5
+                || tileMap[yProbe][player.column] == 6)){
             // Timer advances by 3 and restarts after passing 8: 0, 3, 6, 9 becomes 0.
             player.timer += 3;
             if(player.timer > 8)

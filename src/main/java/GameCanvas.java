@@ -2642,8 +2642,7 @@ public class GameCanvas extends Canvas implements Runnable {
         try {
             while (running) {
                 long frameStart = System.currentTimeMillis();
-                // Wraps to 0 before the int can overflow. Its parity is read when spawning an
-                // entity in handleItemKey.
+                // Wraps to 0 before the int can overflow.
                 animTick = animTick < 9999999 ? animTick + 1 : 0;
 
                 // While keyHeld, only the else branch runs, so the game neither advances nor
@@ -3008,7 +3007,7 @@ public class GameCanvas extends Canvas implements Runnable {
             for (int row = 0; row < height; row++) {
                 byte tile = tileMap[row][col];
                 if (tile < 80 && tile > 64) {
-                    if (tile == 69) {
+                    if (tile == RING_TILE) {
                         if (findCellIndex(openedCells,new Cell(col, row), false) != -1) {
                             tileMap[row][col] = 5;
                             // Walks down from the mechanism, rewriting cells until a tile with
@@ -3020,7 +3019,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             }
                             tileMap[row][col] = 7;
                         }
-                    } else if (tile == 70) {
+                    } else if (tile == LEVER_TILE) {
                         if (findCellIndex(openedCells,new Cell(col, row), false) != -1) {
                             tileMap[row][col] = 79;
                             Vector cells = findZone(eventLists[2],new Cell(col, row)).cells;
@@ -3032,7 +3031,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                 tileMap[cell.row][cell.col + 1] = -8;
                             }
                         }
-                    } else if (tile == 66) {
+                    } else if (tile == STATUE_TILE) {
                         if (findCellIndex(openedCells,new Cell(col, row), false)!= -1) {
                             tileMap[row][col] = 73;
                             Vector cells = findZone(eventLists[0],new Cell(col, row)).cells;
@@ -3054,7 +3053,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             tileMap[row][col] = 8;
                             tileMap[row][col + 1] = -8;
                         }
-                    } else if (tile == 67) {
+                    } else if (tile == BOMB_TILE) {
                         if (findCellIndex(openedCells,new Cell(col, row), false)!= -1) {
                             tileMap[row][col] = 76;
                             Vector cells = findZone(eventLists[1],new Cell(col, row)).cells;
@@ -3063,7 +3062,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                 tileMap[cell.row][cell.col] = 74;
                             }
                         }
-                    } else if (tile == 65) {
+                    } else if (tile == DOOR_TILE) {
                         if (findCellIndex(openedCells,new Cell(col, row), false)!= -1) {
                             tileMap[row][col] = 0;
                             tileMap[row][col + 1] = 0;
@@ -3226,37 +3225,37 @@ public class GameCanvas extends Canvas implements Runnable {
                     } else {
                         //在指定区域无法使用时显示下面的内容
                         target = findTarget(itemIndex);
-                        int x, y;
+                        int row, column;
                         if (target != null) {
                             // Unlike the direct items above, this decrement never goes below 0.
                             itemCounts[itemIndex] = itemCounts[itemIndex] > 0 ? itemCounts[itemIndex] - 1 : 0;
-                            x = target.width;
-                            y = target.height;
+                            row = target.width;
+                            column = target.height;
 
-                            switch (tileMap[x][y]) {
-                                case 65:
-                                    tileMap[x][y] = 0;
-                                    tileMap[x][y + 1] = 0;
+                            switch (tileMap[row][column]) {
+                                case DOOR_TILE:
+                                    tileMap[row][column] = 0;
+                                    tileMap[row][column + 1] = 0;
                                     // Converts the cell to pixels at 16 per column and 12 per row,
                                     // minus 19 vertically. The cell is stored in row and column.
-                                    Skill entity = new Skill(y * 16, x * 12 - 19, animTick % 2 == 0 ? -4 : -4, 0, 64, false);
-                                    entity.row = x;
-                                    entity.column = y;
+                                    Skill entity = new Skill(column * 16, row * 12 - 19, -4, 0, 64, false);
+                                    entity.row = row;
+                                    entity.column = column;
                                     insertSkill(actors,entity);
                                     // Recording the cell lets spawnMapObjects clear the same tile
                                     // pair after a load.
-                                    insertCell(openedCells,new Cell(y, x));
+                                    insertCell(openedCells,new Cell(column, row));
                                     state = 1;
                                     entity.state = 5;
                                     break;
 
-                                case 69:
+                                case RING_TILE:
                                     // Tile 69 opens only when target.x is 0. The cleared cell
                                     // is remembered in fallColumn and fallRow.
                                     if (target.x == 0) {
-                                        tileMap[x][y] = 5;
-                                        fallColumn = y;
-                                        fallRow = x;
+                                        tileMap[row][column] = 5;
+                                        fallColumn = column;
+                                        fallRow = row;
                                         state = 1;
                                     }
                                     break;
@@ -3264,7 +3263,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                 // frames. They set switchPos, point the camera target at 0,
                                 // clear ready, and use mechanismType (3, 1, 2) to tell the three
                                 // cases apart.
-                                case 67:
+                                case BOMB_TILE:
                                     tileMap[target.width][target.height] = 76;
                                     state = 1;
                                     switchPos = target;
@@ -3273,8 +3272,8 @@ public class GameCanvas extends Canvas implements Runnable {
                                     controlsEnabled = false;
                                     break;
 
-                                case 70:
-                                    tileMap[x][y] = 79;
+                                case LEVER_TILE:
+                                    tileMap[row][column] = 79;
                                     switchPos = target;
                                     mechanismTimer = 0;
                                     state = 1;
@@ -3282,7 +3281,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                     controlsEnabled = false;
                                     break;
 
-                                case 66:
+                                case STATUE_TILE:
                                     mechanismTimer = 0;
                                     controlsEnabled = false;
                                     switchPos = target;
@@ -3421,14 +3420,14 @@ public class GameCanvas extends Canvas implements Runnable {
     private static final int ATTACKING = 5;
 
     // Tile index
-    private static final int NORMAL_ROAD_TILE = 65;
+    private static final int DOOR_TILE = 65;
     /**
      * Tile codes that findTarget compares against tileMap entries.
      */
-    private static final int SPECIAL_TILE = 66;
+    private static final int STATUE_TILE = 66;
     private static final int BOMB_TILE = 67;
-    private static final int BION = 69;
-    private static final int BIONLEFT = 70;
+    private static final int RING_TILE = 69;
+    private static final int LEVER_TILE = 70;
     static int keyDoor = 0;
     static Vector event = new Vector();
     /**
@@ -3991,55 +3990,55 @@ public class GameCanvas extends Canvas implements Runnable {
         // order is returned as a Rect of 0 or 1, 0, row and column.
         if (action != -1) {
             switch (action) {
-            // Looks for NORMAL_ROAD_TILE above the player, then below, each at the player's column
+            // Looks for DOOR_TILE above the player, then below, each at the player's column
             // and the column to its left, skipping rows off the map.
             case 1:
                 if (player.row > 0) {
-                    if (tileMap[player.row - 1][player.column] == NORMAL_ROAD_TILE) {
+                    if (tileMap[player.row - 1][player.column] == DOOR_TILE) {
                         return new Rect(0, 0, player.row - 1, player.column);
                     }
-                    if (player.column > 0 && tileMap[player.row - 1][player.column - 1] == NORMAL_ROAD_TILE) {
+                    if (player.column > 0 && tileMap[player.row - 1][player.column - 1] == DOOR_TILE) {
                         return new Rect(0, 0, player.row - 1, player.column - 1);
                     }
                 }
                 if (player.row < tileMap.length - 1) {
-                    if (tileMap[player.row + 1][player.column] == NORMAL_ROAD_TILE) {
+                    if (tileMap[player.row + 1][player.column] == DOOR_TILE) {
                         return new Rect(0, 0, player.row + 1, player.column);
                     }
-                    if (player.column > 0 && tileMap[player.row + 1][player.column - 1] == NORMAL_ROAD_TILE) {
+                    if (player.column > 0 && tileMap[player.row + 1][player.column - 1] == DOOR_TILE) {
                         return new Rect(0, 0, player.row + 1, player.column - 1);
                     }
                 }
                 break;
             case 4:
-                // The tile below is compared by absolute value, so both BION and its negative
+                // The tile below is compared by absolute value, so both RING_TILE and its negative
                 // match.
-                if (player.row > 0 && Math.abs(tileMap[player.row + 1][player.column]) == BION) {
+                if (player.row > 0 && Math.abs(tileMap[player.row + 1][player.column]) == RING_TILE) {
                     return new Rect(0, 0, player.row + 1, player.column);
                 }
                 // Facing uses handleInput's codes; facing left (1) searches two columns left,
                 // facing right (0) one column right, each in the player's row, then above, then
                 // below.
                 if (player.direction == 1) {
-                    if (tileMap[player.row][player.column - 2] == BIONLEFT) {
+                    if (tileMap[player.row][player.column - 2] == LEVER_TILE) {
                         return new Rect(1, 0, player.row, player.column - 2);
                     }
-                    if (player.row > 0 && tileMap[player.row - 1][player.column - 2] == BIONLEFT) {
+                    if (player.row > 0 && tileMap[player.row - 1][player.column - 2] == LEVER_TILE) {
                         return new Rect(1, 0, player.row - 1, player.column - 2);
                     }
-                    if (player.row < mapTilesX && tileMap[player.row + 1][player.column - 2] == BIONLEFT) {
+                    if (player.row < mapTilesX && tileMap[player.row + 1][player.column - 2] == LEVER_TILE) {
                         return new Rect(1, 0, player.row + 1, player.column - 2);
                     }
                     break;
                 }
                 if (player.direction == 0) {
-                    if (tileMap[player.row][player.column + 1] == BIONLEFT) {
+                    if (tileMap[player.row][player.column + 1] == LEVER_TILE) {
                         return new Rect(1, 0, player.row, player.column + 1);
                     }
-                    if (tileMap[player.row - 1][player.column + 1] == BIONLEFT) {
+                    if (tileMap[player.row - 1][player.column + 1] == LEVER_TILE) {
                         return new Rect(1, 0, player.row - 1, player.column + 1);
                     }
-                    if (tileMap[player.row + 1][player.column + 1] == BIONLEFT) {
+                    if (tileMap[player.row + 1][player.column + 1] == LEVER_TILE) {
                         return new Rect(1, 0, player.row + 1, player.column + 1);
                     }
                     break;
@@ -4047,25 +4046,25 @@ public class GameCanvas extends Canvas implements Runnable {
                 // Facing down (2) or up (3) checks the row below or above, at the player's column,
                 // then left, then right.
                 if (player.direction == 2) {
-                    if (tileMap[player.row + 1][player.column] == BIONLEFT) {
+                    if (tileMap[player.row + 1][player.column] == LEVER_TILE) {
                         return new Rect(1, 0, player.row + 1, player.column);
                     }
-                    if (tileMap[player.row + 1][player.column - 1] == BIONLEFT) {
+                    if (tileMap[player.row + 1][player.column - 1] == LEVER_TILE) {
                         return new Rect(1, 0, player.row + 1, player.column - 1);
                     }
-                    if (tileMap[player.row + 1][player.column + 1] == BIONLEFT) {
+                    if (tileMap[player.row + 1][player.column + 1] == LEVER_TILE) {
                         return new Rect(1, 0, player.row + 1, player.column + 1);
                     }
                     break;
                 }
                 if (player.direction == 3) {
-                    if (tileMap[player.row - 1][player.column] == BIONLEFT) {
+                    if (tileMap[player.row - 1][player.column] == LEVER_TILE) {
                         return new Rect(1, 0, player.row - 1, player.column);
                     }
-                    if (tileMap[player.row - 1][player.column - 1] == BIONLEFT) {
+                    if (tileMap[player.row - 1][player.column - 1] == LEVER_TILE) {
                         return new Rect(1, 0, player.row - 1, player.column - 1);
                     }
-                    if (tileMap[player.row - 1][player.column + 1] == BIONLEFT) {
+                    if (tileMap[player.row - 1][player.column + 1] == LEVER_TILE) {
                         return new Rect(1, 0, player.row - 1, player.column + 1);
                     }
                 }
@@ -4121,8 +4120,8 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 7:
-                // Only the tile directly above the player is checked for SPECIAL_TILE.
-                if (player.row > 0 && tileMap[player.row - 1][player.column] == SPECIAL_TILE) {
+                // Only the tile directly above the player is checked for STATUE_TILE.
+                if (player.row > 0 && tileMap[player.row - 1][player.column] == STATUE_TILE) {
                     return new Rect(0, 0, player.row - 1, player.column);
                 }
                 break;

@@ -2461,8 +2461,7 @@ public class GameCanvas extends Canvas implements Runnable {
             if (type != 3) {
                 tileImages[type] = new Image[spriteRects[type].length];
                 for (int index = 0; index < tileImages[type].length; ++index) {
-                    tileImages[type][index] = loadImage(new StringBuffer().append("pic_").append(index + 1).toString(),
-                            new StringBuffer().append("/").append(type).toString());
+                    tileImages[type][index] = loadImage("pic_" + (index + 1), "/" + type);
                     if (index % 2 == 0) {
                         refreshFrame();
                     }
@@ -2471,12 +2470,12 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         tileImages[8] = new Image[spriteRects[8].length];
         for (int index = 0; index < tileImages[8].length; ++index) {
-            tileImages[8][index] = loadImage(new StringBuffer().append("8").append(index + 1).toString(), "/89");
+            tileImages[8][index] = loadImage("8" + (index + 1), "/89");
             refreshFrame();
         }
         tileImages[9] = new Image[spriteRects[9].length];
         for (int index = 0; index < tileImages[9].length; ++index) {
-            tileImages[9][index] = loadImage(new StringBuffer().append("9").append(index + 1).toString(), "/89");
+            tileImages[9][index] = loadImage("9" + (index + 1), "/89");
             refreshFrame();
         }
         dImage = loadImage("d", "/89");
@@ -2487,7 +2486,7 @@ public class GameCanvas extends Canvas implements Runnable {
         refreshFrame();
         hudImages = new Image[pictureCount];
         for (int index = 0; index < hudImages.length; ++index) {
-            hudImages[index] = loadImage(new StringBuffer().append("pic_").append(index + 1).toString(), "/i");
+            hudImages[index] = loadImage("pic_" + (index + 1), "/i");
             refreshFrame();
         }
         for (int index = 0; index < itemCounts.length; ++index) {
@@ -2510,7 +2509,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     // Loads the current chapter's map and resets the player and stage state.
     void loadStage() {
-        loadLevel(new StringBuffer().append("map").append(chapter).toString(), "/m");
+        loadLevel("map" + chapter, "/m");
         int[][] positions = {{16, 12}, {496, 393}, {252, 825}, {264, 387}, {236, 261}};
         int[][] altPositions = {{400, 483}, {272, 471}, {212, 357}, {136, 489}, {132, 513}};
         player.x = positions[chapter - 1][0];

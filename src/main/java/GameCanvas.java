@@ -703,7 +703,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 			if (minOff != i) {
-				vec.setElementAt((Skill) vec.elementAt(minOff), i);
+				vec.setElementAt(vec.elementAt(minOff), i);
 				vec.setElementAt(entry, minOff);
 			}
 		}
@@ -715,11 +715,11 @@ public class GameCanvas extends Canvas implements Runnable {
 			return findPos ? 0 : -1;
 		}
 		int min = 0, max = size - 1, avg = 0;
-		int type1 = skill.column, type2 = skill.row;
+		int column = skill.column, row = skill.row;
 		// The key is row*36 + column. This matches the sortSkills order only while column stays in
 		// 0..35. x and y are ignored, so any entry with the same row and column may be
 		// returned.
-		int key = type2 * rowStride + type1;
+		int key = row * rowStride + column;
 		do {
 			avg = (min + max) / 2;
 			Skill entry = (Skill) vec.elementAt(avg);
@@ -742,16 +742,16 @@ public class GameCanvas extends Canvas implements Runnable {
 		return avg;
 	}
 
-	public static int findCellIndex(Vector vec, Cell skill, boolean findPos) {
+	public static int findCellIndex(Vector vec, Cell cell, boolean findPos) {
 		int size = vec.size();
 		if (size == 0) {
 			return findPos ? 0 : -1;
 		}
 		int min = 0, max = size - 1, avg = 0;
-		int type1 = skill.col, type2 = skill.row;
+		int col = cell.col, row = cell.row;
 		// The key is row-major with 36 cells per row, so (col 5, row 2) gives 77; this ordering
 		// holds while col is below 36.
-		int key = type2 * rowStride + type1;
+		int key = row * rowStride + col;
 		do {
 			avg = (min + max) / 2;
 			Cell entry = (Cell) vec.elementAt(avg);
@@ -775,10 +775,10 @@ public class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Linear scan that returns the first zone at the cell's col and row, or null.
 	 */
-	public static Zone findZone(Vector vec, Cell skill) {
+	public static Zone findZone(Vector vec, Cell cell) {
 		for (int i = 0; i < vec.size(); i++) {
 			Zone entry = (Zone) vec.elementAt(i);
-			if (entry.col == skill.col && entry.row == skill.row) {
+			if (entry.col == cell.col && entry.row == cell.row) {
 				return entry;
 			}
 		}
@@ -788,20 +788,20 @@ public class GameCanvas extends Canvas implements Runnable {
 	static int trueActionIndex = -1;
 
 	public static Rect rectForSkill(Skill s) {
-		int type1 = s.type;
+		int type = s.type;
 		int h = 3;
 		Rect r = new Rect(0, 0x19, 0x20, h);
-		int type2 = (type1 >> 4) << 4;
+		int base = (type >> 4) << 4;
 		// Only the width of the chosen template is kept. Types from 0x30 up keep the default width
 		// 32. Type 0x05 uses spriteRects[5][5] with width 15, giving (s.x, s.y, 15, 3).
-		if (type1 < 0x10) {
-			r = spriteRects[5][type1];
-		} else if (type1 < 0x20) {
-			type2 = 0x11;
-			r = spriteRects[9][type1 - type2];
-		} else if (type1 < 0x30) {
-			type2 = 0x21;
-			r = spriteRects[3][type1 - type2];
+		if (type < 0x10) {
+			r = spriteRects[5][type];
+		} else if (type < 0x20) {
+			base = 0x11;
+			r = spriteRects[9][type - base];
+		} else if (type < 0x30) {
+			base = 0x21;
+			r = spriteRects[3][type - base];
 		}
 		// x comes from s.x and y from s.y, and the height is always 3.
 		r = new Rect(s.x, s.y, r.width, h);

@@ -835,21 +835,21 @@ public class GameCanvas extends Canvas implements Runnable {
 		// Fills the shared messageLines that drawDialogBox shows, replacing earlier content.
 		messageLines.removeAllElements();
 		int strWidth = 0;
-		String tmp = new String();
+		String line = "";
 		int i;
 		for (i = 0; i < s.length(); i++) {
 			if (s.charAt(i) == '\n') {
-				messageLines.addElement(tmp);
-				tmp = new String();
+				messageLines.addElement(line);
+				line = "";
 				continue;
 			}
-			tmp += s.charAt(i);
-			strWidth = font.stringWidth(tmp.toString());
+			line += s.charAt(i);
+			strWidth = font.stringWidth(line);
 			// The character that crosses the limit stays on the emitted line. With w = 100, a line
 			// is cut once it is wider than 90 pixels.
 			if (strWidth > w - 10) {
-				messageLines.addElement(tmp);
-				tmp = new String();
+				messageLines.addElement(line);
+				line = "";
 				if (i + 1 >= s.length())
 					continue;
 				// A newline right after a forced break is consumed, so it does not add an empty
@@ -861,7 +861,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 		// The remainder is always added, so an empty string yields one empty line and a trailing
 		// '\n' yields an empty last line.
-		messageLines.addElement(tmp);
+		messageLines.addElement(line);
 	}
 
 	/**

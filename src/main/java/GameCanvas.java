@@ -299,10 +299,10 @@ public class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Loads the tile map and the event zones of the named entry of the stage data.
 	 */
-	public static void loadLevel(String path, String name) {
-		// The path argument is the entry name inside stageData. The entry starts with rows and
-		// cols bytes, then a length byte and that many bytes, which are skipped.
-		byte[] stage = findEntry(path, stageData);
+	public static void loadLevel(String entryName, String archivePath) {
+		// entryName names the entry inside stageData. The entry starts with rows and cols bytes,
+		// then a length byte and that many bytes, which are skipped.
+		byte[] stage = findEntry(entryName, stageData);
 		int pos = 2;
 		int rows = stage[0] & 0xFF;
 		int cols = stage[1] & 0xFF;
@@ -400,7 +400,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Archive layout: entry count, header size, then per entry its name and offset.
 	 */
-	static byte[] readEntry(String targetPath, String archivePath) {
+	static byte[] readEntry(String targetName, String archivePath) {
 		byte[] result = null;
 
 		byte[] data = readResource(archivePath);
@@ -418,7 +418,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			byte[] nameBytes = new byte[nameLen];
 			System.arraycopy(data, offset, nameBytes, 0, nameLen);
 			String entryName = new String(nameBytes);
-			if (entryName.equals(targetPath)) {
+			if (entryName.equals(targetName)) {
 				offset += nameLen;
 				found = true;
 				break;

@@ -1061,13 +1061,13 @@ public class GameCanvas extends Canvas implements Runnable {
                 this.drawLogoScreen(graphics);
             } else if (state == -1) {
                 this.drawIntro(graphics);
-            } else if (state == 0) {
+            } else if (state == MAIN_MENU) {
                 if (inTransition) {
                     this.drawLoading(graphics);
                 } else {
                     this.drawMainMenu(graphics, true);
                 }
-            } else if (state == 1) {
+            } else if (state == GAME) {
                 // Play draws through paintFrame, or through renderView while the shop or the
                 // revive offer shows.
                 if (!Game.purchaseOpen) {
@@ -1084,10 +1084,10 @@ public class GameCanvas extends Canvas implements Runnable {
                 // y 100 and cameraY 40, it is 100-40+36+12 = 108, clamped to 0 to 176.
                 int textHeight = messageLines.size() * font.getHeight();
                 this.drawDialogBox(graphics, 22, Math.min(176, Math.max(0, player.y - cameraY + textHeight + 12)));
-            } else if (state == 9) {
+            } else if (state == INVENTORY) {
                 this.paintFrame(graphics);
                 this.drawInventory(graphics, 25, 24);
-            } else if (state == 11) {
+            } else if (state == SAVE_MENU) {
                 this.paintFrame(graphics);
                 this.drawSaveScreen(graphics, 25, 24);
             } else if (state == 2) {
@@ -1096,10 +1096,10 @@ public class GameCanvas extends Canvas implements Runnable {
                 this.drawAvatarScreen(graphics);
             } else if (state == 4 || state == 5) {
                 this.drawMessageList(graphics);
-            } else if (state == 44) {
+            } else if (state == MISSION_FAILED) {
                 this.paintFrame(graphics);
                 this.drawFloorTitle(graphics, "\u4efb\u52a1\u5931\u8d25");
-            } else if (state == 100) {
+            } else if (state == INIT_STORY) {
                 this.paintFrame(graphics);
                 this.drawMessageBox(graphics);
             }
@@ -1402,7 +1402,7 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     void loadStateImages() {
         GameCanvas.stateTimer = 0;
-        GameCanvas.stateLimit = state == -3 ? 36 : (state == -2 ? 5 : (state == -1 ? 12 : (state == 0 ? 48 : (state == 1 ? 32 : 8))));
+        GameCanvas.stateLimit = state == -3 ? 36 : (state == -2 ? 5 : (state == -1 ? 12 : (state == MAIN_MENU ? 48 : (state == GAME ? 32 : 8))));
         if (state == -3) {
             this.backgroundImage = GameCanvas.loadImage("m", "/l");
         } else if (state == -2) {
@@ -1411,7 +1411,7 @@ public class GameCanvas extends Canvas implements Runnable {
             this.backgroundImage = GameCanvas.loadImage("c_logo", "/l");
             this.splashImage = GameCanvas.loadImage("f", "/l");
             this.sceneImage = GameCanvas.loadImage("sc", "/l");
-        } else if (state == 0) {
+        } else if (state == MAIN_MENU) {
             this.tileImage = GameCanvas.loadImage("bk_m", "/l");
             this.refreshFrame();
             this.sceneImage = null;
@@ -1633,7 +1633,7 @@ public class GameCanvas extends Canvas implements Runnable {
         drawVignette(graphics, -cameraX, -cameraY, 0, 0);
         drawHud(graphics, 0, 0, 3, 4);
         // The banner is drawn for every timer value except 20 while state is 1.
-        if (stateTimer != 20 && state == 1) {
+        if (stateTimer != 20 && state == GAME) {
             String[] titles = {"第一层：堕落之室", "第二层：束缚之室", "第三层：面壁之室", "第四层：蛊惑之室",
                     "第五层：轮回之室"};
             drawFloorTitle(graphics, titles[chapter - 1]);
@@ -2130,10 +2130,10 @@ public class GameCanvas extends Canvas implements Runnable {
         if (skill.timer == 8) {
             skill.timer = 7;
         }
-        int frameCol = skill.state == 0 ? skill.timer % 2 : skill.state == 1 ? skill.timer / 4 + 2 : skill.state == 2 ? skill.timer / 4 + 4 : skill.state == 5 ? skill.timer / 4 + 6 : 6;
+        int frameCol = skill.state == IDLE ? skill.timer % 2 : skill.state == 1 ? skill.timer / 4 + 2 : skill.state == 2 ? skill.timer / 4 + 4 : skill.state == DYING ? skill.timer / 4 + 6 : 6;
         int extra = 0;
         int frameIndex;
-        if (skill.type == 7 && skill.state == 5) {
+        if (skill.type == 7 && skill.state == DYING) {
             frameIndex = 0;
         } else {
             frameIndex = pairTable[skill.type][frameCol];
@@ -2144,7 +2144,7 @@ public class GameCanvas extends Canvas implements Runnable {
         int y = skill.y - frame.y + offsetY + originY;
         int frameW = frame.x + frame.width;
         int frameH = frame.y + frame.height;
-        if (skill.state != 5) {
+        if (skill.state != DYING) {
             if (skill.state == 50) {
                 if (skill.timer <= -16) {
                     tileMap[skill.y / 12][skill.x / 16] = 29;
@@ -2160,7 +2160,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         }
                         case 2: 
                         case 3: {
-                            if (state == 1) {
+                            if (state == GAME) {
                                 --skill.y;
                                 --skill.y;
                                 --skill.y;
@@ -2175,7 +2175,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         }
                         case 4: 
                         case 5: {
-                            if (state == 1) {
+                            if (state == GAME) {
                                 ++skill.y;
                                 ++skill.y;
                                 ++skill.y;
@@ -2190,7 +2190,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         }
                         case 6: 
                         case 7: {
-                            if (state == 1) {
+                            if (state == GAME) {
                                 ++skill.y;
                                 ++skill.y;
                                 ++skill.y;
@@ -2401,7 +2401,7 @@ public class GameCanvas extends Canvas implements Runnable {
             int shift = skill.timer < -4 ? 3 : (skill.timer < 0 ? 2 : (skill.timer < 4 ? 1 : 0));
             drawClipped(graphics, tileImages[9][kind], x - frame.x + (skill.health == 7 ? 2 : 0), y + 3, new Rect(shift * frameW, 0, frameW, frameH));
         } else if (kind == 7) {
-            if (skill.state == 0) {
+            if (skill.state == IDLE) {
                 int shift = skill.timer / 4;
                 drawClipped(graphics, tileImages[9][kind], x + frame.x, y - 6, new Rect(shift * frameW, 0, frameW, frameH));
                 graphics.setColor(0);
@@ -2528,7 +2528,7 @@ public class GameCanvas extends Canvas implements Runnable {
         holyWaterTimer = 0;
         actionMode = 0;
         actionCooldown = 32;
-        player.state = 0;
+        player.state = IDLE;
         player.timer = 0;
         busy = false;
         int camX = (player.x - 88 + 8) / 16 * 16;
@@ -2571,7 +2571,7 @@ public class GameCanvas extends Canvas implements Runnable {
             } else {
                 gameAction = getGameAction(keyCode);
             }
-            if (state == 1 && !keyHeld) {
+            if (state == GAME && !keyHeld) {
                 lastKey = gameAction;
             }
             if (keyHeld && gameAction == 8) {
@@ -2666,7 +2666,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             // runs in this same pass, and because state is now 0, the next pass
                             // goes to the menu branch.
                             stateTimer = stateLimit;
-                            state = 0;
+                            state = MAIN_MENU;
                             Game.started = true;
                         }
                         stateTimer++;
@@ -2675,7 +2675,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         if (stateTimer > stateLimit) {
                             //初始化
                             keyQueue.removeAllElements();
-                            if (state == 0) {
+                            if (state == MAIN_MENU) {
                                 //装载图像（复位）
                                 inTransition = true;
                                 // inTransition stays true only while these loads run.
@@ -2687,7 +2687,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             refreshFrame();
                         }
 
-                    } else if (state == 0) //状态0：主菜单
+                    } else if (state == MAIN_MENU) //状态0：主菜单
                     {
                         // Example after returning to the menu with stateTimer 0 and stateLimit 40:
                         // keys pressed in frames 1–19 are discarded at frame 20, and input is
@@ -2704,7 +2704,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             handleInput();
                         }
 
-                    } else if (state == 1) //状态1：游戏状态
+                    } else if (state == GAME) //状态1：游戏状态
                     {
                         //stateTimer未到激活时间？
                         stateTimer = stateTimer < 20 ? stateTimer + 1 : 20;
@@ -2747,8 +2747,8 @@ public class GameCanvas extends Canvas implements Runnable {
                                     updateEvents();
                                     checkHints(player);
                                     //状态44：返回游戏
-                                    if (44 == state) {
-                                        state = 1;
+                                    if (MISSION_FAILED == state) {
+                                        state = GAME;
                                         stateTimer = 20;
                                         setMode(1);
                                     }
@@ -2763,9 +2763,9 @@ public class GameCanvas extends Canvas implements Runnable {
                                     // During warm-up, key code 21 returns to the main menu unless
                                     // player.state is 5. stateLimit 40 sets how long the menu's
                                     // timer runs before it is pinned.
-                                    if (key.intValue() == 21 && player.state != 5)
+                                    if (key.intValue() == 21 && player.state != DYING)
                                     {
-                                        state = 0;     //返回主菜单
+                                        state = MAIN_MENU;     //返回主菜单
                                         stateTimer = 0;
                                         stateLimit = 40;
                                     }
@@ -2777,16 +2777,16 @@ public class GameCanvas extends Canvas implements Runnable {
                             // Every key pressed during warm-up is discarded after this check.
                             keyQueue.removeAllElements();
                         }
-                    } else if (state == 44) {
+                    } else if (state == MISSION_FAILED) {
                         // After 20 frames in state 44, control returns to the main menu with
                         // active set, which stops key code 22 in the menu from resuming play.
                         stateTimer++;
                         if (stateTimer == 20) {
-                            state = 0;
+                            state = MAIN_MENU;
                             stateTimer = 0;
                             active = true;
                         }
-                    } else if (state == 100) //状态100:查看提示信息
+                    } else if (state == INIT_STORY) //状态100:查看提示信息
                     {
                         stateTimer++;
                         // After 20 frames, the text auto-scrolls one line every 5 frames: at timer
@@ -2795,7 +2795,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             if (stateTimer % 5 == 0) messageOffset++;
                             handleInput();
                         }
-                    } else if (state == 9) //状态9：物品菜单
+                    } else if (state == INVENTORY) //状态9：物品菜单
                     {
                         // The item-menu animation cycles animFrame through 0..animFrameMax.
                         animFrame++;
@@ -2826,7 +2826,7 @@ public class GameCanvas extends Canvas implements Runnable {
     //按当前状态分发按键
     void handleInput() {
         Integer key = pollFirst(keyQueue);
-        if (state == 1) {
+        if (state == GAME) {
             //游戏中
             if (keyHeld) {
                 //暂停中按OK键继续
@@ -2836,12 +2836,12 @@ public class GameCanvas extends Canvas implements Runnable {
             } else {
                 handlePlayKey(key);
             }
-        } else if (state == 0) {
+        } else if (state == MAIN_MENU) {
             //主菜单
             handleMainMenuKey(key);
 
-        } else if (state == 8 || state == 88 || state == 9) {
-            if (state == 9) {
+        } else if (state == 8 || state == 88 || state == INVENTORY) {
+            if (state == INVENTORY) {
                 //物品菜单
                 handleItemKey(key);
             } else if (state == 8) {
@@ -2849,7 +2849,7 @@ public class GameCanvas extends Canvas implements Runnable {
             } else if (state == 88) {
                 handleDialogKey(key);
             }
-        } else if (state == 11) {
+        } else if (state == SAVE_MENU) {
             handleMenuKey(key);
 
         } else if (state == 2) {
@@ -2861,7 +2861,7 @@ public class GameCanvas extends Canvas implements Runnable {
         } else if (state == 4 || state == 5) {
             //说明文本
             handleListKey(key);
-        } else if (state == 100) {
+        } else if (state == INIT_STORY) {
             // The back key is ignored until auto-scroll has shown the last page. Example with 16
             // lines: the limit is (16-6)*5+20 = 70. The offset reaches 10 at frame 70, and keys
             // count from frame 71.
@@ -2878,7 +2878,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * pressed, except while the shop or the revive offer shows, where the hold is cancelled at once.
      */
     public void hideNotify() {
-        if (state == 1) {
+        if (state == GAME) {
             keyHeld = true;
         }
         if (Game.purchaseOpen) {
@@ -2893,7 +2893,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if (key != null) {
             int code = key.intValue();
             if (code == 8 || code == 20) {
-                state = 0;
+                state = MAIN_MENU;
                 stateTimer = 0;
             }
         }
@@ -2916,7 +2916,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 messageOffset = messageOffset < (size - 1) / 6 * 6 - 6 ? messageOffset + 6 : (size - 1) / 6 * 6;
                 lastScreenState = 1;
             } else if (code == 22) {
-                state = 0;
+                state = MAIN_MENU;
                 stateTimer = 0;
             }
         }
@@ -2937,7 +2937,7 @@ public class GameCanvas extends Canvas implements Runnable {
         } else if (code == 21 || code == 8 || code == 20) {
             saveGame();
         } else if (code == 22) {
-            state = 1;
+            state = GAME;
         }
     }
 
@@ -2959,18 +2959,18 @@ public class GameCanvas extends Canvas implements Runnable {
             if (!loadGame()) {
                 chapter = 1;
                 loadStage();
-                state = 1;
+                state = GAME;
                 stateTimer = 0;
             } else {
                 spawnMapObjects();
             }
             sortSkills(actors);
             active = false;
-            state = 1;
+            state = GAME;
             stateTimer = 0;
-            player.state = 0;
+            player.state = IDLE;
         } else if (code == 22) {
-            state = 0;
+            state = MAIN_MENU;
             stateTimer = 0;
         }
     }
@@ -2990,10 +2990,10 @@ public class GameCanvas extends Canvas implements Runnable {
             cursorRow = 1;
         } else if (code == 21 || code == 8 || code == 20) {
             soundSetting = cursorRow;
-            state = 0;
+            state = MAIN_MENU;
             stateTimer = 0;
         } else if (code == 22) {
-            state = 0;
+            state = MAIN_MENU;
             stateTimer = 0;
         }
     }
@@ -3110,7 +3110,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 messageOffset = messageOffset < lastOffset ? messageOffset : lastOffset;
                 messageOffset = Math.max(messageOffset, 0);
                 if (atLastPage && code == 8 || code == 20 ) {
-                    state = 1;
+                    state = GAME;
                     messageOffset = 0;
                     atLastPage = false;
                 }
@@ -3131,7 +3131,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if (key != null) {
             code = key.intValue();
             if (code == 8 || code == 20) {
-                state = 1;
+                state = GAME;
             }
         }
         keyQueue.removeAllElements();
@@ -3189,7 +3189,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         --itemCounts[itemIndex];
                         lightRadius = 0;
                         batteryTime = 300;
-                        state = 1;
+                        state = GAME;
                     } else if (itemIndex == 3)
                     {
                         if (soundSetting == 0) {
@@ -3198,7 +3198,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         --itemCounts[itemIndex];
                         lightRadius = 78;
                         batteryTime = 450;
-                        state = 1;
+                        state = GAME;
                     } else if (itemIndex == 2)
                     {
                         if (soundSetting == 0) {
@@ -3208,7 +3208,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         // Example: a health of 70 becomes 130, which is then capped at 100.
                         player.health += 60;
                         player.health = Math.min(player.health, 100);
-                        state = 1;
+                        state = GAME;
                     } else if (itemIndex == 5) //使用圣水：加倍气力
                     {
                         --itemCounts[itemIndex];
@@ -3244,8 +3244,8 @@ public class GameCanvas extends Canvas implements Runnable {
                                     // Recording the cell lets spawnMapObjects clear the same tile
                                     // pair after a load.
                                     insertCell(openedCells,new Cell(column, row));
-                                    state = 1;
-                                    entity.state = 5;
+                                    state = GAME;
+                                    entity.state = DYING;
                                     break;
 
                                 case RING_TILE:
@@ -3255,7 +3255,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                         tileMap[row][column] = 5;
                                         fallColumn = column;
                                         fallRow = row;
-                                        state = 1;
+                                        state = GAME;
                                     }
                                     break;
                                 // Tiles 67, 70 and 66 start a sequence carried out over later
@@ -3264,7 +3264,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                 // cases apart.
                                 case BOMB_TILE:
                                     tileMap[target.width][target.height] = 76;
-                                    state = 1;
+                                    state = GAME;
                                     switchPos = target;
                                     mechanismType = 3;
                                     mechanismTimer = 0;
@@ -3275,7 +3275,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                     tileMap[row][column] = 79;
                                     switchPos = target;
                                     mechanismTimer = 0;
-                                    state = 1;
+                                    state = GAME;
                                     mechanismType = 1;
                                     controlsEnabled = false;
                                     break;
@@ -3289,7 +3289,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                     player.dy = 3;
                                     player.direction = 3;
                                     player.state = 1;
-                                    state = 1;
+                                    state = GAME;
                                     mechanismType = 2;
                                     break;
                             }
@@ -3299,7 +3299,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                 } else if (code == 22 || code == 57) {
-                    state = 1;
+                    state = GAME;
                 }
             }
             keyQueue.removeAllElements();
@@ -3312,7 +3312,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if (key != null) {
 
             i = key.intValue();
-            if (state == 0) {
+            if (state == MAIN_MENU) {
                 if (i == 1 || i == 2) {
                     mode = mode > 0 ? --mode : 5;
                     if (mode == 4) mode = 3;
@@ -3378,7 +3378,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         game.exit();
                     }
                 } else if (i == 22 && !active) {
-                    state = 1;
+                    state = GAME;
                     stateTimer = 0;
                 }
             }
@@ -3399,15 +3399,15 @@ public class GameCanvas extends Canvas implements Runnable {
 	 * session.
 	 */
     // Game states
-    private static final int INIT = 0;
+    private static final int MAIN_MENU = 0;
     /**
-     * Values for state; handleInput switches to MSG, MENU or INIT, updateActors switches to
-     * NEXT_STAGE or INIT_STORY, and saveGame always returns to GAME.
+     * Values for state; handleInput switches to INVENTORY, SAVE_MENU or MAIN_MENU, updateActors
+     * switches to MISSION_FAILED or INIT_STORY, and saveGame always returns to GAME.
      */
     private static final int GAME = 1;
-    private static final int MSG = 9;
-    private static final int MENU = 11;
-    private static final int NEXT_STAGE = 44;
+    private static final int INVENTORY = 9;
+    private static final int SAVE_MENU = 11;
+    private static final int MISSION_FAILED = 44;
     private static final int INIT_STORY = 100;
 
     // Skill actions
@@ -3416,7 +3416,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * Player action value that blocks direction changes, the item message and the menu in
      * handleInput, and makes findItemSlot-based input ignored.
      */
-    private static final int ATTACKING = 5;
+    private static final int DYING = 5;
 
     // Tile index
     private static final int DOOR_TILE = 65;
@@ -3645,9 +3645,9 @@ public class GameCanvas extends Canvas implements Runnable {
                             Skill skill = new Skill(stream.readShort(), stream.readShort(), 0, 0, stream.readByte(),
                                     stream.readBoolean());
                             skill.health = stream.readByte() * 10;
-                            // IDLE is 0, so records with type 0 are read but not added back to the
-                            // actor list.
-                            if (skill.type != IDLE) {
+                            // Type 0 is the player, so records with type 0 are read but not added
+                            // back to the actor list.
+                            if (skill.type != 0) {
                                 insertSkill(actors, skill);
                             }
                         }
@@ -3701,7 +3701,7 @@ public class GameCanvas extends Canvas implements Runnable {
             int keyState = key != null ? key.intValue() : 0;
             if (keyState != 0 || lastKey != 0) {
                 // Change direction
-                if (player.state != 3 && player.state != ATTACKING) {
+                if (player.state != 3 && player.state != DYING) {
                     // The tests run up, down, left, right and accept either the current key or
                     // lastKey, so an earlier match wins; with lastKey 1 and a new key 5 the player
                     // moves up. Directions set here are 3 up, 2 down, 1 left, 0 right.
@@ -3740,9 +3740,9 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (keyState != 8 && lastKey != 8 && keyState != 20 && lastKey != 20) {
                     // showing item message
                     if (keyState == 57) {
-                        if (player.state != ATTACKING) {
-                            // The state becomes MSG even when the cursor cell has no item.
-                            state = MSG;
+                        if (player.state != DYING) {
+                            // The state becomes INVENTORY even when the cursor cell has no item.
+                            state = INVENTORY;
                             // The cursor cell is turned into an index on a four-column grid;
                             // cursor (1, 2) gives 9. -1 from findItemSlot means nothing is shown.
                             int tmpItem = findItemSlot(cursorX + cursorY * 4);
@@ -3750,17 +3750,17 @@ public class GameCanvas extends Canvas implements Runnable {
                                 showMessage(tmpItem);
                         }
                     } else if (keyState == 21) {
-                        // Goes back to INIT with stateTimer cleared and stateLimit at 40.
-                        state = INIT;
+                        // Goes back to MAIN_MENU with stateTimer cleared and stateLimit at 40.
+                        state = MAIN_MENU;
                         stateTimer = 0;
                         stateLimit = 40;
-                    } else if (keyState == 48 && player.state != ATTACKING) {
-                        state = MENU;
+                    } else if (keyState == 48 && player.state != DYING) {
+                        state = SAVE_MENU;
                         // menuSelect is also the save slot, so opening the menu always starts
                         // at the first slot.
                         menuSelect = 0;
                     }
-                } else if (player.state != 7 && player.state != ATTACKING && actionMode == 8) {
+                } else if (player.state != 7 && player.state != DYING && actionMode == 8) {
                     // attack
                     performAction(player);
                 }
@@ -3805,7 +3805,7 @@ public class GameCanvas extends Canvas implements Runnable {
             // A type-24 actor fires once, when its row equals (y - 6) / 12 (y=42 gives row 3) and
             // charges is not yet 1; charges = 1 then stops it from firing again.
             if (skill.type == 24 && skill.row == (skill.y - 6) / 12 && skill.charges != 1) {
-                skill.state = ATTACKING;
+                skill.state = DYING;
                 skill.timer = 4;
                 skill.charges = 1;
                 // The 40 damage lands only if the player is in the same row, in the matching
@@ -3884,7 +3884,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     case 0:
                         // The stage ends at once; returning here skips the remaining actors and
                         // sortSkills for this frame.
-                        state = NEXT_STAGE;
+                        state = MISSION_FAILED;
                         stateTimer = 0;
                         player.timer = 6;
                         return;
@@ -4173,7 +4173,7 @@ public class GameCanvas extends Canvas implements Runnable {
             if (mechanismTimer == 8) {
                 player.dx = 0;
                 player.dy = 0;
-                player.state = 0;
+                player.state = IDLE;
                 if (mechanismType == 1) {
                     tileMap[switchPos.width][switchPos.height] = 72;
                     startMechanism(eventLists[2]);
@@ -4291,8 +4291,8 @@ public class GameCanvas extends Canvas implements Runnable {
                             // cell).
                             Skill left = new Skill(col * 16, row * 12 - 24, -2, 0, 66, false);
                             Skill right = new Skill(col1 * 16, row1 * 12 - 24, 2, 0, 66, false);
-                            left.state = 5;
-                            right.state = 5;
+                            left.state = DYING;
+                            right.state = DYING;
                             insertSkill(actors, left);
                             insertSkill(actors, right);
                         }
@@ -4479,8 +4479,8 @@ public class GameCanvas extends Canvas implements Runnable {
      * Turns an actor into the given type with no motion, restarting its animation at timer 0 in
      * state 6 and marking it active.
      */
-    private void setState(Skill actor, int state) {
-        actor.type = state;
+    private void setState(Skill actor, int type) {
+        actor.type = type;
         actor.dx = 0;
         actor.dy = 0;
         actor.state = 6;
@@ -4823,7 +4823,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     shot.dy = 0;
                     // With state 5 and timer starting at -4, advanceFrame removes the shot once
                     // timer climbs from -4 to its limit, which gives it a fixed lifetime.
-                    shot.state = 5;
+                    shot.state = DYING;
                     shot.timer = -4;
                     shot.active = true;
                     insertSkill(actors, shot);
@@ -4912,7 +4912,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     shot.health = skill.type;
                     shot.dx = 0;
                     shot.dy = 0;
-                    shot.state = 5;
+                    shot.state = DYING;
                     // Starting at -8 instead of -4 makes this shot last four more timer steps
                     // than a weapon 21 shot with the same step and limit.
                     shot.timer = -8;
@@ -5268,7 +5268,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     skill.y = Math.max(Math.min(skill.y + skill.dy, mapHeight), 0);
                 }
             } else if (skill.type == 24) {
-                if (skill.state != 5) {
+                if (skill.state != DYING) {
                     skill.x = Math.max(Math.min(skill.x + skill.dx, mapWidth), 0);
                     skill.y = Math.max(Math.min(skill.y + skill.dy, mapHeight), 0);
                 }
@@ -5279,7 +5279,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     skill.x = Math.max(Math.min(skill.x + skill.dx, mapWidth), 0);
                     skill.y = Math.max(Math.min(skill.y + skill.dy, mapHeight), 0);
                 }
-            } else if (skill.state != 5) {
+            } else if (skill.state != DYING) {
                 skill.x = Math.max(Math.min(skill.x + skill.dx, mapWidth), 0);
                 skill.y = Math.max(Math.min(skill.y + skill.dy, mapHeight), 0);
             }
@@ -5331,7 +5331,7 @@ public class GameCanvas extends Canvas implements Runnable {
         // State 3 ends after 5 counts whatever the limit is. Its position snaps down to multiples
         // of 8 and 6, half of a 16 by 12 cell; for example x 37 becomes 32 and y 20 becomes 18.
         if (skill.state == 3 && skill.timer >= 5) {
-            skill.state = 0;
+            skill.state = IDLE;
             skill.timer = 0;
             skill.x = skill.x / 8 * 8;
             skill.y = skill.y / 6 * 6;
@@ -5340,7 +5340,7 @@ public class GameCanvas extends Canvas implements Runnable {
             skill.timer = 0;
             // A state 5 object that reaches its limit is removed by the caller, except the player,
             // whose outcome is decided by loseLife.
-            if (skill.state == 5) {
+            if (skill.state == DYING) {
                 if (skill.type == 0) {
                     return loseLife(skill);
                 }
@@ -5350,10 +5350,10 @@ public class GameCanvas extends Canvas implements Runnable {
                 // The player keeps states 7 and 1 when its timer wraps; every other object
                 // returns to state 0.
                 if (skill.state != 7 && skill.state != 1) {
-                    skill.state = 0;
+                    skill.state = IDLE;
                 }
             } else {
-                skill.state = 0;
+                skill.state = IDLE;
             }
         }
         return false;
@@ -5366,14 +5366,14 @@ public class GameCanvas extends Canvas implements Runnable {
     private boolean loseLife(Skill skill) {
         lives--;
         if (lives < 0) {
-            state = 44;
+            state = MISSION_FAILED;
             stateTimer = 0;
             return true;
         }
         // Restores full health, clears the state and timer so the player is no longer in state
         // 5, and restarts respawnTimer at 20.
         skill.health = 100;
-        skill.state = 0;
+        skill.state = IDLE;
         skill.timer = 0;
         respawnTimer = 20;
         return false;
@@ -5465,7 +5465,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         continue;
                     // State-5 actors are passed over, so dead actors and collected items cause no
                     // further contacts.
-                    if(other.state == 5)
+                    if(other.state == DYING)
                         continue;
                     resolveCollision(actor, other);
                 }
@@ -5486,7 +5486,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         continue;
                     if(!intersects(boxDown, box1))
                         continue;
-                    if(other.state == 5)
+                    if(other.state == DYING)
                         continue;
                     resolveCollision(actor, other);
                 }
@@ -5512,7 +5512,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         continue;
                     if(!intersects(boxUp, box1))
                         continue;
-                    if(other.state == 5)
+                    if(other.state == DYING)
                         continue;
                     resolveCollision(actor, other);
                 }
@@ -5531,7 +5531,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         continue;
                     if(!intersects(boxDown, box1))
                         continue;
-                    if(other.state == 5)
+                    if(other.state == DYING)
                         continue;
                     resolveCollision(actor, other);
                 }
@@ -5557,7 +5557,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         continue;
                     if(!intersects(boxLeft, box1))
                         continue;
-                    if(other.state == 5)
+                    if(other.state == DYING)
                         continue;
                     resolveCollision(actor, other);
                 }
@@ -5576,7 +5576,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         continue;
                     if(!intersects(boxLeft, box1))
                         continue;
-                    if(other.state == 5)
+                    if(other.state == DYING)
                         continue;
                     resolveCollision(actor, other);
                 }
@@ -5601,7 +5601,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         continue;
                     if(!intersects(boxRight, box1))
                         continue;
-                    if(other.state == 5)
+                    if(other.state == DYING)
                         continue;
                     resolveCollision(actor, other);
                 }
@@ -5620,7 +5620,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         continue;
                     if(!intersects(boxRight, box1))
                         continue;
-                    if(other.state == 5)
+                    if(other.state == DYING)
                         continue;
                     resolveCollision(actor, other);
                 }
@@ -5764,7 +5764,7 @@ public class GameCanvas extends Canvas implements Runnable {
             controller.playAttack();
         
         // State 5 with timer 100 makes the neighbour scan ignore the item from now on.
-        actor.state = 5;
+        actor.state = DYING;
         actor.timer = 100;
         state = 88;
         
@@ -5806,7 +5806,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         // A negative timer here also keeps the dead actor out of the neighbour scan.
         if(target.health <= 0){
-            target.state = 5;
+            target.state = DYING;
             if(target.type == 7)
                 target.timer = -18;
             else
@@ -5819,7 +5819,7 @@ public class GameCanvas extends Canvas implements Runnable {
         
         if(source != null){
             // 被击退方向与攻击方向一致.
-            if(target.state != 5){
+            if(target.state != DYING){
                 // Knockback is 2 px horizontally and 1 px vertically with the sign of the source's
                 // velocity; a still source gives no push on that axis.
                 target.dx = (source.dx > 0) ? 2 : (source.dx < 0) ? -2 : 0;
@@ -6031,7 +6031,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     // by 4 move on the other axis.
                     if(r % 4 != 0
                     && ( (index != 7 && enemy.timer % 2 == 0) || (index == 7 && enemy.timer == 0) )
-                    && enemy.state != 2 && enemy.state != 4 && enemy.state != 5){
+                    && enemy.state != 2 && enemy.state != 4 && enemy.state != DYING){
                         if(r % 3 != 0){
                             fleeHorizontally(enemy, player);
                         }else{
@@ -6042,12 +6042,12 @@ public class GameCanvas extends Canvas implements Runnable {
                     else
                     if( r % 4 == 0
                     && ( (index != 7 && enemy.timer % 2 == 0) || (index == 7 && enemy.timer == 0) )
-                    && enemy.state != 2 && enemy.state != 4 && enemy.state != 5)
+                    && enemy.state != 2 && enemy.state != 4 && enemy.state != DYING)
                         fleeVertically(enemy, player);
                 }else{
                     if(r % 4 != 0
                     && ( (index != 7 && enemy.timer % 2 == 0) || (index == 7 && enemy.timer == 0) )
-                    && enemy.state != 2 && enemy.state != 4 && enemy.state != 5){
+                    && enemy.state != 2 && enemy.state != 4 && enemy.state != DYING){
                         if(r % 3 != 0){
                             fleeVertically(enemy, player);
                         }else{
@@ -6057,7 +6057,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     else
                     if( r % 4 == 0
                     && ( (index != 7 && enemy.timer % 2 == 0) || (index == 7 && enemy.timer == 0) )
-                    && enemy.state != 2 && enemy.state != 4 && enemy.state != 5)
+                    && enemy.state != 2 && enemy.state != 4 && enemy.state != DYING)
                         fleeHorizontally(enemy, player);
                 }
             }
@@ -6240,7 +6240,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
     
     private void stopEntity(Skill actor){
-        actor.state = 0;
+        actor.state = IDLE;
         actor.timer = 0;
         actor.dx = (actor.dy = 0);
     }
@@ -6279,12 +6279,12 @@ public class GameCanvas extends Canvas implements Runnable {
         // Stages run up to 5; the sixth call sets state 100 and loads nothing.
         chapter++;
         if(chapter > 5)
-            state = 100;
+            state = INIT_STORY;
         else{
             // The stage is loaded before state and stateTimer are reset, so the first frame of
             // state 1 sees the new map.
             loadStage();
-            state = 1;
+            state = GAME;
             stateTimer = (0);
         }
     }
@@ -6570,7 +6570,7 @@ public class GameCanvas extends Canvas implements Runnable {
             // Leaving the offer this way clears Game.purchaseOpen and resets the scroll fields to
             // state 44 and stateTimer 0.
             Game.purchaseOpen = false;
-            state = 44;
+            state = MISSION_FAILED;
             stateTimer = 0;
         }
        } else if (1 == Game.purchaseStep) { // 发送购买信息
@@ -6593,7 +6593,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
        } else if (3 == Game.purchaseStep && Game.leftSoftPressed) { // 购买失败
         Game.purchaseOpen = false;
-            state = 44;
+            state = MISSION_FAILED;
             stateTimer = 0;
        }
     }

@@ -997,7 +997,7 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     /**
      * handleReviveInput resets stateTimer to 0 and state to 44 when it clears Game.purchaseOpen from
-     * the offer step (debugMode branch) or from the failure step.
+     * the offer step (rightSoftPressed branch) or from the failure step.
      */
     static int stateTimer;
     /**

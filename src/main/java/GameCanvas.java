@@ -4144,7 +4144,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * Holds one Integer per camera segment, filled by startMechanism and cleared by stepMechanism
      * when it finishes.
      */
-    static Vector segmentLengths = new Vector<>();
+    static Vector segmentLengths = new Vector();
     Image[][] images;
     Image foreground;
 
